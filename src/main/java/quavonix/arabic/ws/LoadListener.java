@@ -1,0 +1,30 @@
+package quavonix.arabic.ws;
+
+final class LoadListener implements DownloadListener {
+	final Audio535612 activity;
+	final AudioItem item;
+
+	LoadListener(Audio535612 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(String link, int status) {
+		// Statuses -3 and -1 both record the link as streamLink. Any other status is ignored.
+		switch (status) {
+		case -3:
+			activity.streamLink = link;
+			break;
+		case -1:
+			activity.streamLink = link;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(quavonix.arabic.ws.StreamStats result) {
+		Audio535612.handleDownloadResult(activity, item, result);
+	}
+
+}

@@ -1,0 +1,22 @@
+package quavonix.arabic.ws;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Radio61819$18 implements Runnable {
+
+    final Radio61819 this$0;
+
+    Radio61819$18(Radio61819 radio) {
+        this.this$0 = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

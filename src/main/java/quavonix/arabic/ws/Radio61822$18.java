@@ -1,0 +1,25 @@
+package quavonix.arabic.ws;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of track info.
+ */
+final class Radio61822$18 implements Runnable
+{
+
+	final Radio61822	this$0;
+
+	Radio61822$18(Radio61822 radio61822)
+	{
+		this$0 = radio61822;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Radio61822 serves as the Context for the toast.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,19 @@
+package quavonix.arabic.ws;
+
+import android.widget.Toast;
+
+final class Radio61827$18 implements Runnable {
+    final Radio61827 radio;
+
+    Radio61827$18(Radio61827 sdialog1cs) {
+        super();
+        this.radio = sdialog1cs;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package quavonix.arabic.ws;
+
+final class Radio61830$15 implements StreamInfoTask.DownloadListener {
+    final Radio61830 radio;
+    final AudioItem item;
+
+        Radio61830$15(Radio61830 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onBadResponse(String html, int statusCode) {
+            // Only status codes -3 and -1 keep the response body. Every other bad response is
+            // ignored.
+            if ((-3 == statusCode) || (-1 == statusCode)) {
+                radio.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public final void onSuccess(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
+        }
+    }

@@ -1,0 +1,21 @@
+package quavonix.arabic.ws;
+
+import android.widget.Toast;
+
+final class Radio61835$18 implements Runnable
+{
+    final Radio61835 this$0;
+
+    Radio61835$18(Radio61835 radio61835)
+    {
+        this$0 = radio61835;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

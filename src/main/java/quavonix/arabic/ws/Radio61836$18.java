@@ -1,0 +1,18 @@
+package quavonix.arabic.ws;
+
+import android.widget.Toast;
+
+final class Radio61836$18 implements Runnable {
+	final Radio61836 radio;
+
+	Radio61836$18(final Radio61836 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

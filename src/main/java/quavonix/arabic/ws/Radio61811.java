@@ -738,7 +738,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean showWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showWhenReady = false;
         }
         startProgressWhenReady = showWhenReady;
@@ -749,7 +749,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

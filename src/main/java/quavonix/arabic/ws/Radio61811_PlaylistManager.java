@@ -252,7 +252,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							// Failed to load the playlist
@@ -263,7 +263,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 							// from missing files.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -346,7 +346,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 
 							// Runs after the EXPANDED broadcast, so status then moves on to SAVING
@@ -445,7 +445,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 				intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				// Skips the error path below.
 				return;
 			} catch (IOException ex) {
@@ -472,7 +472,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 }

@@ -446,7 +446,7 @@ public class Radio61815 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -458,7 +458,7 @@ public class Radio61815 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 

@@ -235,7 +235,7 @@ public class Radio61815_PlaylistManager extends IntentService {
         if (displayName != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, displayName);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -269,7 +269,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -421,7 +421,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         } else {
                             final String playlistID = newPlaylist.id;
                             if (newPlaylist != null) {
@@ -435,7 +435,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                                         = newPlaylist;
                                 loadIntent.putExtra(EXTRA_FILENAME, fileName);
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-                                broadcaster.a(loadIntent);
+                                broadcaster.sendBroadcast(loadIntent);
                             }
                         }
                     }
@@ -525,7 +525,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(expandIntent);
+                                broadcaster.sendBroadcast(expandIntent);
                             }
                             // Saving runs after the EXPANDED broadcast. It moves the status on to
                             // SAVING and then to SAVED or ERROR_SAVING.

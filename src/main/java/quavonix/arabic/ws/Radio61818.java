@@ -883,7 +883,7 @@ public class Radio61818 extends AndromoActivity
 
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          activate = false;
       }
       else
@@ -895,7 +895,7 @@ public class Radio61818 extends AndromoActivity
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       progressActive = false;
    }
 

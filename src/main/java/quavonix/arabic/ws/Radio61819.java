@@ -692,7 +692,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -701,7 +701,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a parked request cannot start the spinner after the
 		// work has finished.
@@ -1072,7 +1072,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by its which argument.
-		Dialog dlg = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c();
+		Dialog dlg = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
 
@@ -1916,7 +1916,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater factory = LayoutInflater.from(Radio61819.this);
 			int dlgLayout = R.layout.audio_track_info;
 			trackInfoView = factory.inflate(dlgLayout, null);
-			final Dialog dialog = new AlertDialog.Builder(Radio61819.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			final Dialog dialog = new AlertDialog.Builder(Radio61819.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
@@ -1926,7 +1926,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			dlg = dialog;
 			break;
 		}

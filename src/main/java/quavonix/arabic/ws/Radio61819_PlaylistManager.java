@@ -172,7 +172,7 @@ public class Radio61819_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -204,7 +204,7 @@ public class Radio61819_PlaylistManager extends IntentService
 				
 				intent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Return here so the error path below runs only on failure.
 				return;
 			}
@@ -340,7 +340,7 @@ public class Radio61819_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else
 				{					
@@ -358,7 +358,7 @@ public class Radio61819_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public class Radio61819_PlaylistManager extends IntentService
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding)

@@ -672,7 +672,7 @@ public class Radio61823 extends AndromoActivity
     private void startRefreshProgress() {
         boolean needProgressOnActionBar = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressOnActionBar = false;
         }
 
@@ -681,7 +681,7 @@ public class Radio61823 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }

@@ -324,7 +324,7 @@ public class Radio61823_PlaylistManager extends IntentService
     	        				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
     	        						playlistFromFile.id);
-    	        				broadcastManager.a(broadcastIntent);
+    	        				broadcastManager.sendBroadcast(broadcastIntent);
     	        			}
     	        		} 
     	        		else 
@@ -340,7 +340,7 @@ public class Radio61823_PlaylistManager extends IntentService
     	        			broadcastIntent.putExtra(EXTRA_STATUS,
     	        					status.name());
     	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	        			broadcastManager.a(broadcastIntent);
+    	        			broadcastManager.sendBroadcast(broadcastIntent);
     	        		}
     	        	} // if cancelled
     	        	else
@@ -445,7 +445,7 @@ public class Radio61823_PlaylistManager extends IntentService
         				Radio61823_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
         						expandedPlaylist.id);
-        				broadcastManager.a(broadcastIntent);
+        				broadcastManager.sendBroadcast(broadcastIntent);
     	        	}
     	        	// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
     	        	// SAVED or ERROR_SAVING.
@@ -578,7 +578,7 @@ public class Radio61823_PlaylistManager extends IntentService
 		        					BROADCAST_PLAYLIST_SAVED);
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        	broadcastManager.a(broadcastIntent);
+		        	broadcastManager.sendBroadcast(broadcastIntent);
 		        	// Returns on success; every other path falls through to ERROR_SAVING.
 		        	return;
 		    	} 
@@ -604,7 +604,7 @@ public class Radio61823_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 }

@@ -738,9 +738,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 trackInfoView = factory.inflate(quavonix.arabic.ws.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(quavonix.arabic.ws.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(quavonix.arabic.ws.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -750,7 +750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -758,7 +758,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3:
@@ -3324,7 +3324,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -3336,7 +3336,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressNeeded = false;
         }
 
@@ -3420,11 +3420,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         // One listener serves both buttons and tells them apart by the button code. Cancelling the
         // dialog goes to cancelListener.
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 }

@@ -138,7 +138,7 @@ public class Radio61824_PlaylistManager extends IntentService {
         i.putExtra(STATUS, status.name());
         if (filename != null) i.putExtra(FILENAME, filename);
         if (id != null) i.putExtra(PLAYLIST_ID, id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -165,7 +165,7 @@ public class Radio61824_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Radio61824_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bintent.putExtra(FILENAME, filename);
                     bintent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             } else {
                 bintent = new Intent();
@@ -271,7 +271,7 @@ public class Radio61824_PlaylistManager extends IntentService {
                 // The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
                 bintent.putExtra(STATUS, status.name());
                 bintent.putExtra(FILENAME, filename);
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expansion works on currentPlaylist. With none set, control falls through to
@@ -334,7 +334,7 @@ public class Radio61824_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = newPl;
                         bintent.putExtra(PLAYLIST_ID, newPl.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                     // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING, within
                     // this same intent.

@@ -474,11 +474,11 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		new AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
     /**
      * Callback from the track-info tasks. It is posted to the main-thread handler because the
@@ -1051,7 +1051,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshProgress() {
         boolean needProgress = (refreshItem == null);
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         progressPending = needProgress;
     }
     /**
@@ -1059,7 +1059,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1638,9 +1638,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1652,7 +1652,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case INFO_TASK:
             {

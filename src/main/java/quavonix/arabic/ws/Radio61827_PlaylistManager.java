@@ -313,7 +313,7 @@ public class Radio61827_PlaylistManager extends IntentService {
           loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
           loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
         } else {
           final Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -324,7 +324,7 @@ public class Radio61827_PlaylistManager extends IntentService {
                                 status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME,
                                 playlistFile);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -406,7 +406,7 @@ public class Radio61827_PlaylistManager extends IntentService {
             Radio61827_PlaylistManager.currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
         // Runs synchronously here, moving the status from EXPANDED to SAVING and then to SAVED or
         // ERROR_SAVING.
@@ -460,7 +460,7 @@ public class Radio61827_PlaylistManager extends IntentService {
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME,
                              playlistFile);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
       } else {
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(playlistFile, null);
@@ -484,7 +484,7 @@ public class Radio61827_PlaylistManager extends IntentService {
       if (playlistId != null) {
         errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
     }
 
 

@@ -1604,7 +1604,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1617,7 +1617,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 

@@ -104,7 +104,7 @@ public class Radio61828_PlaylistManager extends IntentService {
         if (newPlaylistId != null) {
             intent.putExtra(ARG_PLAYLIST_ID, newPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(ARG_FILENAME, filename);
                                 intent2.putExtra(ARG_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         }
                         else {
@@ -145,7 +145,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                             intent3.addCategory(Intent.CATEGORY_DEFAULT);
                             intent3.putExtra(ARG_STATUS, status.name());
                             intent3.putExtra(ARG_FILENAME, filename);
-                            broadcastManager.a(intent3);
+                            broadcastManager.sendBroadcast(intent3);
                         }
                     }
                     else {
@@ -220,7 +220,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = toPlaylist;
                             intent2.putExtra(ARG_PLAYLIST_ID, toPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -326,7 +326,7 @@ public class Radio61828_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PRE + "PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(ARG_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();

@@ -894,7 +894,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean needRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRefresh = false;
         }
         progressStarted = needRefresh;
@@ -902,7 +902,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

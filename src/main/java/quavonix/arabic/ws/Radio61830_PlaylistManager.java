@@ -21,7 +21,7 @@ public class Radio61830_PlaylistManager extends IntentService {
      * is replaced only after a successful load or expand.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
@@ -71,7 +71,7 @@ public class Radio61830_PlaylistManager extends IntentService {
             i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -134,7 +134,7 @@ public class Radio61830_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                             currentPlaylist = localPlaylist;
                             i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -186,7 +186,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,7 +253,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = tempPlaylist;
                                 i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.PLAYLIST_ID", tempPlaylist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                             // The save runs after the EXPANDED broadcast, and its own SAVED or
                             // error broadcast follows it.
@@ -348,7 +348,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                 i.setAction("quavonix.arabic.ws.Radio61830.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

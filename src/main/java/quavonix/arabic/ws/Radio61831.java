@@ -386,7 +386,7 @@ public class Radio61831 extends AndromoActivity implements
         pendingPermissionType = itemIndex;
 
         // Writing external storage requires a permission.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -481,10 +481,10 @@ public class Radio61831 extends AndromoActivity implements
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        (new android.support.v7.app.c.a_2(this)).b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c()
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -727,7 +727,7 @@ public class Radio61831 extends AndromoActivity implements
         // onCreateOptionsMenu then repeats this call once the item is found.
         boolean startSpinnerNow = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = startSpinnerNow;
     }
@@ -736,7 +736,7 @@ public class Radio61831 extends AndromoActivity implements
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any stored request so onCreateOptionsMenu will not apply it later.
         refreshSpinning = false;
@@ -1577,10 +1577,10 @@ public class Radio61831 extends AndromoActivity implements
                 // Create the track info dialog
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     // Closing the dialog clears the flag so it is not restored
@@ -1594,7 +1594,7 @@ public class Radio61831 extends AndromoActivity implements
                                     }
 
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1602,7 +1602,7 @@ public class Radio61831 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
             case 3:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));

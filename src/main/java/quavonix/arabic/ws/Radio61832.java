@@ -303,11 +303,11 @@ public class Radio61832 extends AndromoActivity implements
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dlg = new AlertDialog.Builder(this)
-				.b(msg)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 
 		dlg.show();
 	}
@@ -346,7 +346,7 @@ public class Radio61832 extends AndromoActivity implements
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -364,7 +364,7 @@ public class Radio61832 extends AndromoActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1256,9 +1256,9 @@ public class Radio61832 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// OK and cancel both clear the flag, so a later state save does
@@ -1272,7 +1272,7 @@ public class Radio61832 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DLG_GETTING_INFO:

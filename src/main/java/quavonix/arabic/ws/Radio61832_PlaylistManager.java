@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	private volatile boolean cancelled;
 	
@@ -140,13 +140,13 @@ public class Radio61832_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 							setCurrentPlaylist(pls);
 							response.putExtra(EXTRA_FILENAME, filename);
 							response.putExtra(EXTRA_PLAYLIST_ID, pls.playlistId);
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 					} else {
 						Intent response = new Intent();
@@ -208,7 +208,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(response);
+						broadcaster.sendBroadcast(response);
 					}
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -269,7 +269,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(pls);
 							response.putExtra(EXTRA_PLAYLIST_ID, pls.playlistId);
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(pls, filename);
@@ -320,7 +320,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 					response.setAction(BROADCAST_PLAYLIST_SAVED);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(response);
+					broadcaster.sendBroadcast(response);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

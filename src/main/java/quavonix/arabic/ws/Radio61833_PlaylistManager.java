@@ -269,7 +269,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                             Radio61833_PlaylistManager.lastPlaylist = playlist;
                             playlistLoadedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(playlistLoadedIntent);
+                            this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else {
@@ -280,7 +280,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                         // or LOADING when the loader stopped without an exception.
                         playlistNotLoadedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(playlistNotLoadedIntent);
+                        this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else {
@@ -345,7 +345,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                             // Replaces the source, so a later SAVE writes the expanded playlist.
                             Radio61833_PlaylistManager.lastPlaylist = expansion;
                             playlistExpandedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_PLAYLIST_ID, expansion.id);
-                            this.broadcastManager.a(playlistExpandedIntent);
+                            this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The status then goes EXPANDED, SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -389,7 +389,7 @@ public class Radio61833_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Radio61833_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -412,7 +412,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(Radio61833_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
                 playlistSavedIntent.putExtra(Radio61833_PlaylistManager.EXTRA_FILENAME, filename);
-                this.broadcastManager.a(playlistSavedIntent);
+                this.broadcastManager.sendBroadcast(playlistSavedIntent);
                 return;
             }
             catch (IOException e) {

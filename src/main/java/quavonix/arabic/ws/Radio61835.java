@@ -698,9 +698,9 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -712,7 +712,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1979,11 +1979,11 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2098,7 +2098,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshProgress() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		startProgressWhenReady = startProgress;
@@ -2106,7 +2106,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 

@@ -724,10 +724,10 @@ public class Radio61836
         		trackInfoView = LayoutInflater.from(this)
         			.inflate(R.layout.audio_track_info, null);
 
-        		android.support.v7.app.c dialog = (new android.support.v7.app.c.a(this))
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView)
-        			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        		android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int which)
 						{
 							// Cleared on OK and on cancel, so onSaveInstanceState no longer
@@ -735,13 +735,13 @@ public class Radio61836
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dlg)
 						{
 							showingTrackInfo = false;
 						}
 					})
-        			.c();
+        			.create();
         		retVal = dialog;
         		break;
         	}
@@ -2374,13 +2374,13 @@ public class Radio61836
 	private void showPermissionDialog(String rationaleMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves OK and Cancel and tells them apart by the button argument.
-		android.support.v7.app.c.a dlgBuilder = (new android.support.v7.app.c.a(this))
-			.b(rationaleMessage)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder dlgBuilder = (new android.support.v7.app.AlertDialog.Builder(this))
+			.setMessage(rationaleMessage)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = dlgBuilder.c();
+		android.support.v7.app.AlertDialog dialog = dlgBuilder.create();
 		dialog.show();
 	}
 
@@ -2829,7 +2829,7 @@ public class Radio61836
 		refreshProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		}
 	}
@@ -2837,7 +2837,7 @@ public class Radio61836
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgress = false;
 	}
 

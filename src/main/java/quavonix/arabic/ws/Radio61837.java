@@ -1251,7 +1251,7 @@ public class Radio61837
 			// startProgressWhenReady survives in the instance state, so a spin requested before
 			// the menu exists, or across a rotation, is picked up in onCreateOptionsMenu.
 			startProgressWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 			startProgressWhenReady = true;
@@ -1260,7 +1260,7 @@ public class Radio61837
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared even when there is no menu item, so a deferred start is cancelled too.
 		startProgressWhenReady = false;
 	}
@@ -2290,11 +2290,11 @@ public class Radio61837
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(msg)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+		AlertDialog dialog = builder.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 		dialog.show();
 	}
 
@@ -2403,9 +2403,9 @@ public class Radio61837
 				// its scroll offset.
 				trackInfoView = factory.inflate(quavonix.arabic.ws.R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(quavonix.arabic.ws.R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(quavonix.arabic.ws.R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
@@ -2419,7 +2419,7 @@ public class Radio61837
 							showingTrackInfo = false;
 						}
 					});
-				Dialog dialog = builder.c();
+				Dialog dialog = builder.create();
 				return dialog;
 			}
 			case DIALOG_PROGRESS:

@@ -196,7 +196,7 @@ public class Radio61837_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(Radio61837_PlaylistManager.EXTRA_STATUS, status.name());
                             i.putExtra(Radio61837_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             onPlaylistLoaded(result, filename);
                         }
@@ -285,7 +285,7 @@ public class Radio61837_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the expanded result.
             setCurrentPlaylist(result);
             i.putExtra(Radio61837_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         if (saveAfterExpanding) {
             savePlaylist(result, saveFilename);
@@ -303,7 +303,7 @@ public class Radio61837_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Radio61837_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Radio61837_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(Radio61837_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 e.printStackTrace();
@@ -376,7 +376,7 @@ public class Radio61837_PlaylistManager extends IntentService {
 			setCurrentPlaylist(result);
 			i.putExtra(Radio61837_PlaylistManager.EXTRA_FILENAME, filename);
 			i.putExtra(Radio61837_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -324,7 +324,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // The request type and list index are kept in fields because the permission answer comes
         // back later in onRequestPermissionsResult, which needs both. Every path that ends the
         // request resets them to -1.
-        if ( android.support.v4.content.a_2.checkSelfPermission(this,
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
         {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -408,11 +408,11 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
     {
         // One listener is given for both buttons. Callers tell them apart by checking which for
         // BUTTON_POSITIVE.
-        new android.support.v7.app.c.a_2(this).b(message)
-                                              .a(android.R.string.ok, listener)
-                                              .b(android.R.string.cancel, listener)
-                                              .a(cancelListener)
-                                              .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                              .setPositiveButton(android.R.string.ok, listener)
+                                              .setNegativeButton(android.R.string.cancel, listener)
+                                              .setOnCancelListener(cancelListener)
+                                              .create()
                                               .show();
     }
 
@@ -1044,7 +1044,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // the refresh item.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             inflate = false;
         }
         progressWhenReady = inflate;
@@ -1062,7 +1062,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag keeps a menu rebuilt later from re-running updateRefreshAction.
         progressWhenReady = false;
     }
@@ -1806,7 +1806,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio61838_activity_title);
 
         // Configure the main content section
@@ -1966,9 +1966,9 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                               .inflate(
                                                       R.layout.audio_track_info,
                                                       null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                                                    .a(trackInfoView)
-                                                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                    .setView(trackInfoView)
+                                                    .setPositiveButton(
                                                             android.R.string.ok,
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -1979,7 +1979,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                                                 }
                                                             }
                                                     )
-                                                    .a(
+                                                    .setOnCancelListener(
                                                             new DialogInterface.OnCancelListener() {
                                                                 @Override
                                                                 public final void onCancel(
@@ -1988,7 +1988,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                                                 }
                                                             }
                                                     )
-                                                    .c();
+                                                    .create();
             }
             case 3:
             {
@@ -2645,7 +2645,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if ( audioReceiver != null )
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if ( ringtoneReceiver == null )
         {
@@ -2655,7 +2655,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null )
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if ( playlistReceiver == null )
         {
@@ -2671,7 +2671,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // Update the UI
         syncPlaybackUi();
@@ -2700,17 +2700,17 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         }
         if ( audioReceiver != null )
         {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if ( ringtoneReceiver != null )
         {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if ( playlistReceiver != null )
         {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Views cached in fields are dropped so they are looked up again after the activity

@@ -1000,7 +1000,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean refreshProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
         startProgressWhenReady = refreshProgress;
@@ -1018,7 +1018,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is also cleared, so a later menu creation does not restart the
         // animation.

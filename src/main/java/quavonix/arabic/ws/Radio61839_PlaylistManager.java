@@ -146,7 +146,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					// The status name says why nothing was loaded: STALE, NOT_FOUND,
@@ -156,7 +156,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -237,7 +237,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 							// from file.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						
 						// Saving happens after the EXPANDED broadcast, so listeners see that
@@ -338,7 +338,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				
 				return;
 			} catch (IOException ioe) {
@@ -366,7 +366,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

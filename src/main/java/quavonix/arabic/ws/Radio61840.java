@@ -740,7 +740,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    progressPending = false;
 		} else {
 			progressPending = true;
@@ -749,7 +749,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred start cannot fire after the work has
 		// finished.

@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

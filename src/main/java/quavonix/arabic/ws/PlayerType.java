@@ -1,0 +1,6 @@
+package quavonix.arabic.ws;
+
+/** How a screen plays its tracks. */
+public enum PlayerType {
+    STREAM
+}

@@ -1,10 +1,10 @@
 package quavonix.arabic.ws;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback535612 implements TrackInfoCallback {
 	final Audio535612 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio535612 audio, AudioItem item) {
+	TrackInfoCallback535612(Audio535612 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}
@@ -19,14 +19,14 @@ final class TrackInfoCallback implements TrackInfoListener {
 		if (trackInfo != null) {
 			activity.infoArtist = trackInfo.artist;
 			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.infoGenre = trackInfo.year;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
 			activity.infoGenre = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 		Audio535612.updateTrackInfoViews(activity);
 		// Set only after the views are filled, and before dialog 2 is shown.
 		activity.trackInfoReady = true;

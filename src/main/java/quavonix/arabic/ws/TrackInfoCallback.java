@@ -1,37 +1,8 @@
 package quavonix.arabic.ws;
 
-final class TrackInfoCallback implements TrackInfoListener {
-	final Audio535612 activity;
-	final AudioItem item;
+/** Receives the tags read by {@link FileInfoTask} or {@link AssetInfoTask}, on the main thread. */
+interface TrackInfoCallback {
 
-	TrackInfoCallback(Audio535612 audio, AudioItem item) {
-		activity = audio;
-		this.item = item;
-	}
-
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-		// genre as empty strings, never null.
-		activity.removeDialog(3);
-		Audio535612.resetTrackDialog(activity);
-		activity.infoTitle = item.title;
-		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
-		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
-		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio535612.updateTrackInfoViews(activity);
-		// Set only after the views are filled, and before dialog 2 is shown.
-		activity.trackInfoReady = true;
-		Audio535612.hideLoadingState(activity);
-		activity.showDialog(2);
-	}
-
+    /** @param info the tags, or null when the file could not be read */
+    void onTrackInfo(TrackInfo info);
 }

@@ -164,12 +164,12 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -181,7 +181,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                     Playlist p = audioService.getPlaylist();
                     // The service takes this playlist when it has none or an empty one. Player
                     // type 3 is set every time this activity hands the service a playlist.
-                    if ((p == null) || (p.getCount() == 0)) {
+                    if ((p == null) || (p.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -190,7 +190,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                         // When the service already plays a matching playlist, its instance is
                         // adopted here and in the adapter. The activity, the adapter and the
                         // service then share one Playlist object and one current index.
-                        if (playlist.matches(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -227,7 +227,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.open("audio_cache.dat");
             cacheService.loadIfNotMissing("Radio61811_cache.dat");
@@ -315,28 +315,28 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             // Does nothing unless there is both a playlist and a bound cache service.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                // Online and Wi-Fi state are read once per pass, not once per item.
-                boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                // Storage and Wi-Fi state are read once per pass, not once per item.
+                boolean online = NetworkState.isCacheAvailable();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is compared instead
                     // of the service's current item. isCurrent then has no effect below, because
                     // isPlaylist is false.
-                    AudioItem current = (isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.getEmpty());
-                    int count = radio.playlist.getCount();
+                    AudioItem current = (isPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
+                    int count = radio.playlist.size();
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the pass between items.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.sameAs(current);
+                            boolean isCurrent = playlistItem.isSameAs(current);
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                // A flagged entry is unflagged when its file is gone. Being
-                                // offline also counts as gone, because exists is false whenever
-                                // online is false.
+                                // A flagged entry is unflagged when its file is gone. Unreadable
+                                // storage also counts as gone, because exists is false whenever
+                                // online (the storage flag) is false.
                                 if (cacheItem.flagged) {
                                     boolean exists = online && radio.cachedFileExists(cacheItem.filename);
                                     if (!exists) {
@@ -346,8 +346,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
                                     // An unflagged DOWNLOADED entry is flagged if its file exists,
-                                    // otherwise reset to NONE. When offline it is always reset to
-                                    // NONE.
+                                    // otherwise reset to NONE. Without readable storage it is
+                                    // always reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = online && radio.cachedFileExists(cacheItem.filename);
                                         if (exists) {
@@ -363,7 +363,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                                 // are playable and not live.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isPlayable() && (!playlistItem.type.isLive())) {
+                                    if (playlistItem.isDownloadable() && (!playlistItem.type.isLiveStream())) {
                                         radio.cacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
@@ -399,7 +399,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // No service is bound: the same file reconciliation runs without any
                     // playback-state updates.
-                    int count = radio.playlist.getCount();
+                    int count = radio.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
@@ -503,7 +503,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                     // zeroes the progress until positions arrive.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkHandler != null) && (timeCurrentView != null)) {
@@ -557,7 +557,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 // empty title unless the title already reads no-track.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
@@ -596,7 +596,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 boolean setAudioServicePlaylist = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if ((p == null) || (p.matches(playlist))) {
+                    if ((p == null) || (p.isSamePlaylist(playlist))) {
                         setAudioServicePlaylist = true;
                     }
                 }
@@ -619,7 +619,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                     syncPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
                                     blinkHandler.start();
                                 }
@@ -635,7 +635,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 boolean setAudioServicePlaylist = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if ((p == null) || (p.matches(playlist))) {
+                    if ((p == null) || (p.isSamePlaylist(playlist))) {
                         setAudioServicePlaylist = true;
                     }
                 }
@@ -715,7 +715,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -775,11 +775,11 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.arabic.ws.Radio61811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio61811_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Kept identical to the id used in onCreate.
-        playlistExpander.id = "Radio61811/radio_playlist_347786_271569_61811";
+        playlistExpander.path = "Radio61811/radio_playlist_347786_271569_61811";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio61811_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61811_track_files);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61811_track_titles);
@@ -815,19 +815,19 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.ensureInitialized();
-                    if (!svcPlaylist.sameAs((Object) this.playlist)) {
-                        if (!svcPlaylist.matches(playlist)) {
+                    Playlist.prepare();
+                    if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+                        if (!svcPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         int index = svcPlaylist.getCurrentIndex();
-                        if ((index == -1) || (!AudioItem.sameAs(svcPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                        if ((index == -1) || (!AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))) {
                             index = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = playlist.indexOf(currentItem.uri);
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -836,7 +836,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // Runs for both the identical case and the matching case.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getState();
                 }
                 // Also reached when the service had no playlist.
                 audioService.setPlaylist(playlist);
@@ -848,18 +848,18 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fills the info dialog fields. With stream stats, the title gets the current song after a
      * blank line, e.g. "Station", two line separators, "Song". The stats section lists status,
-     * current and unique listeners, peak, max and bitrate, one per line. A streamStatus of 0 reads
+     * current and unique listeners, peak, max and bitrate, one per line. A status of 0 reads
      * as offline and any other value as online. getSongTitle() must not return null. Artist, album
      * and year are always empty here, so those sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, StreamStats stats) {
         String shoutcast;
-        if ((stats != null) && (stats != StreamStats.getEmpty())) {
+        if ((stats != null) && (stats != StreamStats.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -906,6 +906,95 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     private boolean hasNewTrackHtml(String url) {
         // A null url counts as not new.
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Receives the status page of a live item. On -1 (unreachable) or -3 (not a status page) the
+     * url is stored in lastBadHtml, so the next request for it skips the fetch. The result, null
+     * after an error, goes to showTrackInfo, which swaps dialog 3 for dialog 2.
+     */
+    static final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
+        private final Radio61811 radio;
+        private final AudioItem item;
+
+        StreamInfoCallback(Radio61811 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if ((code == -1) || (code == -3)) {
+                radio.lastBadHtml = url;
+            }
+        }
+
+        @Override
+        public void onResult(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
+        }
+    }
+
+    /**
+     * Receives the tags of a file or asset item, on the main thread, and swaps dialog 3 for dialog
+     * 2. Title and description come from the item. A null result (unreadable file) leaves artist,
+     * album and year empty, which hides their rows.
+     */
+    static final class LocalInfoCallback implements TrackInfoCallback {
+        private final Radio61811 radio;
+        private final AudioItem item;
+
+        LocalInfoCallback(Radio61811 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = (info != null) ? info.artist : "";
+            radio.trackInfoAlbum = (info != null) ? info.album : "";
+            radio.trackInfoYear = (info != null) ? info.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** The asset could not be opened: dialog 2 shows what the item itself holds. */
+    static final class AssetErrorRunnable implements Runnable {
+        private final Radio61811 radio;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Radio61811 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.showTrackInfo(item, StreamStats.empty());
+        }
+    }
+
+    /** Dialog 3 was shown with no pending item: it is closed and the user told. */
+    static final class NoItemRunnable implements Runnable {
+        private final Radio61811 radio;
+
+        NoItemRunnable(Radio61811 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -964,7 +1053,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         // Color.WHITE is 0xFFFFFFFF, which is -1 as an int, so a fresh activity always loads the
         // theme accent color here.
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         // True when a track info dialog was open or still fetching before recreation. Such a
         // restore loads the playlist with max age 0.
@@ -1008,12 +1097,12 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(Radio61811.this, R.array.Radio61811_track_types, R.array.Radio61811_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio61811/radio_playlist_347786_271569_61811";
-                playlistExpander = playlistExpander.withResources(Radio61811.this, R.array.Radio61811_track_files, R.array.Radio61811_track_titles, R.array.Radio61811_track_descriptions, R.array.Radio61811_track_types);
+                playlistExpander.path = "Radio61811/radio_playlist_347786_271569_61811";
+                playlistExpander = playlistExpander.fromResources(Radio61811.this, R.array.Radio61811_track_files, R.array.Radio61811_track_titles, R.array.Radio61811_track_descriptions, R.array.Radio61811_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaybackMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             } else {
@@ -1033,7 +1122,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1089,7 +1178,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Restores the list scroll to
      * the "listIndex" saved by savePlaybackState. A pending auto-play runs only when the service
-     * is loading, or is paused on a different playlist. autoPlayTrack is cleared either way, while
+     * is stopped, or is paused on a different playlist. autoPlayTrack is cleared either way, while
      * pendingAutoPlay is cleared only when one of the auto-play cases was handled.
      */
     private void refreshPlaylistAdapter() {
@@ -1115,14 +1204,14 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist)) {
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist)) {
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                         playTrackAt(0);
                     }
                 }
@@ -1352,7 +1441,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 // failed. In that case the dialog opens with empty stats. Other items read
                 // metadata from an asset or a file.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isLive()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         if (hasNewTrackHtml(pendingTrackItem.uri)) {
                             AudioItem audioItem = pendingTrackItem;
                             pendingTrackItem = audioItem;
@@ -1362,7 +1451,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                             task.execute(pendingTrackItem.uri);
                         }
                         else {
-                            showTrackInfo(pendingTrackItem, StreamStats.getEmpty());
+                            showTrackInfo(pendingTrackItem, StreamStats.empty());
                         }
                     }
                     else {
@@ -1471,8 +1560,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's title and, for a remote item, its uri. Failing that it
                 // uses the playlist's current item, and then the default share description.
                 String nowPlaying = "";
-                if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1526,7 +1615,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
 
 
     private String getDefaultShareDescription() {
-        return AccentColors.describe(this, accentColor);
+        return ColorUtils.getColorName(this, accentColor);
     }
 
     /**
@@ -1718,8 +1807,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio61811_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio61811_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1743,7 +1832,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.matches(aPlaylist);
+                boolean playing = playlist.isSamePlaylist(aPlaylist);
                 return playing;
             }
         }
@@ -1886,9 +1975,9 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlaylistPlaying()) {
                 int position = -1;
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1996,7 +2085,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this list, the service changes track. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio61811.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio61811.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2018,7 +2107,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     @SuppressWarnings("unchecked")
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2145,7 +2234,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     CharSequence textForToast = getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType));
                     Toast.makeText(this, textForToast, Toast.LENGTH_LONG).show();
                     return;
@@ -2346,7 +2435,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The item id carries the track position and the group id selects the action.
-     * onCreateTrackMenu adds groups 6 (info), 1, 2 and 3 (ringtone, notification, alarm) and 4
+     * onCreateContextMenu adds groups 6 (info), 1, 2 and 3 (ringtone, notification, alarm) and 4
      * (share). An id of -1 goes to super.
      */
     @Override
@@ -2417,7 +2506,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // Showing dialog 3 starts the fetch in onPrepareDialog.
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -2432,8 +2521,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = matchingPlaylist && playlist.isSelectable(position);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = matchingPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2444,8 +2533,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = matchingPlaylist && playlist.isSelectable(position);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = matchingPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2458,8 +2547,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 // Force track to start from beginning now
                 if ((audioService != null) && (playlist != null)) {
                     boolean progressReset = false;
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = matchingPlaylist && playlist.isSelectable(position);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = matchingPlaylist && playlist.isCurrentIndex(position);
                     // For the current track the player seeks to 0 as well. For any other track
                     // only the stored progress is reset, and only when a cache service is bound.
                     if (isCurrentTrack) {
@@ -2467,13 +2556,13 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         progressReset = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             progressReset = true;
                         }
                     }
@@ -2490,8 +2579,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isStreaming = audioItem.type.isLive();
-                        if (audioItem.isPlayable() && !isStreaming) {
+                        boolean isStreaming = audioItem.type.isLiveStream();
+                        if (audioItem.isDownloadable() && !isStreaming) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so neither replaces another one built from an
                             // equal intent.
@@ -2506,7 +2595,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
                             intent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio61811_PlaylistManager.getActionPrefix());
@@ -2548,8 +2637,8 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isStreaming = audioItem.type.isLive();
-                        if (audioItem.isPlayable() && !isStreaming) {
+                        boolean isStreaming = audioItem.type.isLiveStream();
+                        if (audioItem.isDownloadable() && !isStreaming) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -2597,7 +2686,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
      * cases in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -2646,7 +2735,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2662,7 +2751,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.Set;
  *   GET any other path   the file's audio looped as an endless stream, audio/mpeg, paced at its bitrate
  * </pre>
  *
- * Listening only on the loopback address; an emulator reaches it as 10.0.2.2. Current listeners are
+ * Listening only on the loopback address. Current listeners are
  * the open stream connections, unique the distinct client addresses among them, peak the most seen
  * at once, max {@link #MAX_LISTENERS} (further stream requests get 503). The bitrate comes from the
  * first MPEG audio Layer III frame header ({@link #DEFAULT_BITRATE} when there is none), the title

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -740,6 +741,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        AudioCacheMap.setDefaultDirectory((getExternalFilesDir(Environment.DIRECTORY_MUSIC) != null)
+            ? getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath()
+            : new File(getFilesDir(), "audio_cache").getAbsolutePath());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
             (NotificationManager) getSystemService(

@@ -11,6 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import quavonix.arabic.ws.Playlist.PlaylistExpander;
+import quavonix.arabic.ws.Playlist.PlaylistLoader;
+
 /**
  * IntentService that handles LOAD, EXPAND, SAVE and CANCEL one at a time on its worker thread.
  * Status is persisted in SharedPreferences so other components can read it through readStatus.
@@ -71,7 +74,7 @@ public class Audio535612_PlaylistManager extends IntentService {
 				loadTask.load(this, playlistFileName);
 				// A cancelled or failed load returns null and leaves the status as set by the
 				// caller (LOADING).
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					age = now - loadTask.timestamp;
 					// A stale playlist is not returned. The caller then broadcasts
 					// PLAYLIST_NOT_LOADED with status STALE.
@@ -79,7 +82,7 @@ public class Audio535612_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -217,10 +220,10 @@ public class Audio535612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so it can finish while the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loadTask != null
-				&& (loadTask.isLoading() || loadTask.isSaving())) {
+				&& (loadTask.isPending() || loadTask.isRunning())) {
 			loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -335,7 +338,7 @@ public class Audio535612_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expandTask = new PlaylistExpander(oldPlaylist.id,
-									oldPlaylist.title);
+									oldPlaylist.name);
 							if (expandTask != null) {
 								String[] files = resources
 										.getStringArray(filesResourceId);
@@ -345,11 +348,11 @@ public class Audio535612_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResourceId);
-								expandTask.mode = oldPlaylist.mode;
+								expandTask.shuffleMode = oldPlaylist.shuffleMode;
 								expandTask.source = oldPlaylist.source;
-								expandTask.format = oldPlaylist.format;
-								expandTask.options = oldPlaylist.options;
-								playlist = expandTask.addTracks(files, titles,
+								expandTask.repeatMode = oldPlaylist.repeatMode;
+								expandTask.ownerClassName = oldPlaylist.ownerClassName;
+								playlist = expandTask.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -180,12 +180,12 @@ public class Radio61811_PlaylistManager extends IntentService {
 		// Writes in progress are not interrupted
 		if (status != PlaylistStatus.SAVING) {
 			// While saving, the loader is left alone so a write can finish.
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExecuting() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -309,20 +309,20 @@ public class Radio61811_PlaylistManager extends IntentService {
 						if (p != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+								playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the id, title, base URL,
-									// description, file name and extra of the current one.
+									// The expanded playlist keeps the id, name, source,
+									// play modes and owner class of the current one.
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.baseUrl = p.baseUrl;
-									expander.description = p.description;
-									expander.fileName = p.fileName;
-									expander.extra = p.extra;
-									playlist = expander.withResources(files, titles, descriptions, trackTypes)
+									expander.source = p.source;
+									expander.shuffleMode = p.shuffleMode;
+									expander.repeatMode = p.repeatMode;
+									expander.ownerClassName = p.ownerClassName;
+									playlist = expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -398,7 +398,7 @@ public class Radio61811_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // A cancelled or failed load returns null without changing the status here.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // Check if needs refresh or not
                     final long age = currentTime - playlistLoader.timestamp;
@@ -409,7 +409,7 @@ public class Radio61811_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -439,7 +439,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent2 = new Intent();
 				intent2.setAction(BROADCAST_PLAYLIST_SAVED);

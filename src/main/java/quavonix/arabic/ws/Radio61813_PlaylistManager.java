@@ -99,7 +99,7 @@ public class Radio61813_PlaylistManager extends IntentService {
         		if (loader.isCancelled() || loader.hasFailed()) {
         			return null;
         		}
-        		long lastModified = loader.lastModified;
+        		long lastModified = loader.timestamp;
         		long diff = now - lastModified;
         		// With maxAge 86400000 and a file modified 90000000 ms ago, diff exceeds maxAge
         		// and the status becomes STALE. A negative diff, meaning a modification time in
@@ -108,9 +108,9 @@ public class Radio61813_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         			newPlaylist = null;
         		} else {
-        			newPlaylist = loader.getPlaylist(this);
+        			newPlaylist = loader.createPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
-        			AudioService.notifyPlaylistLoaded(newPlaylist);
+        			AudioService.onPlaylistLoaded(newPlaylist);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,10 +325,10 @@ public class Radio61813_PlaylistManager extends IntentService {
 	                        	String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        	// Metadata is copied from the source playlist so the expanded
 	                        	// playlist keeps it.
-	                        	expander.description = playlistToExpand.description;
-	                    		expander.category = playlistToExpand.category;
-	                    		expander.author = playlistToExpand.author;
-	                    		expander.language = playlistToExpand.language;
+	                        	expander.source = playlistToExpand.source;
+	                    		expander.shuffleMode = playlistToExpand.shuffleMode;
+	                    		expander.repeatMode = playlistToExpand.repeatMode;
+	                    		expander.ownerClassName = playlistToExpand.ownerClassName;
 	                    		newPlaylist = expander.expand(files, titles, instances, trackTypes).build();
 	                		}
 	                	}
@@ -340,7 +340,7 @@ public class Radio61813_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                 	} else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.notifyPlaylistExpanded(playlistToExpand);
+                		AudioService.onPlaylistExpanded(playlistToExpand);
                         Intent handledIntent = null;
                         if (newPlaylist != null) {
                 	        handledIntent = new Intent();

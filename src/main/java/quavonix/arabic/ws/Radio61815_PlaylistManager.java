@@ -168,7 +168,7 @@ public class Radio61815_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // A cancelled or failed load returns null without touching status, so status stays as
             // the caller left it.
-            if (loader.isCancelled() || loader.isFailed()) return result;
+            if (loader.isCancelled() || loader.hasFailed()) return result;
             final long age = now - loader.timestamp;
             // A maxAge of 0 or less turns the staleness check off. A timestamp in the future
             // (negative age) also counts as stale. Example: maxAge 86400000 with a timestamp 25
@@ -368,10 +368,10 @@ public class Radio61815_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save that is in progress is not cancelled, so the file write can finish.
-        if (status != SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -492,18 +492,18 @@ public class Radio61815_PlaylistManager extends IntentService {
                                             = res.getStringArray(descriptionArrayNameID);
                                     final String[] trackTypesArray
                                             = res.getStringArray(trackTypeArrayNameID);
-                                    // The defaults are copied from the loaded playlist onto the
+                                    // The header fields are copied from the loaded playlist onto the
                                     // expander before expand runs.
-                                    expander.defaultFile = currPlaylist.defaultFile;
-                                    expander.defaultDescription = currPlaylist.defaultDescription;
-                                    expander.defaultTitle = currPlaylist.defaultTitle;
-                                    expander.defaultTrackType = currPlaylist.defaultTrackType;
+                                    expander.source = currPlaylist.source;
+                                    expander.shuffleMode = currPlaylist.shuffleMode;
+                                    expander.repeatMode = currPlaylist.repeatMode;
+                                    expander.ownerClassName = currPlaylist.ownerClassName;
                                     expandedPlaylist = expander.expand(
                                             filesArray,
                                             titlesArray,
                                             descriptionsArray,
                                             trackTypesArray)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -561,7 +561,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                 && ("" + actionPrefix + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -85,7 +85,7 @@ public class Radio61818_PlaylistManager extends IntentService {
                 long before = System.currentTimeMillis();
 
                 loader.load(Radio61818_PlaylistManager.this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -100,7 +100,7 @@ public class Radio61818_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(Radio61818_PlaylistManager.this);
+                playlist = loader.createPlaylist(Radio61818_PlaylistManager.this);
 
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
@@ -182,7 +182,7 @@ public class Radio61818_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(Radio61818_PlaylistManager.this, filename);
+            loader.save(Radio61818_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -243,12 +243,12 @@ public class Radio61818_PlaylistManager extends IntentService {
         // A save is allowed to finish. Only a load or save that is still running under another
         // status is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -347,13 +347,13 @@ public class Radio61818_PlaylistManager extends IntentService {
                                 final String[] expandedTitles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copies the source contents into the expander before the expanded
+                                // Copies the source header into the expander before the expanded
                                 // items are added.
-                                expander.urls = source.urls;
-                                expander.titles = source.titles;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
                                 expander.source = source.source;
-                                expander.descriptions = source.descriptions;
-                                playlist = expander.expandItems(urls, expandedTitles, descriptions, trackTypes).build();
+                                expander.ownerClassName = source.ownerClassName;
+                                playlist = expander.expand(urls, expandedTitles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -108,7 +108,7 @@ public class Radio61819_PlaylistManager extends IntentService
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
 			// Negative when the stored timestamp is later than now; that is also treated as stale.
@@ -120,7 +120,7 @@ public class Radio61819_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -282,14 +282,14 @@ public class Radio61819_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isQueued())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isQueued())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -407,7 +407,7 @@ public class Radio61819_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUrl);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							
 							if (expander != null)
 							{							
@@ -416,10 +416,10 @@ public class Radio61819_PlaylistManager extends IntentService
 								String[] desc = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								
-								expander.filesUrl = currentPlaylist.filesUrl;
-								expander.descriptionsUrl = currentPlaylist.descriptionsUrl;
-								expander.titlesUrl = currentPlaylist.titlesUrl;
-								expander.trackTypesUrl = currentPlaylist.trackTypesUrl;
+								expander.source = currentPlaylist.source;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								
 								playlist = expander
 										.expand(files, titles, desc, types)

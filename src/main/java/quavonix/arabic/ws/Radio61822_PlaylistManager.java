@@ -267,12 +267,12 @@ public class Radio61822_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -364,11 +364,11 @@ public class Radio61822_PlaylistManager extends IntentService {
 	                    		String[] titles = resources.getStringArray(titlesResId);
 	                    		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                    		expander.title = unexpandedPlaylist.title;
-	                    		expander.category = unexpandedPlaylist.category;
-	                    		expander.description = unexpandedPlaylist.description;
-	                    		expander.language = unexpandedPlaylist.language;
-	                			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                    		expander.source = unexpandedPlaylist.source;
+	                    		expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+	                    		expander.repeatMode = unexpandedPlaylist.repeatMode;
+	                    		expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+	                			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	        			}
 	            	}

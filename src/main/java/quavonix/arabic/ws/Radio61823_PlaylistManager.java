@@ -241,11 +241,11 @@ public class Radio61823_PlaylistManager extends IntentService
     	// A loader that is writing during SAVING is left to finish; any other read or write in
     	// progress is marked cancelled.
     	if (status != PlaylistStatus.SAVING && playlistFile != null	
-    			&& (playlistFile.isReading() || playlistFile.isWriting())) {
-    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			&& (playlistFile.isPending() || playlistFile.isRunning())) {
+    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	} 
     	
-    	if (expander != null && (expander.isRunning() || expander.isWaiting()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     	{
     		expander.cancel();
     	}
@@ -266,7 +266,7 @@ public class Radio61823_PlaylistManager extends IntentService
     			cancelled = true;
     			if(playlistFile != null)
     			{
-    				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null)
     			{
@@ -401,7 +401,7 @@ public class Radio61823_PlaylistManager extends IntentService
     	            {
     	            	expander = new Playlist.PlaylistExpander(
     	            			playlist.id,
-    	            			playlist.audioDirectory	/* audio directory supplied in 
+    	            			playlist.name	/* name supplied in 
     	            			                   playlist file */
     	            			);
     	            	if( expander != null)
@@ -413,12 +413,12 @@ public class Radio61823_PlaylistManager extends IntentService
         	                String[] trackTypes = 
         	                	res.getStringArray(trackTypesResId);
         	                
-        	                expander.title = playlist.title;
-        	                expander.titlePrefix = playlist.titlePrefix;
-        	                expander.description = playlist.description;
-        	                expander.imageUrl = playlist.imageUrl;
+        	                expander.source = playlist.source;
+        	                expander.shuffleMode = playlist.shuffleMode;
+        	                expander.repeatMode = playlist.repeatMode;
+        	                expander.ownerClassName = playlist.ownerClassName;
         	                expandedPlaylist = 
-        	                	expander.expand(files, titles, descriptions, trackTypes).finish();
+        	                	expander.expand(files, titles, descriptions, trackTypes).build();
     	            	}
     	            }
     	        }
@@ -523,7 +523,7 @@ public class Radio61823_PlaylistManager extends IntentService
         	{
         		// Taken before reading so time spent reading does not count toward the age.
         		long now = System.currentTimeMillis();
-        		playlistFile.read(this, filename);
+        		playlistFile.load(this, filename);
         		// A cancelled or failed read returns null without touching the status.
         		if (playlistFile.isCancelled() || playlistFile.hasFailed())
         		{
@@ -540,7 +540,7 @@ public class Radio61823_PlaylistManager extends IntentService
 	            	playlist = playlistFile.createPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 		           	// Only a fresh playlist is added.
-		           	AudioService.addPlaylist(playlist);
+		           	AudioService.onPlaylistLoaded(playlist);
 	        	}
 	        	else
 	        	{
@@ -570,7 +570,7 @@ public class Radio61823_PlaylistManager extends IntentService
 			
 				try 
 		    	{	
-		    		playlistFile.write(this, filename);
+		    		playlistFile.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    	    
 		    	    Intent broadcastIntent = new Intent();

@@ -83,7 +83,7 @@ public class Radio61824_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 worker.load(this, filename);
-                if (worker.isCancelled() || worker.isFailed()) return newPl;
+                if (worker.isCancelled() || worker.hasFailed()) return newPl;
                 // Age of the stored playlist when loading began. Example: with maxAge 86,400,000
                 // (one day), a timestamp 25 hours old gives 90,000,000, which counts as STALE. A
                 // negative age, meaning a timestamp after start, is also STALE.
@@ -312,11 +312,11 @@ public class Radio61824_PlaylistManager extends IntentService {
                         trackTypes = res.getStringArray(trackTypesResId);
                         // The expander gets only the id and name, so the remaining metadata is
                         // copied from the current playlist.
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
-                        newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        newPl = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {

@@ -111,7 +111,7 @@ public class Radio61827_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = loader.toPlaylist(this);
+        playlist = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (final FileNotFoundException e) {
@@ -375,10 +375,10 @@ public class Radio61827_PlaylistManager extends IntentService {
                   descriptionsResId);
               final String[] trackTypes = resources.getStringArray(
                   trackTypesResId);
-              expander.description = currentPlaylist.description;
-              expander.language = currentPlaylist.language;
-              expander.category = currentPlaylist.category;
-              expander.version = currentPlaylist.version;
+              expander.source = currentPlaylist.source;
+              expander.shuffleMode = currentPlaylist.shuffleMode;
+              expander.repeatMode = currentPlaylist.repeatMode;
+              expander.ownerClassName = currentPlaylist.ownerClassName;
               expandedPlaylist = expander.expand(files, titles,
                         descriptions, trackTypes).build();
             }

@@ -184,16 +184,16 @@ public class Radio61828_PlaylistManager extends IntentService {
                         broadcastError((String)null, fromPlaylist.id);
                     }
                     else if (fromPlaylist != null && (res = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descrs = res.getStringArray(descrsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.author = fromPlaylist.author;
-                            playlistExpander.description = fromPlaylist.description;
-                            playlistExpander.category = fromPlaylist.category;
-                            playlistExpander.version = fromPlaylist.version;
+                            playlistExpander.source = fromPlaylist.source;
+                            playlistExpander.shuffleMode = fromPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = fromPlaylist.repeatMode;
+                            playlistExpander.ownerClassName = fromPlaylist.ownerClassName;
                             toPlaylist = playlistExpander.expand(files, titles, descrs, trackTypes).build();
                         }
                         else {
@@ -279,14 +279,14 @@ public class Radio61828_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so reading time does not add to the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must be
                     // between 0 and the max. A future timestamp counts as stale. Example: a file
                     // saved 25 hours ago has age 90000000, which is over 86400000, so it is STALE.
                     if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -320,7 +320,7 @@ public class Radio61828_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PRE + "PLAYLIST_SAVED");

@@ -80,7 +80,7 @@ public class Radio61829_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
                     playlist = null;
                 } else {
@@ -93,7 +93,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -148,7 +148,7 @@ public class Radio61829_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -205,10 +205,10 @@ public class Radio61829_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cancel a write
         // in progress.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isAdding()) || (playlistExpander.isBuilding()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -288,15 +288,15 @@ public class Radio61829_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.source = playlist.source;
-                                playlistExpander.version = playlist.version;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel from onStartCommand during addTracks or build shows up here and
+                    // A cancel from onStartCommand during expand or build shows up here and
                     // takes priority over any result.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

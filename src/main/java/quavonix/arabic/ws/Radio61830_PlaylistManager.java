@@ -225,18 +225,18 @@ public class Radio61830_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = localPlaylist.description;
-                                expander.category = localPlaylist.category;
-                                expander.author = localPlaylist.author;
-                                expander.image = localPlaylist.image;
+                                expander.source = localPlaylist.source;
+                                expander.shuffleMode = localPlaylist.shuffleMode;
+                                expander.repeatMode = localPlaylist.repeatMode;
+                                expander.ownerClassName = localPlaylist.ownerClassName;
                                 // The metadata is copied before build(), so the expanded playlist
-                                // keeps the original description, category, author and image.
-                                tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                // keeps the original source, play modes and owner class.
+                                tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancel during addTracks or build() wins over a built playlist, and nothing
+                    // A cancel during expand() or build() wins over a built playlist, and nothing
                     // is published.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -291,7 +291,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                 // Taken before open(), so the age is measured against the time of the request.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // This early return leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -310,7 +310,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only for a playlist that was actually read.
                 AudioService.onPlaylistLoaded(playlist);
@@ -341,7 +341,7 @@ public class Radio61830_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -382,12 +382,12 @@ public class Radio61830_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running load is cancelled, but a save is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // A running expander is cancelled whatever the status is.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -98,14 +98,14 @@ public class Radio61831_PlaylistManager extends IntentService {
 				// the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long millisecsSinceSave = checkTime - loader.saveTime;
+					long millisecsSinceSave = checkTime - loader.timestamp;
 
 					// A save time in the future gives a negative age, which is rejected unless
 					// maxAge <= 0. With maxAge one day (86,400,000 ms), a file saved 25 hours ago
 					// (90,000,000 ms) is STALE.
 					if (maxAge <= 0 || (millisecsSinceSave >= 0 && millisecsSinceSave <= maxAge))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -489,12 +489,12 @@ public class Radio61831_PlaylistManager extends IntentService {
 								// same expander.
 								Playlist.PlaylistExpander currentExpander = expander;
 
-								currentExpander.description = source.description;
-								currentExpander.category    = source.category;
-								currentExpander.author      = source.author;
-								currentExpander.copyright   = source.copyright;
+								currentExpander.source = source.source;
+								currentExpander.shuffleMode    = source.shuffleMode;
+								currentExpander.repeatMode      = source.repeatMode;
+								currentExpander.ownerClassName   = source.ownerClassName;
 
-								expandedPlaylist = currentExpander.addTracks(files, titles, description, trackTypes).build();
+								expandedPlaylist = currentExpander.expand(files, titles, description, trackTypes).build();
 							}
 						}
 					}

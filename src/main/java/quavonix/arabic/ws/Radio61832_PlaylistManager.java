@@ -155,13 +155,13 @@ public class Radio61832_PlaylistManager extends IntentService {
 		// write finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null) {
-				if (loadTask.isRunning() || loadTask.cancelNeeded()) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loadTask.isRunning() || loadTask.isPending()) {
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isDone()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -185,7 +185,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 					Playlist pls = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of these conditions reports CANCELLED_LOADING, even if a playlist was
 					// read.
-					if (cancelled || (loadTask != null && loadTask.isFinished()) || (expandTask != null && expandTask.isCancelled())) {
+					if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (pls != null) {					
@@ -197,7 +197,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 							// the new playlist.
 							setCurrentPlaylist(pls);
 							response.putExtra(EXTRA_FILENAME, filename);
-							response.putExtra(EXTRA_PLAYLIST_ID, pls.playlistId);
+							response.putExtra(EXTRA_PLAYLIST_ID, pls.id);
 							broadcaster.sendBroadcast(response);
 						}
 					} else {
@@ -223,7 +223,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = plsIn.playlistId;
+					String playlistId = plsIn.id;
 					Playlist pls = null;
 					// Each resource-ID extra must be supplied. The default 0 is not a resource ID,
 					// and getStringArray throws for it.
@@ -237,22 +237,22 @@ public class Radio61832_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plsIn.playlistId);
+						broadcastError(null, plsIn.id);
 					} else if (plsIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(plsIn.playlistId, plsIn.name);
+							expandTask = new Playlist.PlaylistExpander(plsIn.id, plsIn.name);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(fileResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.baseUrl = plsIn.baseUrl;
-								expander.author = plsIn.author;
-								expander.title = plsIn.title;
-								expander.type = plsIn.type;
-								pls = expander.setEntries(files, titles, descriptions, types).build();
+								expander.source = plsIn.source;
+								expander.shuffleMode = plsIn.shuffleMode;
+								expander.repeatMode = plsIn.repeatMode;
+								expander.ownerClassName = plsIn.ownerClassName;
+								pls = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 							response.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(pls);
-							response.putExtra(EXTRA_PLAYLIST_ID, pls.playlistId);
+							response.putExtra(EXTRA_PLAYLIST_ID, pls.id);
 							broadcaster.sendBroadcast(response);
 						}
 						if (saveAfterExpanding) {
@@ -293,7 +293,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();				
@@ -314,7 +314,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(pls);
 			if (loadTask != null) {
 				try {
-					loadTask.write(Radio61832_PlaylistManager.this, filename);
+					loadTask.save(Radio61832_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent response = new Intent();
 					response.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -344,11 +344,11 @@ public class Radio61832_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				// If the loader finishes or fails without throwing, the result stays null and the
 				// status stays LOADING.
-				if (!loadTask.isFinished() && !loadTask.hasFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long age = now - loadTask.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = loadTask.read(this);
+						result = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

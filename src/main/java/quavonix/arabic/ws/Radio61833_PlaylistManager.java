@@ -212,7 +212,7 @@ public class Radio61833_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a running or pending load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -229,7 +229,7 @@ public class Radio61833_PlaylistManager extends IntentService {
             if (Radio61833_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -313,19 +313,19 @@ public class Radio61833_PlaylistManager extends IntentService {
                     else if (source != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            // The expansion keeps the source id and title and copies its
-                            // description, category, author and artwork.
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            // The expansion keeps the source id and name and copies its
+                            // source, play modes and owner class.
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] names = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                this.expander.description = source.description;
-                                this.expander.category = source.category;
-                                this.expander.author = source.author;
-                                this.expander.artwork = source.artwork;
-                                expansion = this.expander.addTracks(fileNames, names, descriptions, trackTypeNames).expand();
+                                this.expander.source = source.source;
+                                this.expander.shuffleMode = source.shuffleMode;
+                                this.expander.repeatMode = source.repeatMode;
+                                this.expander.ownerClassName = source.ownerClassName;
+                                expansion = this.expander.expand(fileNames, names, descriptions, trackTypeNames).build();
                             }
                         }
                     }

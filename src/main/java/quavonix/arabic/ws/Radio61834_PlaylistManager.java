@@ -181,7 +181,7 @@ public class Radio61834_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // calculate age of loaded playlist based on the loader's timestamp
-                    long millisElapsed = curMilli - loader.timestampMillis;
+                    long millisElapsed = curMilli - loader.timestamp;
 
                     // if a non-zero max age has been passed in, check and bail out if past allowed age
                     if (maxAgeMillis > 0 && (millisElapsed < 0 || millisElapsed > maxAgeMillis))
@@ -194,13 +194,13 @@ public class Radio61834_PlaylistManager extends IntentService
                     } 
                     else
                     {
-                        loadedPlaylist = loader.buildPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService learns of the playlist here. This happens before
                         // onHandleIntent checks for cancellation and before the static
                         // loadedPlaylist is replaced.
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } 
@@ -562,9 +562,9 @@ public class Radio61834_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // The expander is stored in the field so that onStartCommand can
-                            // cancel it while addTracks runs.
+                            // cancel it while expand runs.
                             expander = new Playlist.PlaylistExpander(incomingPlaylist.id,
-                                    incomingPlaylist.title);
+                                    incomingPlaylist.name);
                             if (expander != null)
                             {
                                 // string arrays for files, titles, descriptions
@@ -574,15 +574,15 @@ public class Radio61834_PlaylistManager extends IntentService
                                 String[] descriptionsArr = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArr = res.getStringArray(trackTypesResId);
                                 
-                                // The id and title go through the constructor. The remaining
-                                // metadata is copied from the incoming playlist.
-                                expander.description = incomingPlaylist.description;
-                                expander.category = incomingPlaylist.category;
-                                expander.author = incomingPlaylist.author;
-                                expander.image = incomingPlaylist.image;
+                                // The id and name go through the constructor. The remaining
+                                // header fields are copied from the incoming playlist.
+                                expander.source = incomingPlaylist.source;
+                                expander.shuffleMode = incomingPlaylist.shuffleMode;
+                                expander.repeatMode = incomingPlaylist.repeatMode;
+                                expander.ownerClassName = incomingPlaylist.ownerClassName;
 
                                 expandedPlaylist = expander
-                                        .addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+                                        .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                         .build();
                             }
                         }
@@ -601,7 +601,7 @@ public class Radio61834_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, not
                         // expandedPlaylist.
-                        AudioService.playlistExpanded(incomingPlaylist);
+                        AudioService.onPlaylistExpanded(incomingPlaylist);
                         
                         if (expandedPlaylist != null)
                         { // playlist has been updated

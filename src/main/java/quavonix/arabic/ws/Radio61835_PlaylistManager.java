@@ -85,7 +85,7 @@ public class Radio61835_PlaylistManager extends IntentService {
 						// Skip loaded playlist -- it's too stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the loaded broadcast goes out.
@@ -346,9 +346,9 @@ public class Radio61835_PlaylistManager extends IntentService {
 						// The id and name go in through the constructor; the other fields are
 						// copied here.
 						expander.source = current_playlist.source;
-						expander.tracks = current_playlist.tracks;
-						expander.format = current_playlist.format;
-						expander.flags = current_playlist.flags;
+						expander.shuffleMode = current_playlist.shuffleMode;
+						expander.repeatMode = current_playlist.repeatMode;
+						expander.ownerClassName = current_playlist.ownerClassName;
 					
 						expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 					}

@@ -121,16 +121,16 @@ public class Radio61836_PlaylistManager extends IntentService {
 				// two hours old gives age 7200000 and is accepted.
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp later than now gives a negative age, which is rejected unless
 					// the limit is zero or less.
 					long age = now - loader.timestamp;
 					
 					// A max age of zero or less accepts a playlist of any age
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						p = loader.readPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService hears of the new playlist before the current playlist is
@@ -200,12 +200,12 @@ public class Radio61836_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// NB: We leave the loader alone while saving
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -364,7 +364,7 @@ public class Radio61836_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						
 						if(r != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							
 							if(expander != null) {
 								String[] fileNames = r.getStringArray(fileResId);
@@ -373,10 +373,10 @@ public class Radio61836_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(typeResId);
 								// The header metadata is carried over from the playlist being
 								// expanded.
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								expander.source = currentPlaylist.source;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								p = expander.expand(fileNames, trackTitles, trackDescrs, trackTypes).build();
 							}
 						}

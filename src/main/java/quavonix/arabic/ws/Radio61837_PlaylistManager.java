@@ -238,11 +238,11 @@ public class Radio61837_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = playlistToExpand.title;
-                            expander.description = playlistToExpand.description;
-                            expander.author = playlistToExpand.author;
-                            expander.artwork = playlistToExpand.artwork;
-                            result = expander.addTracks(userFiles, titles, descs, trackTypes).build();
+                            expander.source = playlistToExpand.source;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            result = expander.expand(userFiles, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Radio61837_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -344,18 +344,18 @@ public class Radio61837_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not add to the
                 // computed age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // Example: saved 90,000,000 ms ago with the 86,400,000 ms default gives STALE. A
                 // negative age, meaning a save time in the future, is also stale.
-                long loadedAgeMillis = now - loader.savedTimeMillis;
+                long loadedAgeMillis = now - loader.timestamp;
                 if ( maxAgeMillis > 0 && (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis) ) {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {

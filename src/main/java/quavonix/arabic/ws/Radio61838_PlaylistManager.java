@@ -218,12 +218,12 @@ public class Radio61838_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The base playlist's defaults are copied so that expanded items
-								// without their own values inherit them.
-								playlistExpander.baseUrl = basePlaylist.baseUrl;
-								playlistExpander.defaultDescription = basePlaylist.defaultDescription;
-								playlistExpander.defaultTitle = basePlaylist.defaultTitle;
-								playlistExpander.defaultTrackType = basePlaylist.defaultTrackType;
+								// The base playlist's header fields are copied so that the expanded
+								// playlist keeps them.
+								playlistExpander.source = basePlaylist.source;
+								playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+								playlistExpander.repeatMode = basePlaylist.repeatMode;
+								playlistExpander.ownerClassName = basePlaylist.ownerClassName;
 								Playlist.PlaylistExpander expandedPlaylistExpander = playlistExpander.expand(files,
 										titles, descriptions, trackTypes);
 								expandedPlaylist = expandedPlaylistExpander.build();
@@ -328,7 +328,7 @@ public class Radio61838_PlaylistManager extends IntentService {
 				// Read the playlist file.
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				// Determine if we can use this file even if it's old.
@@ -339,7 +339,7 @@ public class Radio61838_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -422,11 +422,11 @@ public class Radio61838_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so a save is not cut short by
 		// destruction.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 

@@ -205,10 +205,10 @@ public class Radio61839_PlaylistManager extends IntentService {
 									
 									// Expand the loaded playlist.
 									// First, set metadata about the playlist.
-									expander.title = loadedPlaylist.title;
-									expander.category = loadedPlaylist.category;
-									expander.description = loadedPlaylist.description;
-									expander.version = loadedPlaylist.version;
+									expander.source = loadedPlaylist.source;
+									expander.shuffleMode = loadedPlaylist.shuffleMode;
+									expander.repeatMode = loadedPlaylist.repeatMode;
+									expander.ownerClassName = loadedPlaylist.ownerClassName;
 									// Then, expand the playlist.
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -279,7 +279,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long loadedMillis = loader.timestamp;
@@ -293,7 +293,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 				}
 				
 				// Get the playlist loaded from file.
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				
 				// The status becomes FRESH and the audio service is told only after the playlist
 				// has actually been read.

@@ -238,17 +238,17 @@ public class Radio61840_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
                             if(expander!=null) {
                                 String [] files = resources.getStringArray(filesResourceId);
                                 String [] titles = resources.getStringArray(titlesResourceId);
                                 String [] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String [] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class Radio61840_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // PlaylistLoader has been cancelled or an error occurred
                     playlist = null;
                 }
@@ -318,14 +318,14 @@ public class Radio61840_PlaylistManager extends IntentService
                     // With a one-day max of 86,400,000 ms and a timestamp 25 hours old, the age is
                     // 90,000,000 ms, which is STALE. A negative age, from a timestamp in the
                     // future, is also STALE.
-                    long ageMillisecs = now - loader.timestampMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                     {
                         status = PlaylistStatus.STALE;
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

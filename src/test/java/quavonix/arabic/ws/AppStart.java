@@ -3,6 +3,9 @@ package quavonix.arabic.ws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric as the host would: the stand-in station server, then the
@@ -31,6 +35,11 @@ public class AppStart {
         StationServer server = new StationServer(new File("stubs/station.mp3"));
         server.start(StationServer.DEFAULT_PORT);
         try {
+            // Robolectric runs no service by itself: bound screens get this AudioService.
+            Application app = RuntimeEnvironment.getApplication();
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    audio.onBind(null));
             Activity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
             print(launcher);
             String screen = System.getProperty("screen", "");
@@ -52,6 +61,17 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
                     .setup().get();
+            // What the screen started (its playlist manager, AudioService) runs here, in turn.
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<?> service = Class.forName(next.getComponent().getClassName());
+                if (service == AudioService.class) {
+                    audio.onStartCommand(next, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), next).create().handleIntent();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             print(activity);
         } finally {

@@ -1776,7 +1776,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;

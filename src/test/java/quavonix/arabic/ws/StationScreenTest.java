@@ -288,11 +288,13 @@ public class StationScreenTest {
     }
 
     @Test
-    public void leavingAndComingBackKeepsPlaylistAndTrack_AutoPlayTrackPlays() throws Exception {
+    public void leavingAndComingBackKeepsPlaylistTrackAndShuffle_AutoPlayTrackPlays() throws Exception {
         open(new Intent());
         tap(row(1));
+        menu(R.id.shuffle_mode_on);
         leave();
         open(new Intent());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         assertEquals(files[1], audio.getCurrentItem().uri);
         assertEquals(titles[1], text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());

@@ -307,6 +307,15 @@ public class StationScreenTest {
     }
 
     @Test
+    public void upLeadsBackToTheLauncher() throws Exception {
+        open(new Intent());
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void badStatusPageIsNotFetchedAgain() throws Exception {
         server.stop();
         open(new Intent());

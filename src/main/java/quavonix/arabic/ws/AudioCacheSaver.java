@@ -1,6 +1,8 @@
 package quavonix.arabic.ws;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,12 +28,16 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Its own id: AudioCacheService shows its download notification under its own id.
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+    }
+
+    /** The notification the saver and the updater show while they write a cache file. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.status_saving_cache))
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setOngoing(true)
+            .build();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Radio61831 extends AndromoActivity implements
     private final static String PLAYLIST_FILE_PATH = "Radio61831/radio_playlist_347786_271569_61831";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigation sharedState = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
@@ -165,7 +165,7 @@ public class Radio61831 extends AndromoActivity implements
 
             // audioService may still be null after this, which is why each later use below is
             // guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -187,7 +187,7 @@ public class Radio61831 extends AndromoActivity implements
                         // 3 is the player type this activity uses everywhere, both in this field
                         // and in the PLAYER_TYPE extra.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Radio61831 extends AndromoActivity implements
                     // Service has no playlist. Send this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track from a notification comes before the generic autoplay, and return skips
@@ -230,7 +230,7 @@ public class Radio61831 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.open("audio_cache.dat");
@@ -514,8 +514,8 @@ public class Radio61831 extends AndromoActivity implements
 
                         // Example: item title "Radio X" and stream title "Song" give "Radio X",
                         // two line separators, then "Song".
-                        trackInfoTitle = streamStats.getTitle().length() > 0 ? audioItem.title
-                                + nl + nl + streamStats.getTitle()
+                        trackInfoTitle = streamStats.getSongTitle().length() > 0 ? audioItem.title
+                                + nl + nl + streamStats.getSongTitle()
                                 : audioItem.title;
 
                         // Any non-zero status counts as online.
@@ -651,7 +651,7 @@ public class Radio61831 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
 
             if (playlist != null) {
@@ -684,7 +684,7 @@ public class Radio61831 extends AndromoActivity implements
                     // refreshPlaylistView.
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -749,7 +749,7 @@ public class Radio61831 extends AndromoActivity implements
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is set only when the cached view reference was dropped, as playTrack and
             // onStop do.
             if (trackTitleText == null) {
@@ -787,7 +787,7 @@ public class Radio61831 extends AndromoActivity implements
                 "Radio61831_playlist.json");
         // The intent carries only the file name; the list itself is handed over through the static
         // setter before the service starts.
-        Radio61831_PlaylistManager.setPlaylist(playlist);
+        Radio61831_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -807,7 +807,7 @@ public class Radio61831 extends AndromoActivity implements
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowSerialId) {
+    public final void onCreateContextMenu(ContextMenu menu, int rowSerialId) {
 
         // Sanity check.
         if (playlist == null || !playlist.isValidIndex(rowSerialId)) {
@@ -1099,7 +1099,7 @@ public class Radio61831 extends AndromoActivity implements
                         // Falls back to the themed title when the built text is empty.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ColorUtils.getTitle(this, themeIndex));
+                                    ColorUtils.getColorName(this, themeIndex));
                         }
 
                         shareIntent = new Intent(
@@ -1174,7 +1174,7 @@ public class Radio61831 extends AndromoActivity implements
                         }
                         intent.putExtra(
                                 "quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio61831_PlaylistManager.getPrefix());
+                                Radio61831_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra(
                                     "quavonix.arabic.ws.extra.TITLE",
@@ -1302,7 +1302,7 @@ public class Radio61831 extends AndromoActivity implements
                         .isCurrentIndex(rowSerialId))) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService
                             .getPauseAction(), null, this, audioService
                             .getClass());
@@ -1319,7 +1319,7 @@ public class Radio61831 extends AndromoActivity implements
                     // We're already playing this playlist, so send the stop
                     // intent.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService
                             .getStopAction(), null, this, audioService
                             .getClass());
@@ -1339,19 +1339,19 @@ public class Radio61831 extends AndromoActivity implements
                             .isCurrentIndex(rowSerialId)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
 
                             audioCacheService.setItemProgress(
-                                    playlist.getUri(rowSerialId), 0);
+                                    playlist.getItemUri(rowSerialId), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
 
                         audioCacheService.setItemProgress(
-                                playlist.getUri(rowSerialId), 0);
+                                playlist.getItemUri(rowSerialId), 0);
 
                         refresh = true;
                     }
@@ -1445,7 +1445,7 @@ public class Radio61831 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean restoreDialog = false;
@@ -1503,7 +1503,7 @@ public class Radio61831 extends AndromoActivity implements
         autoPlayPending = false;
 
         // Get the playlist if the manager isn't working on it.
-        if (!Radio61831_PlaylistManager.isBusy(this)) {
+        if (!Radio61831_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio61831_track_types , R.array.Radio61831_track_files);
@@ -1707,7 +1707,7 @@ public class Radio61831 extends AndromoActivity implements
                 // Share text comes from the service's now-playing text (not no_track) plus the uri
                 // for remote items. Otherwise it uses the playlist's current item, and finally the
                 // themed title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1734,7 +1734,7 @@ public class Radio61831 extends AndromoActivity implements
 
                 if (path.length() == 0) {
                     path = getString(R.string.listening_to,
-                            ColorUtils.getTitle(this,
+                            ColorUtils.getColorName(this,
                                     themeIndex));
                 }
 
@@ -1947,14 +1947,15 @@ public class Radio61831 extends AndromoActivity implements
                 } else if (handler != null) {
 
                     // With nothing to fetch, for example when the dialog comes back after the
-                    // fetch already ended, the progress dialog is removed. It is posted so the
-                    // removal runs after this prepare step returns.
+                    // fetch already ended, the progress dialog is removed and the user told. It is
+                    // posted so the removal runs after this prepare step returns.
                     handler.post(new Runnable() {
 
                         @Override
                         public final void run() {
 
                             removeDialog(3);
+                            Toast.makeText(Radio61831.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
 
                     });
@@ -2223,7 +2224,7 @@ public class Radio61831 extends AndromoActivity implements
 
             AdHelper.refresh();
             PlaylistStatus status = Radio61831_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2389,7 +2390,7 @@ public class Radio61831 extends AndromoActivity implements
 
         // An expandable playlist is written out when leaving, unless the manager is already saving
         // it.
-        if (playlistIsExpandable && !Radio61831_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio61831_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2548,9 +2549,9 @@ public class Radio61831 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    // Reached when the service's list has different content from the activity's.
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    // Reached when the service's list is another object than the activity's.
                     // If the new list is a different playlist, the service is left alone and keeps
                     // playing its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2586,11 +2587,11 @@ public class Radio61831 extends AndromoActivity implements
                 }
                 // The service's playback state is copied whether or not the track index was
                 // carried over. This keeps the rows' play/pause display in step with the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Any service that has a list and was not sent back above gets the new list here. That
-            // includes the case where its list matches the activity's content.
+            // includes the case where its list is the activity's own object.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
@@ -2656,23 +2657,23 @@ public class Radio61831 extends AndromoActivity implements
         // -1 uses the toolbar theme's default text color when that theme attribute is set;
         // otherwise the previous textColor is kept.
         if (paletteTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(
+            int toolbarTheme = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getDefaultTextColor(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             textColor = paletteTextColor;
         }
 
         toolbarTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this,
+        int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getSelectedColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2842,7 +2843,7 @@ public class Radio61831 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Play the selected file. Update the UI when the title is
             // received from the service.
@@ -2914,7 +2915,7 @@ public class Radio61831 extends AndromoActivity implements
         plExpander.repeatMode = (Playlist.RepeatMode.OFF);
         plExpander.ownerClassName = (this.getClass().getName());
         Playlist playlist = plExpander.build();
-        Radio61831_PlaylistManager.setPlaylist(playlist);
+        Radio61831_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(
                 "quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio61831_track_files);
@@ -2958,8 +2959,8 @@ public class Radio61831 extends AndromoActivity implements
 
             if (owner.playlist != null
                     && owner.audioCacheService != null) {
-                boolean canCache = CachePolicy.canCache();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canCache = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
 
@@ -2993,9 +2994,9 @@ public class Radio61831 extends AndromoActivity implements
                                 // A cached flag is kept only while caching is allowed and the file
                                 // still exists. A DOWNLOADED item is either flagged as cached or
                                 // reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean lbl = (canCache && isCachedFile(
-                                            owner, cacheItem.fileName));
+                                            owner, cacheItem.filename));
                                     if (!lbl) {
                                         owner.audioCacheService
                                                 .setItemFlag(uri, false);
@@ -3003,7 +3004,7 @@ public class Radio61831 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean lbl = (canCache && isCachedFile(
-                                            owner, cacheItem.fileName));
+                                            owner, cacheItem.filename));
                                     if (lbl) {
                                         owner.audioCacheService
                                                 .setItemFlag(uri, true);
@@ -3089,9 +3090,9 @@ public class Radio61831 extends AndromoActivity implements
                                     .hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean lbl = (canCache && isCachedFile(
-                                            owner, cacheItem.fileName));
+                                            owner, cacheItem.filename));
                                     if (!lbl) {
                                         owner.audioCacheService
                                                 .setItemFlag(uri, false);
@@ -3099,7 +3100,7 @@ public class Radio61831 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean lbl = (canCache && isCachedFile(
-                                            owner, cacheItem.fileName));
+                                            owner, cacheItem.filename));
                                     if (lbl) {
                                         owner.audioCacheService
                                                 .setItemFlag(uri, true);
@@ -3178,7 +3179,7 @@ public class Radio61831 extends AndromoActivity implements
 
                 // Update the playlist from the persistent store.
                 Playlist loadPlaylist = Radio61831_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadPlaylist != null) {
 
                     playlist = loadPlaylist;
@@ -3226,7 +3227,7 @@ public class Radio61831 extends AndromoActivity implements
 
                 // Update the playlist from the persistent store.
                 Playlist newPlaylist = Radio61831_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // Same as the load case, but the list is not saved again here, since the
@@ -3462,21 +3463,30 @@ public class Radio61831 extends AndromoActivity implements
     }
 
     // Shows the stream stats once they are loaded.
-    private class StreamStatsListener implements StreamInfoTask.OnStreamLoadedListener {
+    private class StreamStatsListener implements StreamInfoTask.DownloadListener {
         private final AudioItem audioItem;
 
         public StreamStatsListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
+        // On -1 (unreachable) or -3 (not a status page) the url is kept, so the next request for
+        // it skips the fetch.
         @Override
-        public void onStreamLoaded(StreamStats stats) {
+        public void onError(String url, int code) {
+            if (code == -1 || code == -3) {
+                lastBadHtml = url;
+            }
+        }
+
+        @Override
+        public void onResult(StreamStats stats) {
             showTrackInfo(audioItem, stats);
         }
     }
 
     // Shows the track information once it is loaded.
-    private class TrackInfoListener implements TrackInfoTask.OnInfoLoadedListener {
+    private class TrackInfoListener implements TrackInfoCallback {
         private final AudioItem audioItem;
 
         public TrackInfoListener(AudioItem audioItem) {
@@ -3484,7 +3494,7 @@ public class Radio61831 extends AndromoActivity implements
         }
 
         @Override
-        public void onInfoLoaded(TrackInfoTask.InfoResult result) {
+        public void onTrackInfo(TrackInfo result) {
             // Clearing these first means a later rotation will not start the fetch again.
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -3495,7 +3505,7 @@ public class Radio61831 extends AndromoActivity implements
                 trackInfoAlbum = (result.album);
                 trackInfoArtist = (result.artist);
                 trackInfoYear = (result.year);
-                trackInfoDescription = (result.description);
+                trackInfoDescription = (audioItem.description);
             } else {
                 trackInfoAlbum = (audioItem.album);
                 trackInfoArtist = (audioItem.artist);

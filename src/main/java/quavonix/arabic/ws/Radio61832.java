@@ -239,16 +239,16 @@ public class Radio61832 extends AndromoActivity implements
 					title = title + ")";
 				}
 
-				if (track.hasShareableUrl() == true) {
+				if (track.isRemote() == true) {
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + track.fileName;
+					title = title + track.uri;
 				}
 
 				description = title;
 			}
-			else if (track.fileName != null && track.fileName.length() > 0)
-				description = track.fileName;
+			else if (track.uri != null && track.uri.length() > 0)
+				description = track.uri;
 		} else {
 			description = "";
 		}
@@ -333,7 +333,7 @@ public class Radio61832 extends AndromoActivity implements
 		editor.putInt("listIndex", index);
 
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit writes synchronously, so the values are on disk before onPause returns.
@@ -359,7 +359,7 @@ public class Radio61832 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void hideRefreshSpinner() {
@@ -380,7 +380,7 @@ public class Radio61832 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					int progress = audioService.getPosition();
 					if (progress != -1)
-						setTimeCurrent(TimeFormat.format(progress));
+						setTimeCurrent(TimeFormatter.format(progress));
 					else
 						setTimeCurrent("0:00");
 					if (audioService.isPlaying() == true && timeCurrentView != null) {
@@ -429,7 +429,7 @@ public class Radio61832 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playThis = playlist.sameAs(audioService.getPlaylist());
+				boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so a track already running or paused in this list is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playThis))
@@ -441,7 +441,7 @@ public class Radio61832 extends AndromoActivity implements
 			} else {
 				if (autoPlayPending == false)
 					return;
-				boolean playThis = playlist.sameAs(audioService.getPlaylist());
+				boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playThis))
 					playTrack(0);
 			}
@@ -497,17 +497,17 @@ public class Radio61832 extends AndromoActivity implements
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				textColor = toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				textColor = toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 		} else {
 			toolbarTextColor = textColor;
 		}
 
 		toolbarIconColor = toolbarTextColor;
-		final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarTextColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -660,7 +660,7 @@ public class Radio61832 extends AndromoActivity implements
 
 	// Get playlist shuffle mode
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -778,7 +778,7 @@ public class Radio61832 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					differsFromLastBad(pendingTrack.fileName);
+					differsFromLastBad(pendingTrack.uri);
 				}
 			});
 	}
@@ -797,7 +797,7 @@ public class Radio61832 extends AndromoActivity implements
 				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	private class StreamInfoListener implements StreamInfoTask.StreamInfoListener {
+	private class StreamInfoListener implements StreamInfoTask.DownloadListener {
 		private Radio61832 activity;
 		private AudioItem pendingTrack;
 
@@ -806,7 +806,14 @@ public class Radio61832 extends AndromoActivity implements
 			this.pendingTrack = pendingTrack;
 		}
 
-		public void onStreamInfoRetrieved(StreamStats streamStats) {
+		// On -1 (unreachable) or -3 (not a status page) the URL is kept in lastBadHtml, so the next
+		// request for it skips the fetch.
+		public void onError(String url, int code) {
+			if (code == -1 || code == -3)
+				activity.lastBadHtml = url;
+		}
+
+		public void onResult(StreamStats streamStats) {
 			activity.showTrackInfo(pendingTrack, streamStats);
 		}
 	}
@@ -839,7 +846,7 @@ public class Radio61832 extends AndromoActivity implements
 		}
 	}
 
-	private class TrackInfoListener implements TrackInfoTask.TrackInfoListener {
+	private class TrackInfoListener implements TrackInfoCallback {
 		private Radio61832 activity;
 		private AudioItem pendingTrack;
 
@@ -848,23 +855,23 @@ public class Radio61832 extends AndromoActivity implements
 			this.pendingTrack = pendingTrack;
 		}
 
-		public void onTrackInfoRetrieved(final AudioItem item, boolean isAsset) {
+		public void onTrackInfo(final TrackInfo info) {
 			activity.activeTask = null;
 			activity.pendingTrackItem = null;
 			if (activity.uiHandler != null) {
-				if (item == null)
+				if (info == null)
 					activity.uiHandler.post(new TrackInfoFailure(activity, pendingTrack));
 				else {
 					activity.uiHandler.post(new Runnable() {
 						public void run() {
 							activity.removeDialog(DLG_GETTING_INFO);
 
-							activity.trackInfoTitle = item.title;
-							activity.trackInfoArtist = item.artist;
-							activity.trackInfoAlbum = item.album;
-							activity.trackInfoYear = item.year;
+							activity.trackInfoTitle = info.title.length() > 0 ? info.title : pendingTrack.title;
+							activity.trackInfoArtist = info.artist;
+							activity.trackInfoAlbum = info.album;
+							activity.trackInfoYear = info.year;
 							activity.trackInfoShoutcast = "";
-							activity.trackInfoDescription = item.description;
+							activity.trackInfoDescription = pendingTrack.description;
 
 							activity.trackInfoScrollY = 0;
 							activity.showingTrackInfo = true;
@@ -974,14 +981,14 @@ public class Radio61832 extends AndromoActivity implements
 				if (playlist.isValidIndex(position))
 					audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream() == true) {
+					if (audioItem.type.isLiveStream() == true) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() == false && type == RINGTONE_TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("quavonix.arabic.ws.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1070,10 +1077,10 @@ public class Radio61832 extends AndromoActivity implements
 					title = getString(R.string.listening_to, trackTitle);
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasShareableUrl() == true) {
+				if (track != null && track.isRemote() == true) {
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + track.fileName;
+					title = title + track.uri;
 				}
 
 			}
@@ -1082,7 +1089,7 @@ public class Radio61832 extends AndromoActivity implements
 			}
 
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppNameHelper.getName(this, accentColorTheme));
+				title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorTheme));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1146,7 +1153,7 @@ public class Radio61832 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorTheme == -1) {
-			accentColorTheme = AppNameHelper.getNameId(this);
+			accentColorTheme = ColorUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoRequested;
@@ -1203,15 +1210,15 @@ public class Radio61832 extends AndromoActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? PLAYLIST_MAX_AGE : 0L);
 			}
 			else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio61832/radio_playlist_347786_271569_61832";
-				Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Radio61832_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio61832_track_files,
 						R.array.Radio61832_track_titles, R.array.Radio61832_track_descriptions,
 						R.array.Radio61832_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1229,7 +1236,7 @@ public class Radio61832 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1445,14 +1452,14 @@ public class Radio61832 extends AndromoActivity implements
 
 			// Live streams fetch server statistics unless the URL matches lastBadHtml. A matching
 			// URL shows the item at once with empty statistics.
-			if (pendingTrack.trackType.isLiveStream() == true) { //if this is a live stream...
-				if (differsFromLastBad(pendingTrack.fileName) == true) {
+			if (pendingTrack.type.isLiveStream() == true) { //if this is a live stream...
+				if (differsFromLastBad(pendingTrack.uri) == true) {
 					//...and we haven't already failed to get metadata for it
 					pendingTrackItem = pendingTrack;
 					StreamInfoListener listener = new StreamInfoListener(this, pendingTrack);
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					activeTask = streamTask;
-					streamTask.execute(new String[] { pendingTrack.fileName });
+					streamTask.execute(new String[] { pendingTrack.uri });
 				} else {
 					showTrackInfo(pendingTrack, StreamStats.empty());
 				}
@@ -1463,10 +1470,10 @@ public class Radio61832 extends AndromoActivity implements
 					AssetInfoTask task = new AssetInfoTask(listener);
 					activeTask = task;
 					try {
-						String fileName = pendingTrack.fileName;
+						String fileName = pendingTrack.uri;
 						// playlist is dereferenced without a check on this path.
-						String folder = playlist.audioFolder;
-						// A null or empty audioFolder means the file name is used as the asset
+						String folder = playlist.folder;
+						// A null or empty folder means the file name is used as the asset
 						// path on its own, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
@@ -1484,7 +1491,7 @@ public class Radio61832 extends AndromoActivity implements
 				} else {
 					FileInfoTask task = new FileInfoTask(listener);
 					activeTask = task;
-					task.execute(new String[] { pendingTrack.fileName });
+					task.execute(new String[] { pendingTrack.uri });
 				}
 			}
 		}
@@ -1541,7 +1548,7 @@ public class Radio61832 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1559,7 +1566,7 @@ public class Radio61832 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(which);
 				if (trackItem != null) {
-					trackItem.trackType.isLiveStream();
+					trackItem.type.isLiveStream();
 					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the fetch.
 					pendingTrackItem = trackItem;
@@ -1607,7 +1614,7 @@ public class Radio61832 extends AndromoActivity implements
 						if (track != null) {
 							String shareTitle = describeTrack(track);
 							if (shareTitle.length() == 0) {
-								shareTitle = getString(R.string.listening_to, AppNameHelper.getName(this, accentColorTheme));
+								shareTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorTheme));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1626,7 +1633,7 @@ public class Radio61832 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(which);
 					// Live streams and non-downloadable items are skipped without any message.
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents that differ only in extras would otherwise match an
 						// existing one and reuse its extras, so another track's index could be
@@ -1638,9 +1645,9 @@ public class Radio61832 extends AndromoActivity implements
 						playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", which);
 						playIntent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 						if (currentList != null)
-							playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentList.playlistId);
+							playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentList.id);
 						playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio61832_PlaylistManager.getPrefix());
+								Radio61832_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("quavonix.arabic.ws.extra.TITLE", trackTitle);
 						Intent loadIntent = Radio61832_PlaylistManager.createLoadIntent(this, "Radio61832_playlist.json");
@@ -1652,11 +1659,11 @@ public class Radio61832 extends AndromoActivity implements
 							// same request goes to AudioCacheService as a DOWNLOAD intent with
 							// AUTOPLAY set.
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.fileName, false, true, autoPlayIntent);
+								audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.fileName);
+								downloadIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1672,12 +1679,12 @@ public class Radio61832 extends AndromoActivity implements
 			case CONTEXT_MENU_QUEUE_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(which);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(trackItem.fileName);
+							audioCacheService.queueDownload(trackItem.uri);
 						} else {
 							Intent intent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.fileName);
+							intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1689,7 +1696,7 @@ public class Radio61832 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(which);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.fileName);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1702,7 +1709,7 @@ public class Radio61832 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE_THIS_TRACK:
 				// Pause and stop act only when this row is the current track of the list the
 				// service is playing.
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true)) {
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1710,7 +1717,7 @@ public class Radio61832 extends AndromoActivity implements
 				}
 				break;
 			case CONTEXT_MENU_STOP_THIS_TRACK:
-				if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true)) {
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1719,7 +1726,7 @@ public class Radio61832 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_RESET_POSITION:
 				if (audioService != null && playlist != null) {
-					boolean restart = playlist.sameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true;
+					boolean restart = playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(which) == true;
 					boolean setPosition = false;
 					// For the current track the player also seeks to 0. For any other row only the
 					// stored progress is cleared, and only when the cache service is bound.
@@ -1728,10 +1735,10 @@ public class Radio61832 extends AndromoActivity implements
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getTrackKey(which), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(which), 0);
 						setPosition = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackKey(which), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(which), 0);
 						setPosition = true;
 					}
 					// The list is redrawn only when a position was actually reset.
@@ -1747,10 +1754,10 @@ public class Radio61832 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(which);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(trackItem.fileName);
+							audioCacheService.deleteCached(trackItem.uri);
 						} else {
 							Intent intent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.fileName);
+							intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -2018,12 +2025,12 @@ public class Radio61832 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("quavonix.arabic.ws.Radio61832.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio61832_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio61832/radio_playlist_347786_271569_61832";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// As in savePlaylist, the seed playlist is stored in the manager before startService,
 		// since the intent only names the resource arrays and the output file. The path and modes
 		// here match the non-expandable branch of onCreate and should be kept the same.
@@ -2069,7 +2076,7 @@ public class Radio61832 extends AndromoActivity implements
 	 * entry also needs a telephony-capable device.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position) == true) {
 			AudioItem track = playlist.getItem(position);
 			// A null item still gets the sound and share entries, under a generic header.
@@ -2102,9 +2109,9 @@ public class Radio61832 extends AndromoActivity implements
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.checkThread();
+			Playlist.prepare();
 			if (serviceList.isEqualTo(playlist) == false) {
-				if (serviceList.sameAs(newList) == false)
+				if (serviceList.isSamePlaylist(newList) == false)
 					return;
 				int serviceIndex = serviceList.getCurrentIndex();
 				// The service's stored index is trusted only if the item at that index is still
@@ -2114,10 +2121,10 @@ public class Radio61832 extends AndromoActivity implements
 					// Find the service's current item in the new list, by item and then by file name
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
-						serviceIndex = newList.indexOfItem(serviceItem);
+						serviceIndex = newList.indexOf(serviceItem);
 
 						if (serviceIndex == -1)
-							serviceIndex = newList.indexOfFile(serviceItem.fileName);
+							serviceIndex = newList.indexOfUri(serviceItem.uri);
 					} else
 						serviceIndex = -1;
 				}
@@ -2128,7 +2135,7 @@ public class Radio61832 extends AndromoActivity implements
 			}
 			// The player state is copied so the new list reports the same playing, paused or
 			// stopped state as the service.
-			newList.playerState = audioService.getState();
+			newList.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
 		audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2222,11 +2229,11 @@ public class Radio61832 extends AndromoActivity implements
 					int seekProgress = intent.getIntExtra("quavonix.arabic.ws.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekProgress);
-					setTimeCurrent(TimeFormat.format(seekProgress));
+					setTimeCurrent(TimeFormatter.format(seekProgress));
 				} else {
 					int seekProgress = intent.getIntExtra("quavonix.arabic.ws.extra.SEEK_POSITION", 0);
 
-					setTimeCurrent(TimeFormat.format(seekProgress));
+					setTimeCurrent(TimeFormatter.format(seekProgress));
 				}
 			}
 			else if ("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(event)) {
@@ -2290,7 +2297,7 @@ public class Radio61832 extends AndromoActivity implements
 			if ("quavonix.arabic.ws.Radio61832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(event)) {
 				// This must be computed before playlist is replaced below, because it compares the
 				// service's list with the list shown so far, not with the newly loaded one.
-				restorePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist) == true);
+				restorePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
 				// Get play settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2329,7 +2336,7 @@ public class Radio61832 extends AndromoActivity implements
 				expandPlaylist();
 			}
 			else if ("quavonix.arabic.ws.Radio61832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
-				restorePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist) == true);
+				restorePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
 				// Get play settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2387,10 +2394,10 @@ public class Radio61832 extends AndromoActivity implements
 			Playlist playlist = radio.playlist;
 			boolean refresh = false;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean hasConnection = NetworkState.isConnected();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean hasConnection = NetworkState.isCacheAvailable();
+				boolean onWifi = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean targetingService = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					boolean targetingService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem nowPlayingItem = targetingService ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = radio.playlist.size();
@@ -2400,21 +2407,22 @@ public class Radio61832 extends AndromoActivity implements
 						if (item == null)
 							continue;
 
-						String filename = item.fileName;
+						String filename = item.uri;
 						boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 						if (radio.audioCacheService.hasItem(filename)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
-							if (cacheItem.complete) {
-								// A complete entry loses its flag when there is no connection as
-								// well as when its file is missing.
-								if ((hasConnection && radio.cacheFileExists(cacheItem.fileName)) == false) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(filename);
+							if (cacheItem.flagged) {
+								// A complete entry loses its flag when the storage cannot be read
+								// (hasConnection is the storage flag) as well as when its file is
+								// missing.
+								if ((hasConnection && radio.cacheFileExists(cacheItem.filename)) == false) {
 									radio.audioCacheService.setItemFlag(filename, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A downloaded entry whose file exists, with a connection, is
+								// A downloaded entry whose file exists on readable storage is
 								// marked complete. Otherwise it goes back to NONE.
-								if (hasConnection && radio.cacheFileExists(cacheItem.fileName))
+								if (hasConnection && radio.cacheFileExists(cacheItem.filename))
 									radio.audioCacheService.setItemFlag(filename, true);
 								else
 									radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2425,8 +2433,8 @@ public class Radio61832 extends AndromoActivity implements
 							// to STOPPED.
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
-									radio.audioCacheService.queueDownload(item.fileName);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									radio.audioCacheService.queueDownload(item.uri);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!targetingService || !isNowPlaying)) {
 								radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
@@ -2455,17 +2463,17 @@ public class Radio61832 extends AndromoActivity implements
 						if (item == null)
 							continue;
 
-						String filename = item.fileName;
+						String filename = item.uri;
 						if (radio.audioCacheService.hasItem(filename)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
-							if (cacheItem.complete) {
-								if (hasConnection && radio.cacheFileExists(cacheItem.fileName))
+							CacheItem cacheItem = radio.audioCacheService.getItem(filename);
+							if (cacheItem.flagged) {
+								if (hasConnection && radio.cacheFileExists(cacheItem.filename))
 									continue;
 								radio.audioCacheService.setItemFlag(filename, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (hasConnection && radio.cacheFileExists(cacheItem.fileName))
+								if (hasConnection && radio.cacheFileExists(cacheItem.filename))
 									radio.audioCacheService.setItemFlag(filename, true);
 								else
 									radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2506,9 +2514,9 @@ public class Radio61832 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			// The binder is expected to be a ServiceBinder whose service field yields the
+			// The binder is expected to be a ServiceBinder whose serviceRef field yields the
 			// AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 			// Initial UI Update
@@ -2525,7 +2533,7 @@ public class Radio61832 extends AndromoActivity implements
 				// adopted here and in the adapter, so both sides share one current index and
 				// state. A missing or empty service list is replaced by ours.
 				if (playPlaylist != null && playPlaylist.size() != 0) {
-					if (playlist.sameAs(playPlaylist) == true) {
+					if (playlist.isSamePlaylist(playPlaylist) == true) {
 						playlist = playPlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
 						audioService.setAutoStart(false);
@@ -2566,12 +2574,12 @@ public class Radio61832 extends AndromoActivity implements
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache index is opened first, then this playlist's cache file is loaded.
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio61832_cache.dat");
+			audioCacheService.open("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Radio61832_cache.dat");
 		}
 
 		@Override
@@ -2607,7 +2615,7 @@ public class Radio61832 extends AndromoActivity implements
 					if (seekProgress != -1) {
 						seekBar.setProgress(seekProgress);
 
-						setTimeCurrent(TimeFormat.format(seekProgress));
+						setTimeCurrent(TimeFormatter.format(seekProgress));
 					} else {
 						seekBar.setProgress(seekProgress);
 						setTimeCurrent("0:00");
@@ -2620,7 +2628,7 @@ public class Radio61832 extends AndromoActivity implements
 				} else {
 					int seekProgress = audioService.getPosition();
 					if (seekProgress != -1) {
-						setTimeCurrent(TimeFormat.format(seekProgress));
+						setTimeCurrent(TimeFormatter.format(seekProgress));
 					} else {
 						setTimeCurrent("0:00");
 					}

@@ -123,7 +123,7 @@ public class StationScreenTest {
 
     /** Opens the screen from the launcher, as a user does, with these extras. */
     @SuppressWarnings("unchecked")
-    private void open(Intent extras) throws Exception {
+    void open(Intent extras) throws Exception {
         ActivityController<StationListActivity> launcher = Robolectric.buildActivity(StationListActivity.class).setup();
         int position = Arrays.asList(app.getResources().getStringArray(R.array.station_screens)).indexOf(screen);
         ((ListView) launcher.get().findViewById(R.id.station_list)).performItemClick(null, position, position);
@@ -166,7 +166,7 @@ public class StationScreenTest {
     }
 
     /** Long-presses a row and picks the context-menu item with this title. */
-    private void contextMenu(int position, int title) throws Exception {
+    void contextMenu(int position, int title) throws Exception {
         row(position).performLongClick();
         shadowOf(getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -179,7 +179,7 @@ public class StationScreenTest {
     }
 
     /** Waits for the track-info dialog (2): its text of this id, or null when that section is hidden. */
-    private String infoText(int id) throws Exception {
+    String infoText(int id) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(getMainLooper()).idle();
             Dialog d = ShadowDialog.getLatestDialog();

@@ -116,13 +116,13 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -215,7 +215,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     /**
      * A static helper shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int rotation = -1;
     private int autoPlayTrack = -1;
     /**
@@ -300,8 +300,8 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Receives the playlist manager service's broadcasts, registered in onStart and removed in
-     * onStop. The manager passes the playlist through its static getPlaylist, not through intent
-     * extras.
+     * onStop. The manager passes the playlist through its static getCurrentPlaylist, not through
+     * intent extras.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -326,7 +326,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-                Playlist intentList = Radio61828_PlaylistManager.getPlaylist();
+                Playlist intentList = Radio61828_PlaylistManager.getCurrentPlaylist();
                 if (intentList != null)
                 {
                     playlist = intentList;
@@ -376,7 +376,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-                Playlist intentList = Radio61828_PlaylistManager.getPlaylist();
+                Playlist intentList = Radio61828_PlaylistManager.getCurrentPlaylist();
                 if (intentList != null)
                 {
                     playlist = intentList;
@@ -540,9 +540,9 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                // wifi and download are sampled once, so the whole pass uses the same network
-                // view.
-                boolean wifi = NetworkState.isConnected();
+                // wifi (the storage flag) and download are sampled once, so the whole pass uses the
+                // same view.
+                boolean wifi = NetworkState.isCacheAvailable();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
@@ -559,50 +559,50 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String assetPath = item.uri;
-                        boolean isActiveItem = item.matches(activeItem);
+                        boolean isActiveItem = item.isSameAs(activeItem);
                         if (cacheService.hasItem(assetPath))
                         {
                             CacheItem cacheItem = cacheService.getItem(assetPath);
                         // Check that preferred download is available
-                            if (cacheItem.fileAvailable)
+                            if (cacheItem.flagged)
                             {
-                                // An entry counts as present only if isConnected() is true,
+                                // An entry counts as present only if isCacheAvailable() is true,
                                 // filePath is non-empty, and the resolved file exists. Any other
                                 // combination clears the available flag.
-                                boolean exists = wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemPath(cacheItem.filePath)).exists();
+                                boolean exists = wifi && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!exists)
                                 {
                                     cacheService.setItemFlag(assetPath, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemPath(cacheItem.filePath)).exists();
+                                boolean exists = wifi && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getItemPath(cacheItem.filename)).exists();
                                 if (exists)
                                     cacheService.setItemFlag(assetPath, true);
                                 else
-                                    cacheService.setItemStatus(assetPath, CacheItem.Status.NONE);
+                                    cacheService.setItemStatus(assetPath, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            if (download && status == CacheItem.Status.QUEUED)
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (download && status == CacheItem.CacheState.QUEUED)
                             {
                                 // Queued entries are sent for download only when download is
                                 // allowed, the item is downloadable, and it is not a live stream.
-                                boolean downloadable = item.isDownloadable() && !item.trackType.isLiveStream();
+                                boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
                                 if (downloadable)
                                 {
                                 // Start download of this item in background
                                     cacheService.queueDownload(item.uri);
                                 }
                             }
-                            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
                             // If it's not the active item or it's not playing, make it stopped
                                 if (!isActivePlaylist || !isActiveItem)
                                 {
-                                    cacheService.setItemStatus(assetPath, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(assetPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -615,17 +615,17 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                         // The active item's cache status mirrors the service: streaming gives
                         // STREAMING, playing gives PLAYING, paused gives PAUSED. A stopped service
                         // leaves the entry unchanged.
-                        CacheItem.Status status = CacheItem.Status.NONE;
+                        CacheItem.CacheState status = CacheItem.CacheState.NONE;
                         if (audioService.isPlaying())
                         {
                             if (audioService.isStreaming())
-                                status = CacheItem.Status.STREAMING;
+                                status = CacheItem.CacheState.STREAMING;
                             else
-                                status = CacheItem.Status.PLAYING;
+                                status = CacheItem.CacheState.PLAYING;
                         }
                         else if (audioService.isPaused())
                         {
-                            status = CacheItem.Status.PAUSED;
+                            status = CacheItem.CacheState.PAUSED;
                         }
                         else
                         {
@@ -653,20 +653,20 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                             continue;
 
                         CacheItem cacheItem = cacheService.getItem(assetPath);
-                        if (cacheItem.fileAvailable)
+                        if (cacheItem.flagged)
                         {
-                            boolean exists = wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemPath(cacheItem.filePath)).exists();
+                            boolean exists = wifi && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getItemPath(cacheItem.filename)).exists();
                             if (exists)
                                 continue;
                             cacheService.setItemFlag(assetPath, false);
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean exists = wifi && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemPath(cacheItem.filePath)).exists();
+                            boolean exists = wifi && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getItemPath(cacheItem.filename)).exists();
                             if (exists)
                                 cacheService.setItemFlag(assetPath, true);
                             else
-                                cacheService.setItemStatus(assetPath, CacheItem.Status.NONE);
+                                cacheService.setItemStatus(assetPath, CacheItem.CacheState.NONE);
                         }
                         else
                         {
@@ -786,17 +786,17 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, the index is
                 // left alone. The index sync below runs only for a separate instance of the same
                 // playlist.
-                if (!serviceList.sameAs((Object)playlist))
+                if (!serviceList.isEqualTo((Object)playlist))
                 {
                     if (!serviceList.isSamePlaylist(newList))
                         return;
                 // Same playlist: keep the track that the service is playing
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                     // Look for serviceItem in new playlist and set it to current selection
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -816,7 +816,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                     if (newList.isValidIndex(currentIndex))
                         newList.setCurrentIndex(currentIndex);
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -950,7 +950,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast =
-                            (stats.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                            (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep +
                             getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep +
                             getString(R.string.metadata_max_listeners, stats.maxListeners) + sep +
@@ -1169,10 +1169,10 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         if (navColor == -1)
         {
         // No color given, so get the theme color instead
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                navColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                navColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 toolbarThemeColor = navColor;
             }
         }
@@ -1181,9 +1181,9 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             toolbarThemeColor = navColor;
         }
         themeAccentColor = toolbarThemeColor;
-        int accentResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentResId != 0)
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentResId), toolbarThemeColor);
+            themeAccentColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, accentResId), toolbarThemeColor);
 
         ImageView tintButton = (ImageView)findViewById(R.id.play);
         if (tintButton != null)
@@ -1221,7 +1221,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String txtMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(Radio61828.this, txtMessage, Toast.LENGTH_LONG).show();
@@ -1275,7 +1275,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio61828.this, audioService.getClass());
                 intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1328,7 +1328,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both, and groups 1 to 3 match the ringtone type codes.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, final int trackIndex)
     {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -1413,7 +1413,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1438,8 +1438,8 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = loopMode;
-        expander.activityClassName = Radio61828.this.getClass().getName();
-        Radio61828_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = Radio61828.this.getClass().getName();
+        Radio61828_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61828_track_files);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61828_track_titles);
@@ -1567,7 +1567,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         // Store current track
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1811,7 +1811,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 {
                     String message = buildNowPlayingText(audioItem);
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, ColorUtils.getAppTitle(Radio61828.this, accentColor));
+                        message = getString(R.string.listening_to, ColorUtils.getColorName(Radio61828.this, accentColor));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1829,21 +1829,21 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
             // Download the item and play it once it is available
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = RequestCodes.next();
                 String title = audioItem.title;
                 Intent play = new Intent("quavonix.arabic.ws.audio.action.PLAY", null, this, AudioService.class);
                 play.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
                 play.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                 if (playlist != null)
                     play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", playlist.id);
-                play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio61828_PlaylistManager.getPrefix());
+                play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio61828_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     play.putExtra("quavonix.arabic.ws.extra.TITLE", title);
                 Intent loadIntent = Radio61828_PlaylistManager.createLoadIntent(this, "Radio61828_playlist.json");
-                play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent autoPlay = PendingIntent.getService(this, requestCode, play, 0);
                 // If no PendingIntent can be made, nothing is downloaded, and the item still
                 // counts as handled.
@@ -1883,7 +1883,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, Radio61828.this, audioService.getClass());
             startService(intent);
         }
@@ -1892,7 +1892,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, Radio61828.this, audioService.getClass());
             startService(intent);
         }
@@ -1906,19 +1906,19 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null)
                 {
                     String assetPath = playlist.getItemUri(position);
-                    cacheService.setPlaybackPosition(assetPath, 0);
+                    cacheService.setItemProgress(assetPath, 0);
                 }
                 changed = true;
             }
             else if (cacheService != null)
             {
                 String assetPath = playlist.getItemUri(position);
-                cacheService.setPlaybackPosition(assetPath, 0);
+                cacheService.setItemProgress(assetPath, 0);
                 changed = true;
             }
             if (changed)
@@ -1935,7 +1935,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable())
             {
-                boolean downloadUri = !audioItem.trackType.isLiveStream();
+                boolean downloadUri = !audioItem.type.isLiveStream();
                 if (downloadUri)
                 {
                     if (cacheService != null)
@@ -1990,7 +1990,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-                audioItem.trackType.isLiveStream();
+                audioItem.type.isLiveStream();
                 pendingTrackItem = audioItem;
                 showDialog(3);
             }
@@ -2107,7 +2107,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = Radio61828.this.getClass().getName();
+                resourceExpander.ownerClassName = Radio61828.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2286,7 +2286,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
    case R.id.share:
         {
             String message = "";
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String serviceTitle = audioService.getNowPlayingText();
                 if (serviceTitle != null && serviceTitle.length() > 0)
@@ -2308,7 +2308,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ColorUtils.getAppTitle(Radio61828.this, accentColor));
+                message = getString(R.string.listening_to, ColorUtils.getColorName(Radio61828.this, accentColor));
 
             intent = new Intent(Intent.ACTION_SEND);
             // The share text falls back in order: the active service's now-playing text, unless it
@@ -2611,7 +2611,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         {
             final AudioItem audioItem = pendingTrackItem;
             // When no item is pending, as after a recreation where none was saved, the dialog is
-            // removed in a posted step, once it has finished showing.
+            // removed in a posted step, once it has finished showing, and the user is told.
             if (audioItem == null)
             {
                 if (handler != null)
@@ -2621,21 +2621,29 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                         public final void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Radio61828.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 return;
             }
-            if (audioItem.trackType.isLiveStream())
+            if (audioItem.type.isLiveStream())
             {
         // Streaming item - get current playlist info. Skip if we already know it's a bad html page.
                 if (isNewBadHtml(audioItem.uri))
                 {
                     pendingTrackItem = audioItem;
-                    IStreamInfoListener streamInfoListener = new IStreamInfoListener()
+                    StreamInfoTask.DownloadListener streamInfoListener = new StreamInfoTask.DownloadListener()
                     {
                         @Override
-                        public final void streamInfoResult(final AudioItem item, final StreamStats streamInfo)
+                        public final void onError(final String url, final int code)
                         {
+                            // onResult(null) follows and marks the uri as failing.
+                        }
+
+                        @Override
+                        public final void onResult(final StreamStats streamInfo)
+                        {
+                            final AudioItem item = audioItem;
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
@@ -2645,13 +2653,13 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        // A null result marks this uri as failing and shows only
-                                        // the track title.
+                                        // A null result marks this uri as failing and tells the
+                                        // user that no track info could be had.
                                         if (streamInfo == null)
                                         {
                                   // Don't try to load this page again
                                             lastBadHtml = item.uri;
-                                            Toast.makeText(Radio61828.this, item.title, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio61828.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                         else
                                         {
@@ -2675,11 +2683,12 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             {
           // Local file item - get file info
                 pendingTrackItem = audioItem;
-                final IFileInfoListener fileInfoListener = new IFileInfoListener()
+                final TrackInfoCallback fileInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public final void fileInfoResult(final AudioItem item, final FileInfo fileInfo)
+                    public final void onTrackInfo(final TrackInfo fileInfo)
                     {
+                        final AudioItem item = audioItem;
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
@@ -2700,7 +2709,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                                         // The date tag is read as yyyyMMdd and reduced to its
                                         // year, for example "20050317" gives "2005". A value that
                                         // does not parse is shown unchanged.
-                                        String dateStr = fileInfo.get("date");
+                                        String dateStr = fileInfo.year;
                                         if (dateStr != null)
                                         {
                                             try
@@ -2718,10 +2727,10 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                                             if (year == null || year.length() == 0)
                                                 year = dateStr;
                                         }
-                                        trackInfoArtist = fileInfo.get("artist");
-                                        trackInfoAlbum = fileInfo.get("album");
+                                        trackInfoArtist = fileInfo.artist;
+                                        trackInfoAlbum = fileInfo.album;
                                         trackInfoYear = year;
-                                        String description = fileInfo.get("comment");
+                                        String description = item.description;
                                         if (description == null)
                                             description = "";
                                         trackInfoDescription = description;
@@ -2791,7 +2800,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Radio61828_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2919,7 +2928,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio61828_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio61828_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2993,7 +3002,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -3019,7 +3028,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("quavonix.arabic.ws.Radio61828.PlaylistManager.action.SAVE", null, this, Radio61828_PlaylistManager.class);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", "Radio61828_playlist.json");
-        Radio61828_PlaylistManager.setPlaylist(playlist);
+        Radio61828_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

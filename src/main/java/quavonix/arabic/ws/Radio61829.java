@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio61829 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -139,7 +139,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 				audioBound = true;
 				refreshPlaybackUi();
 				// blink the time display while this playlist is paused
-				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -150,13 +150,13 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 					if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPrepared(false);
+						audioService.setAutoStart(false);
 					}
-					else if (playlist.isSameAs(currentPlaylist)) {
+					else if (playlist.isSamePlaylist(currentPlaylist)) {
 						// replace playlist reference in activity for new version that can have more tracks
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPrepared(false);
+						audioService.setAutoStart(false);
 						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -309,13 +309,13 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -426,10 +426,10 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 					else {
 						final String separator = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (stats.getDescription().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							trackInfoTitle += separator;
 							trackInfoTitle += separator;
-							trackInfoTitle += stats.getDescription();
+							trackInfoTitle += stats.getSongTitle();
 						}
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
@@ -437,13 +437,13 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 						// The stats text is built as five lines joined by the platform line
 						// separator: online/offline status, current and unique listeners, peak
 						// listeners, max listeners, and bitrate.
-						trackInfoShoutcast = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + separator + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + separator + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + separator + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
+						trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners }) + separator + getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + separator + getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + separator + getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
 					}
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
             });
         }
@@ -573,7 +573,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot become ringtones. The ringtone type also needs
                     // telephony, while notification and alarm sounds do not.
-                    if (item.dataSource.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -619,7 +619,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
@@ -628,7 +628,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         toolbarTextColor = this.toolbarColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getColorWithDefault(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarColor);
+            toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.toolbarColor);
         }
         final ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -697,7 +697,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
@@ -752,11 +752,11 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("quavonix.arabic.ws.Radio61829.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio61829_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio61829/radio_playlist_347786_271569_61829";
+        expander.path = "Radio61829/radio_playlist_347786_271569_61829";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio61829_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61829_track_files);
         expandIntent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61829_track_titles);
@@ -790,20 +790,20 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(row);
             }
         }
-        // Autoplay starts only when the service is preparing, or is paused on a different
+        // Autoplay starts only when the service is stopped, or is paused on a different
         // playlist. autoPlayTrackIndex is consumed either way. The trailing reset of
         // autoPlayPending runs only when one of the two autoplay branches was taken.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -863,7 +863,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -917,7 +917,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             if (audioService.hasCurrentTrack()) {
                 String titleText = null;
                 if (trackTitleView == null) {
-                    titleText = audioService.getCurrentTitle();
+                    titleText = audioService.getNowPlayingText();
                     setTrackTitle(titleText);
                 }
                 final int position = audioService.getPosition();
@@ -1120,7 +1120,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                             }
                             else {
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1261,7 +1261,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 if (selectedItem != null) {
                     // Dialog 3 is shown first; its onPrepareDialog then starts the task that
                     // fetches info for pendingTrackInfoItem.
-                    selectedItem.dataSource.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1281,7 +1281,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioCacheService != null)) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1291,14 +1291,14 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams are queued. Without a bound
                     // cache service, the request goes to AudioCacheService through an intent.
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.dataSource.isStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         else {
                             final Intent queueIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.url);
+                            queueIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.uri);
                             queueIntent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY", false);
                             startService(queueIntent);
                             return true;
@@ -1309,7 +1309,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             case playCachedNowSub:
                 if ((playlist != null)) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.dataSource.isStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         final int statusCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String selectedTitle = selectedItem.title;
@@ -1339,11 +1339,11 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                 // The play PendingIntent is handed to the cache service. The
                                 // service fires it once the file is downloaded, which starts
                                 // AudioService on this playlist at the chosen row.
-                                audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent autoplayIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoplayIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.url);
+                                autoplayIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.uri);
                                 autoplayIntent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY", true);
                                 autoplayIntent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(autoplayIntent);
@@ -1362,12 +1362,12 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.url);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
                         else {
                             final Intent deleteIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("quavonix.arabic.ws.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1380,19 +1380,19 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     // Seeking to 0 happens only when the service plays this playlist and the row
                     // is selectable. Otherwise only the stored progress for the item is reset,
                     // which requires a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // rewind the current track to the beginning
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         needUpdateList = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             needUpdateList = true;
                         }
                     }
@@ -1406,20 +1406,20 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 }
                 return true;
             case stopNowSub:
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // stop playback without changing the user's ability to start playback
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoStart(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
                 }
                 return true;
             case pauseNowSub:
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // pause/resume playback without changing the user's ability to start playback
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1520,7 +1520,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             // An expandable playlist is loaded asynchronously from "Radio61829_playlist.json". A
             // non-expandable one is built synchronously from the four resource arrays and shown at
             // once.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio61829_track_types, R.array.Radio61829_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio61829_track_types, R.array.Radio61829_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is 0 when the track info dialog was showing or being fetched before
@@ -1530,12 +1530,12 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio61829/radio_playlist_347786_271569_61829";
-                final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio61829_track_files, R.array.Radio61829_track_titles, R.array.Radio61829_track_descriptions, R.array.Radio61829_track_types);
+                expander.path = "Radio61829/radio_playlist_347786_271569_61829";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio61829_track_files, R.array.Radio61829_track_titles, R.array.Radio61829_track_descriptions, R.array.Radio61829_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1544,7 +1544,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             // On recreation, playlistExpandable and refreshNeeded were already restored from the
             // bundle, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio61829_track_types, R.array.Radio61829_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio61829_track_types, R.array.Radio61829_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio61829_PlaylistManager.isExpanding(this)) {
@@ -1553,7 +1553,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         // save current screen orientation
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1644,7 +1644,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1694,7 +1694,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             // does the underlying service have a track loaded?
             if ((audioService != null) && audioService.hasCurrentTrack()) {
                 // player active: use the currently-cued track
-                final String shareSongName = audioService.getCurrentTitle();
+                final String shareSongName = audioService.getNowPlayingText();
                 if ((shareSongName != null) && (shareSongName.length() > 0) && !shareSongName.equals(getString(R.string.no_track))) {
                     shareTextText = getString(R.string.listening_to, new Object[] { shareSongName });
                 }
@@ -1703,7 +1703,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     if (shareTextText.length() > 0) {
                         shareTextText += " ";
                     }
-                    shareTextText += currentItem.url;
+                    shareTextText += currentItem.uri;
                 }
             }
             else {
@@ -1912,25 +1912,30 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             if (id == 3) {
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.dataSource.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // launch task to get description of stream from URL
-                        final boolean proceed = differsFromLastBad(item.url);
+                        final boolean proceed = differsFromLastBad(item.uri);
                         // A URL matching lastBadHtml is not fetched again; the dialog opens with
                         // empty stats instead.
                         if (proceed) {
                             pendingTrackInfoItem = item;
-                            final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                            final StreamInfoTask.DownloadListener trackInfoListener = new StreamInfoTask.DownloadListener() {
 								@Override
-								public final void onTrackInfoStarted() {
+								public final void onError(final String url, final int code) {
+									// An unreachable page (-1) or one that is no status page (-3)
+									// is not fetched again.
+									if ((code == -1) || (code == -3)) {
+										lastBadHtml = url;
+									}
 								}
 								@Override
-								public final void onTrackInfoFinished(final StreamStats stats) {
+								public final void onResult(final StreamStats stats) {
 									showTrackInfo(item, stats);
 								}
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
                             // URL was the last one recorded as bad
@@ -1939,13 +1944,23 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfoStarted() {
-							}
-							@Override
-							public final void onTrackInfoFinished(final StreamStats stats) {
-								showTrackInfo(item, stats);
+							public final void onTrackInfo(final TrackInfo info) {
+								// The tags fill artist, album and year; an unreadable file (null)
+								// leaves them empty. Title and description come from the item.
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = (info != null) ? info.artist : "";
+								trackInfoAlbum = (info != null) ? info.album : "";
+								trackInfoYear = (info != null) ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
                         };
                         if (item.isAsset()) {
@@ -1953,7 +1968,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 // get path to asset resource
-                                final String assetPath = item.url;
+                                final String assetPath = item.uri;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
@@ -1966,8 +1981,9 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                 assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                             }
                             catch (final IOException e) {
-                                // On failure the task and item are cleared, and the progress
-                                // dialog is removed on the main thread.
+                                // On failure the task and item are cleared, the progress dialog is
+                                // removed on the main thread, and the item's own title and
+                                // description are shown.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1977,6 +1993,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 										public final void run() {
 											// got an IOException while getting asset
 											removeDialog(3);
+											showTrackInfo(item, StreamStats.empty());
 										}
                                     });
                                 }
@@ -1985,7 +2002,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                         else {
                             final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] { item.url });
+                            fileInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1996,6 +2013,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public final void run() {
 								removeDialog(3);
+								Toast.makeText(Radio61829.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
                         });
                     }
@@ -2051,7 +2069,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         // After a restart, an EXPANDED status re-runs the expansion, and a SAVED status reloads
         // the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Radio61829_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2268,7 +2286,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkHandler != null) {
@@ -2328,7 +2346,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null) {
-                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 // clear the title while stopped
                                 nowPlayingText = "";
@@ -2362,7 +2380,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             if ("quavonix.arabic.ws.Radio61829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist was loaded: merge with current playlist
                 boolean playlistSame = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistSame = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2379,19 +2397,19 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                         }
                         final Playlist basePlaylist = audioService.getPlaylist();
                         if (basePlaylist != null) {
-                            Playlist.prepareMerge();
+                            Playlist.prepare();
                             // When the service's playlist is the same list but not identical, the
                             // current index is carried over. It is kept if it still points at the
                             // item the service is playing; otherwise that item is searched for by
                             // key, then by URL. When neither search finds it, the index stays
                             // unchanged.
-                            if (!basePlaylist.isIdenticalTo(playlist)) {
-                                if (!basePlaylist.isSameAs(playlist)) {
+                            if (!basePlaylist.isEqualTo(playlist)) {
+                                if (!basePlaylist.isSamePlaylist(playlist)) {
                                     break;
                                 }
                                 // get current index from playlist
                                 int currentIndex = basePlaylist.getCurrentIndex();
-                                if ((currentIndex == -1) || !AudioItem.isSameItem(basePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                if ((currentIndex == -1) || !AudioItem.areSame(basePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                     // get the current track from audio service
                                     final AudioItem currentItem = audioService.getCurrentItem();
                                     // get index of same track in selected playlist
@@ -2399,7 +2417,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                         currentIndex = playlist.indexOf(currentItem);
                                         if (currentIndex == -1) {
                                             // not found by exact key: try matching URL
-                                            currentIndex = playlist.indexOfUrl(currentItem.url);
+                                            currentIndex = playlist.indexOfUri(currentItem.uri);
                                         }
                                     }
                                     else {
@@ -2410,7 +2428,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                     playlist.setCurrentIndex(currentIndex);
                                 }
                             }
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playbackState = audioService.getState();
                         }
                         // switch audio service to use new playlist
                         audioService.setPlaylist(playlist);
@@ -2427,7 +2445,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        final AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                        final AudioService.PlaybackState playerState = audioService.getState();
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
@@ -2444,7 +2462,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                 // the paused blink handling, and it ends the refresh animation started by
                 // expandPlaylist.
                 boolean playlistSame = false;
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistSame = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2461,14 +2479,14 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                         }
                         final Playlist basePlaylist = audioService.getPlaylist();
                         if (basePlaylist != null) {
-                            Playlist.prepareMerge();
-                            if (!basePlaylist.isIdenticalTo(playlist)) {
-                                if (!basePlaylist.isSameAs(playlist)) {
+                            Playlist.prepare();
+                            if (!basePlaylist.isEqualTo(playlist)) {
+                                if (!basePlaylist.isSamePlaylist(playlist)) {
                                     break;
                                 }
                                 // get current index from playlist
                                 int currentIndex = basePlaylist.getCurrentIndex();
-                                if ((currentIndex == -1) || !AudioItem.isSameItem(basePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                if ((currentIndex == -1) || !AudioItem.areSame(basePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                     // get the current track from audio service
                                     final AudioItem currentItem = audioService.getCurrentItem();
                                     // get index of same track in selected playlist
@@ -2476,7 +2494,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                         currentIndex = playlist.indexOf(currentItem);
                                         if (currentIndex == -1) {
                                             // not found by exact key: try matching URL
-                                            currentIndex = playlist.indexOfUrl(currentItem.url);
+                                            currentIndex = playlist.indexOfUri(currentItem.uri);
                                         }
                                     }
                                     else {
@@ -2487,7 +2505,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                     playlist.setCurrentIndex(currentIndex);
                                 }
                             }
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playbackState = audioService.getState();
                         }
                         // switch audio service to use new playlist
                         audioService.setPlaylist(playlist);
@@ -2551,12 +2569,12 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             // list must be redrawn.
             boolean changed = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                // Cached files count as present only on Wi-Fi; queued downloads are resumed only
-                // on mobile data.
-                final boolean canCache = NetworkState.isWifi();
-                final boolean canQueue = NetworkState.isMobile();
+                // Cached files count as present only while storage is readable; queued downloads
+                // are resumed only on Wi-Fi.
+                final boolean canCache = NetworkState.isCacheAvailable();
+                final boolean canQueue = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. The later selected checks are also gated on samePlaylist.
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2564,12 +2582,12 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; (index < itemCount) && !isCancelled(); ++index) {
                         final AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             final boolean selected = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(key)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getItem(key);
                                 // A flagged record loses its flag when its file is missing or
-                                // Wi-Fi is off. A DOWNLOADED record gains the flag if its file
+                                // storage is unreadable. A DOWNLOADED record gains the flag if its file
                                 // exists; otherwise it falls back to NONE.
                                 if (cacheItem.flagged) {
                                     final boolean wroteFile = (canCache && (radio.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists());
@@ -2592,8 +2610,8 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (canQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.dataSource.isStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2628,7 +2646,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; (index < itemCount) && !isCancelled(); ++index) {
                         final AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             if (radio.audioCacheService.hasItem(key)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getItem(key);
                                 if (cacheItem.flagged) {

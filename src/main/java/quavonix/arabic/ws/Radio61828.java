@@ -1527,7 +1527,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)

@@ -178,10 +178,17 @@ public class StationScreenTest {
         pump(0);
     }
 
-    /** Waits for the track-info dialog (2): its text of this id, or null when that section is hidden. */
+    /**
+     * Waits for the track-info dialog (2): its text of this id, or null when that section is hidden
+     * or the screen tells with a toast, instead of the dialog, that it got no track info.
+     */
     private String infoText(int id) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(getMainLooper()).idle();
+            if (app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())) {
+                ShadowToast.reset();
+                return null;
+            }
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) {
                 TextView v = d.findViewById(id);

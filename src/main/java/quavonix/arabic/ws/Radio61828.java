@@ -2706,9 +2706,9 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         trackInfoTitle = item.title;
                                         String year = "";
-                                        // The date tag is read as yyyyMMdd and reduced to its
+                                        // The year tag is read as yyyyMMdd and reduced to its
                                         // year, for example "20050317" gives "2005". A value that
-                                        // does not parse is shown unchanged.
+                                        // does not parse, such as a plain year, is shown unchanged.
                                         String dateStr = fileInfo.year;
                                         if (dateStr != null)
                                         {

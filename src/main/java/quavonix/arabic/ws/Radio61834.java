@@ -74,7 +74,7 @@ public class Radio61834
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
 
-                Playlist saved = Radio61834_PlaylistManager.getPlaylist();
+                Playlist saved = Radio61834_PlaylistManager.getLoadedPlaylist();
                 if (saved != null) {
                     // From here on the field points at the manager's copy. The adapter and the
                     // service are moved to it by the next calls.
@@ -121,7 +121,7 @@ public class Radio61834
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
 
-                Playlist saved = Radio61834_PlaylistManager.getPlaylist();
+                Playlist saved = Radio61834_PlaylistManager.getLoadedPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = repeatMode;
@@ -339,7 +339,7 @@ public class Radio61834
                     }
                     title = title + ")";
                 }
-                if (item.includesUriInShare()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -489,7 +489,7 @@ public class Radio61834
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
     /**
      * Holds the last stream url whose stats were not fetched. isNewUrl skips that url, and it is
      * saved under the "LastBad7Html" key.
@@ -559,7 +559,7 @@ public class Radio61834
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may give null, so every later step checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
@@ -577,7 +577,7 @@ public class Radio61834
                     if (playlist.isSamePlaylist(aplaylist)) {
                         playlist = aplaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -588,7 +588,7 @@ public class Radio61834
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested track wins over playFirstPending. Both are cleared so
                 // refreshPlaylistView does not start playback a second time.
@@ -616,7 +616,7 @@ public class Radio61834
 
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             // The shared cache file is opened first, then this screen's cache file is loaded into
             // it.
@@ -680,7 +680,7 @@ public class Radio61834
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || (! playlist.isValidIndex(index)))
             return;
         AudioItem item = playlist.getItem(index);
@@ -808,7 +808,7 @@ public class Radio61834
             // When the service holds this playlist, the service moves tracks. Otherwise only the
             // selection on screen moves.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -875,7 +875,7 @@ public class Radio61834
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog starts the info task from it.
@@ -929,7 +929,7 @@ public class Radio61834
                                 // Falls back to the station name when no share text was built.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ColorUtils.getStationName(this, stationIndex));
+                                            ColorUtils.getColorName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -949,7 +949,7 @@ public class Radio61834
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && (! item1.type.isStream())) {
+                        if ((item1 != null) && item1.isDownloadable() && (! item1.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). With flags 0, an existing PendingIntent with
                             // the same code and an equal intent would be returned with its old
@@ -967,7 +967,7 @@ public class Radio61834
                             if (current != null)
                                 play_intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", current.id);
                             play_intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio61834_PlaylistManager.getPrefix());
+                                    Radio61834_PlaylistManager.actionPrefix());
                             if ((title != null) && (! title.isEmpty()))
                                 play_intent.putExtra("quavonix.arabic.ws.extra.TITLE", title);
                             Intent load_intent =
@@ -1014,7 +1014,7 @@ public class Radio61834
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && (! item1.type.isStream())) {
+                        if ((item1 != null) && item1.isDownloadable() && (! item1.type.isLiveStream())) {
                             // Queues the download only. Here AUTOPLAY is false.
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item1.uri);
@@ -1060,7 +1060,7 @@ public class Radio61834
                             // track in this same playlist.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1072,7 +1072,7 @@ public class Radio61834
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1089,15 +1089,15 @@ public class Radio61834
                             // something was reset.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 restarted = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                     restarted = true;
                                 }
                             }
@@ -1176,7 +1176,7 @@ public class Radio61834
         boolean getting_track_info = false;
 
         if (stationIndex == -1)
-            stationIndex = ColorUtils.getStationIndex(this);
+            stationIndex = ColorUtils.getAccentColor(this);
 
         // Keys must stay identical to the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1211,7 +1211,7 @@ public class Radio61834
 
         // Only starts a load or build when the playlist manager is not already working for this
         // screen. Otherwise its broadcasts deliver the list.
-        if (! Radio61834_PlaylistManager.isActive(this)) {
+        if (! Radio61834_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                              R.array.Radio61834_track_types,
                                              R.array.Radio61834_track_files);
@@ -1232,7 +1232,7 @@ public class Radio61834
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist. Both ways of building the list must use one id for
                 // this screen.
-                expander.id = "Radio61834/radio_playlist_347786_271569_61834";
+                expander.path = "Radio61834/radio_playlist_347786_271569_61834";
                 expander = expander.fromResources(this,
                                        R.array.Radio61834_track_files,
                                        R.array.Radio61834_track_titles,
@@ -1241,7 +1241,7 @@ public class Radio61834
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1263,7 +1263,7 @@ public class Radio61834
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1359,7 +1359,7 @@ public class Radio61834
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class Radio61834
                     if ((t != null) && (t.length() > 0) && (! t.equals(getString(R.string.no_track))))
                         title = getString(R.string.listening_to, t);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.includesUriInShare()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (title.length() > 0)
                             title += " ";
                         title += audioItem.uri;
@@ -1447,7 +1447,7 @@ public class Radio61834
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ColorUtils.getStationName(this, stationIndex));
+                            ColorUtils.getColorName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1620,16 +1620,23 @@ public class Radio61834
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream stats are fetched unless the url is the last one that failed. In
                         // that case the dialog opens with empty stats.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
                                 @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, (StreamStats) result);
+                                public void onError(String url, int code) {
+                                    // Only -1 and -3 mark the url as bad.
+                                    if ((code == -1) || (code == -3))
+                                        lastBadUrl = url;
+                                }
+
+                                @Override
+                                public void onResult(StreamStats result) {
+                                    showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask trackTask = new StreamInfoTask(callback);
@@ -1642,19 +1649,20 @@ public class Radio61834
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onResult(Object result) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Clears the task and item before removeDialog, so a cancel of the
                                 // progress dialog finds no task to cancel.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
                                 trackInfoTitle = item.title;
-                                trackInfoAlbum = item.album;
-                                trackInfoArtist = item.artist;
-                                trackInfoYear = item.year;
+                                // A null info leaves these empty, which hides their rows.
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoYear = (info != null) ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1685,6 +1693,8 @@ public class Radio61834
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
+                                            // Dialog 2 then shows what the item itself holds.
+                                            showTrackInfo(item, StreamStats.empty());
                                         }
                                     });
                                 }
@@ -1704,6 +1714,7 @@ public class Radio61834
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio61834.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1754,8 +1765,8 @@ public class Radio61834
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio61834_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio61834_PlaylistManager.readStatus(this);
             // EXPANDED leads to a full rebuild. SAVED reloads the file if it is at most one day
             // old (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1877,7 +1888,7 @@ public class Radio61834
         super.onStop();
 
         // The playlist is saved on stop unless the manager reports it is busy.
-        if (playlistExpandable && (! Radio61834_PlaylistManager.isBusy(this)))
+        if (playlistExpandable && (! Radio61834_PlaylistManager.isSaving(this)))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1939,18 +1950,18 @@ public class Radio61834
         // theme has one. secondaryColor follows accentColor unless the theme gives a primary
         // colour.
         if (color == -1) {
-            int style = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, style));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, style));
                 this.accentColor = color;
             }
         }
         else
             this.accentColor = color;
         secondaryColor = accentColor;
-        int style = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, style), accentColor);
+            secondaryColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, style), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1970,7 +1981,7 @@ public class Radio61834
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2045,7 +2056,7 @@ public class Radio61834
                 Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist first, so this compares the
                 // service's list with the new one.
-                if (! aplaylist.matches(playlist)) {
+                if (! aplaylist.isEqualTo(playlist)) {
                     if (! aplaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = aplaylist.getCurrentIndex();
@@ -2055,7 +2066,7 @@ public class Radio61834
                                 audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.uri);
                         }
@@ -2069,7 +2080,7 @@ public class Radio61834
                 }
                 // Copies the service's playback state, so savePlaybackState records what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2114,7 +2125,7 @@ public class Radio61834
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if ((! hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2199,7 +2210,7 @@ public class Radio61834
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent play_intent =
                         new Intent(audioService.getPlayAction(), null,
                                 this,
@@ -2276,12 +2287,12 @@ public class Radio61834
         // The manager reads this playlist as its template, so it is set before the service is
         // started. SAVE_AFTER_EXPANDING makes it write the file itself.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio61834/radio_playlist_347786_271569_61834";
+        expander.path = "Radio61834/radio_playlist_347786_271569_61834";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
-        Radio61834_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio61834_PlaylistManager.setLoadedPlaylist(expander.build());
         expand_intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61834_track_files);
         expand_intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61834_track_titles);
         expand_intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio61834_track_descriptions);
@@ -2300,7 +2311,7 @@ public class Radio61834
                         Radio61834_PlaylistManager.class);
         save_intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", "Radio61834_playlist.json");
         // The manager saves the playlist it holds, so the list is set before the service starts.
-        Radio61834_PlaylistManager.setPlaylist(playlist);
+        Radio61834_PlaylistManager.setLoadedPlaylist(playlist);
         startService(save_intent);
     }
 
@@ -2316,7 +2327,7 @@ public class Radio61834
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2379,7 +2390,7 @@ public class Radio61834
 
     private boolean cachedFileExists(String fileName) {
         return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getLocalPath(fileName)).exists());
+                new File(audioCacheService.getItemPath(fileName)).exists());
     }
 
     private boolean hasTelephony() {
@@ -2496,8 +2507,8 @@ public class Radio61834
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isCacheAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, current is AudioItem.empty() rather
@@ -2510,37 +2521,37 @@ public class Radio61834
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cache entry marked downloaded whose file is gone, or whose
                                 // storage cannot be read, loses the flag. An entry in DOWNLOADED
                                 // state without the flag gets it back if the file exists,
                                 // otherwise it goes to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (! (storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (! (storageReadable && activity.cachedFileExists(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.filename))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed.
                                 // Playing or streaming marks left on rows that are not the
                                 // service's current track become STOPPED.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isDownloadable() && ! audioItem.type.isStream())
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (! ours || ! isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2548,19 +2559,19 @@ public class Radio61834
                             // current track that is neither playing nor paused keeps its cache
                             // state.
                             if (ours && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (! activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2576,18 +2587,18 @@ public class Radio61834
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+                                if (cacheItem.flagged) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.filename))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.filename))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

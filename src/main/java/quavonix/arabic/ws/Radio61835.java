@@ -48,9 +48,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Objects;
 
-import quavonix.arabic.ws.CacheItem.ItemStatus;
+import quavonix.arabic.ws.CacheItem.CacheState;
 import quavonix.arabic.ws.Playlist.AdvanceReason;
 import quavonix.arabic.ws.Playlist.PlaylistSource;
 import quavonix.arabic.ws.Playlist.RepeatMode;
@@ -60,7 +59,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentReachability compatChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker compatChecker = new AndromoActivity.ParentChecker();
 
 	public Radio61835() {
 		super();
@@ -167,10 +166,17 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The task and pending item are cleared first, so cancelling the progress dialog afterwards
-	 * has nothing to cancel.
+	 * Without a file's tags: artist, album and year stay empty.
 	 */
 	private void showTrackInfo(final AudioItem trackItem, final StreamStats stats) {
+		showTrackInfo(trackItem, stats, null);
+	}
+
+	/**
+	 * The task and pending item are cleared first, so cancelling the progress dialog afterwards
+	 * has nothing to cancel. A file's tags, when given, fill artist, album and year.
+	 */
+	private void showTrackInfo(final AudioItem trackItem, final StreamStats stats, final TrackInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		Handler mainHandler = handler;
@@ -183,12 +189,12 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					String stationStatus;
 					// Stats are compared with `StreamStats.empty()` by reference. Any
-					// `serverStatus` other than 0 counts as online.
+					// `status` other than 0 counts as online.
 					if (stats != null && stats != StreamStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = stats.getTitle().length() > 0
-								? trackItem.title + lineSeparator + lineSeparator + stats.getTitle() : trackItem.title;
-						boolean isOnline = stats.serverStatus != 0;
+						trackInfoTitle = stats.getSongTitle().length() > 0
+								? trackItem.title + lineSeparator + lineSeparator + stats.getSongTitle() : trackItem.title;
+						boolean isOnline = stats.status != 0;
 						stationStatus = new StringBuilder()
 								.append(getString(isOnline
 										? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -207,9 +213,9 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						stationStatus = "";
 					}
 					trackInfoShoutcast = stationStatus;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (info != null) ? info.artist : "";
+					trackInfoAlbum = (info != null) ? info.album : "";
+					trackInfoYear = (info != null) ? info.year : "";
 					trackInfoDescription = trackItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -400,7 +406,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 							String nowPlaying = getNowPlayingText(trackItem);
 							if (nowPlaying.length() == 0)
 								nowPlaying = getString(R.string.listening_to,
-										ColorUtils.getLabel(this, defaultStationId));
+										ColorUtils.getColorName(this, defaultStationId));
 							sendIntent = new Intent("android.intent.action.SEND");
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
@@ -419,7 +425,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist ownedPlaylist = playlist;
 						String itemTitle = trackItem.title;
@@ -432,7 +438,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 								Radio61835_PlaylistManager.getPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty())
 							playIntent.putExtra("quavonix.arabic.ws.extra.TITLE", itemTitle);
-						Intent loadIntent = Radio61835_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio61835_PlaylistManager.createLoadIntent(this,
 								"Radio61835_playlist.json");
 						// The load intent travels as a `PendingIntent` with its own fresh request
 						// code. With flags 0, reusing a code could hand back an existing matching
@@ -470,7 +476,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(trackItem.uri);
 							return true;
@@ -506,7 +512,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = STREAM;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(),
 							(Uri) null, this, audioService.getClass()));
 					return true;
@@ -517,7 +523,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = STREAM;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(),
 							(Uri) null, this, audioService.getClass()));
 					return true;
@@ -531,7 +537,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = STREAM;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -614,7 +620,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultStationId == -1)
-			defaultStationId = ColorUtils.getDefault(this);
+			defaultStationId = ColorUtils.getAccentColor(this);
 		// This local shadows the field of the same name, so the field is written through `this.`.
 		// The local is true when a track info dialog was showing or being fetched at save time.
 		boolean gettingTrackInfo = false;
@@ -646,7 +652,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		playFirstOnConnect = false;
 		// A new load or local build happens only while the playlist manager is idle. Otherwise the
 		// running job's broadcast delivers the playlist, and only the refresh spinner is restored.
-		if (Radio61835_PlaylistManager.isProcessing(this) == false) {
+		if (Radio61835_PlaylistManager.isLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio61835_track_types,
 					R.array.Radio61835_track_files);
@@ -658,7 +664,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio61835/radio_playlist_347786_271569_61835";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio61835_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio61835_track_files,
 						R.array.Radio61835_track_titles,
 						R.array.Radio61835_track_descriptions,
 						R.array.Radio61835_track_types);
@@ -684,7 +690,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		}
 		// 3 is `AudioManager.STREAM_MUSIC`, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -768,7 +774,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -799,14 +805,14 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasShareableUri() == true) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote() == true) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -820,7 +826,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0)
 					shareText = getString(R.string.listening_to,
-							ColorUtils.getLabel(this, defaultStationId));
+							ColorUtils.getColorName(this, defaultStationId));
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1054,29 +1060,22 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					// dialog with empty stats.
 					if (isNewHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
-						StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
+						StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void onStreamInfoTaskComplete(final StreamInfoTask task) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											if (task.badHtml == null) {
-												// Stats are used only when the finished task queried
-												// this item's URI. A result for any other URI falls
-												// back to empty stats, so the dialog never shows
-												// another stream's listener counts.
-												showTrackInfo(trackItem, (Objects.equals(task.uri, trackItem.uri))
-														? task.stats : StreamStats.empty());
-											} else if (isNewHtml(task.badHtml)) {
-												lastBadHtml = task.badHtml;
-												Toast.makeText(Radio61835.this,
-														R.string.error_getting_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-										}
-									});
+							public void onError(String url, int code) {
+								// Only -1 (unreachable) and -3 (not a status page) mark the URI as
+								// bad. onResult(null) follows and shows the item without stats.
+								if ((code == -1 || code == -3) && isNewHtml(url)) {
+									lastBadHtml = url;
+									Toast.makeText(Radio61835.this,
+											R.string.error_getting_track_info,
+											Toast.LENGTH_LONG).show();
 								}
+							}
+
+							@Override
+							public void onResult(StreamStats stats) {
+								showTrackInfo(trackItem, stats);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1088,14 +1087,10 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				gettingTrackInfo = trackItem;
-				AsyncTaskCompleteListener<AsyncTask> callback = new AsyncTaskCompleteListener<AsyncTask>() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTaskComplete(AsyncTask task) {
-						if (task instanceof AssetInfoTask) {
-							showTrackInfo(trackItem, ((AssetInfoTask) task).stats);
-						} else if (task instanceof FileInfoTask) {
-							showTrackInfo(trackItem, ((FileInfoTask) task).stats);
-						}
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(trackItem, null, info);
 					}
 				};
 				if (trackItem.isAsset()) {
@@ -1122,6 +1117,8 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 									removeDialog(3);
 									Toast.makeText(Radio61835.this, R.string.error_getting_track_info,
 											Toast.LENGTH_LONG).show();
+									// Dialog 2 then shows what the item itself holds.
+									showTrackInfo(trackItem, StreamStats.empty());
 								}
 							});
 					}
@@ -1189,7 +1186,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		// On restart, an expanded playlist is expanded again, and a saved one is reloaded with a
 		// 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio61835_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1348,35 +1345,35 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameTrack(nowPlayingItem);
+							boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
 							if (owner.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// A cached flag is cleared when caching is unavailable or the
 									// file is gone.
-									if (!(allowCaching && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(allowCaching && owner.isCachedFileAvailable(cacheItem.filename))) {
 										owner.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == ItemStatus.DOWNLOADED) {
-									if (allowCaching && owner.isCachedFileAvailable(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+									if (allowCaching && owner.isCachedFileAvailable(cacheItem.filename)) {
 										owner.cacheService.setItemFlag(itemUri, true);
 									} else {
-										owner.cacheService.setItemStatus(itemUri, ItemStatus.NONE);
+										owner.cacheService.setItemStatus(itemUri, CacheState.NONE);
 									}
 									changed = true;
 								}
-								ItemStatus itemStatus = cacheItem.status;
+								CacheState itemStatus = cacheItem.state;
 								// Queued items are queued again only while
 								// `NetworkState.isDownloadAllowed()` holds. Live streams and items
 								// that are not cacheable are skipped.
-								if (isWifi && itemStatus == ItemStatus.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (isWifi && itemStatus == CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((itemStatus == ItemStatus.PLAYING || itemStatus == ItemStatus.STREAMING)
+								} else if ((itemStatus == CacheState.PLAYING || itemStatus == CacheState.STREAMING)
 										&& (!isActivePlaylist || !isPlaying)) {
-									owner.cacheService.setItemStatus(itemUri, ItemStatus.STOPPED);
+									owner.cacheService.setItemStatus(itemUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1384,18 +1381,18 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 							// or paused. Any other state leaves the status as it is and does not
 							// count as a change.
 							if (isActivePlaylist && isPlaying) {
-								ItemStatus playbackStatus;
+								CacheState playbackStatus;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										playbackStatus = ItemStatus.STREAMING;
+										playbackStatus = CacheState.STREAMING;
 									} else {
-										playbackStatus = ItemStatus.PLAYING;
+										playbackStatus = CacheState.PLAYING;
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									playbackStatus = ItemStatus.PAUSED;
+									playbackStatus = CacheState.PAUSED;
 								}
 								owner.cacheService.setItemStatus(itemUri, playbackStatus);
 								changed = true;
@@ -1410,19 +1407,19 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 							String itemUri = audioItem.uri;
 							if (owner.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-								if (cacheItem.cached) {
-									if (allowCaching && owner.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.flagged) {
+									if (allowCaching && owner.isCachedFileAvailable(cacheItem.filename)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(itemUri, false);
 								} else {
-									if (cacheItem.status != ItemStatus.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowCaching && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (allowCaching && owner.isCachedFileAvailable(cacheItem.filename)) {
 										owner.cacheService.setItemFlag(itemUri, true);
 									} else {
-										owner.cacheService.setItemStatus(itemUri, ItemStatus.NONE);
+										owner.cacheService.setItemStatus(itemUri, CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1543,7 +1540,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (!item.hasShareableUri()) {
+				if (!item.isRemote()) {
 					nowPlayingText = title;
 				} else {
 					if (title.length() > 0) {
@@ -1584,7 +1581,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		audioConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isPlaylistActive()) {
@@ -1601,12 +1598,12 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = STREAM;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 					} else {
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = STREAM;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -1636,7 +1633,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.open("audio_cache.dat");
 			cacheService.loadIfNotMissing("Radio61835_cache.dat");
@@ -1901,7 +1898,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1937,7 +1934,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The unexpanded playlist is handed over through `setPendingPlaylist` before the service
+	 * The unexpanded playlist is handed over through `setCurrentPlaylist` before the service
 	 * starts so the manager can find it. With `SAVE_AFTER_EXPANDING`, the manager saves the result
 	 * itself. The spinner runs until `PLAYLIST_EXPANDED` or `ERROR_EXPANDING`.
 	 */
@@ -1953,7 +1950,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		expander.ownerClassName = getClass().getName();
 		Playlist unexpanded = expander.build();
 
-		Radio61835_PlaylistManager.setPendingPlaylist(unexpanded);
+		Radio61835_PlaylistManager.setCurrentPlaylist(unexpanded);
 
 		expandIntent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio61835_track_files);
@@ -2014,7 +2011,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2064,7 +2061,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = STREAM;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null,
 						this, audioService.getClass());
 				playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", trackIndex);
@@ -2087,7 +2084,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 				"Radio61835_playlist.json");
 		// The pending playlist must be set before `startService` so the save job picks up the
 		// current list.
-		Radio61835_PlaylistManager.setPendingPlaylist(playlist);
+		Radio61835_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2145,14 +2142,14 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaylistActive()) {
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					// The title is pulled from the service only while no title view is cached.
 					// `playTrack` and `onStop` null `trackTitleView` to force this refresh.
 					if (trackTitleView == null) {
 						String currentText = audioService.getNowPlayingText();
 						setTrackTitle(currentText);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTimeString = "0:00";
 					if (currentPosition != -1)
 						currentTimeString = TimeFormatter.format(currentPosition);
@@ -2178,7 +2175,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String currentTime;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2192,7 +2189,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 				if (isPlaying)
 					seekBar.postDelayed(progressUpdater, 1000);
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					String currentTime = TimeFormatter.format(position);
 					setCurrentTimeText(currentTime);
@@ -2213,17 +2210,17 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColor(int swatchFlags) {
 		int toolbarTheme;
 		if (swatchFlags == -1) {
-			toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			toolbarIconColor = swatchFlags;
 		}
 		toolbarTextColor = toolbarIconColor;
-		toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarIconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2386,7 +2383,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist intentPlaylist = Radio61835_PlaylistManager.getLoadedPlaylist();
+				Playlist intentPlaylist = Radio61835_PlaylistManager.getCurrentPlaylist();
 				if (intentPlaylist != null) {
 					playlist = intentPlaylist;
 
@@ -2418,7 +2415,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist intentPlaylist = Radio61835_PlaylistManager.getLoadedPlaylist();
+				Playlist intentPlaylist = Radio61835_PlaylistManager.getCurrentPlaylist();
 				if (intentPlaylist != null) {
 					playlist = intentPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2462,7 +2459,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					// The index is moved only when the service's list differs in content but is
 					// the same playlist. The current item is looked up first as an item, then by
 					// URI. A miss gives -1, which `isValidIndex` keeps from being set.
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isEqualTo(playlist)) {
 						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
@@ -2485,7 +2482,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 					}
 					// The new list takes the service's playback state, so the UI reflects what the
 					// service is actually doing.
-					newPlaylist.state = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = STREAM;

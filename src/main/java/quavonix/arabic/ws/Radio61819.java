@@ -149,7 +149,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String year = audioItem.year;
-				String showName = audioItem.showName;
+				String showName = audioItem.artist;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				boolean hasShow = showName != null && showName.length() > 0;
@@ -177,7 +177,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (!audioItem.hasLink()) {
+				if (!audioItem.isRemote()) {
 					playbackInfo = title;
 				} else {
 					if (title.length() > 0) {
@@ -326,7 +326,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced. It asks whether the service is
 				// idle or was on the old playlist. Moving it after the assignment would compare
 				// the service with the new list instead.
-				boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager passes its result through the static getCurrentPlaylist. A null here
@@ -342,7 +342,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					// Restarts the blinking time display when a reload lands while this playlist
@@ -363,7 +363,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				return;
 			} else if ("quavonix.arabic.ws.Radio61819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio61819_PlaylistManager.getCurrentPlaylist();
@@ -375,7 +375,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Hidden even when the expanded playlist came back null, so the spinner never
@@ -422,10 +422,10 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Network permissions are read once per run; a change during the run is seen on
 				// the next run.
-				boolean shouldCache = NetworkState.canUseCache();
-				boolean shouldDownload = NetworkState.canDownload();
+				boolean shouldCache = NetworkState.isCacheAvailable();
+				boolean shouldDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isCurrentPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -437,16 +437,16 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							CacheItem.CacheState cacheState;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A complete record has its flag cleared when its file is gone, or
 								// when caching is not allowed at the moment.
-								if (cacheItem.complete) {
+								if (cacheItem.flagged) {
 									boolean isFileAvailable = false;
-									if (shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+									if (shouldCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(cacheItem.filename);
 										File cacheFile = new File(filePath);
 										if (cacheFile.exists()) {
 											isFileAvailable = true;
@@ -463,8 +463,8 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 									// does not.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean isFileAvailable = false;
-										if (shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (shouldCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+											String filePath = activity.audioCacheService.getItemPath(cacheItem.filename);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												isFileAvailable = true;
@@ -484,7 +484,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 								// non-stream. Otherwise it stays QUEUED.
 								if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.type.isStream()) {
+										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
@@ -523,12 +523,12 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								boolean isFileAvailable = false;
-								if (cacheItem.complete) {
-									if (shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+								if (cacheItem.flagged) {
+									if (shouldCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(cacheItem.filename);
 										File cacheFile = new File(filePath);
 										if (cacheFile.exists()) {
 											isFileAvailable = true;
@@ -541,8 +541,8 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 								} else {
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										if (shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (shouldCache && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
+											String filePath = activity.audioCacheService.getItemPath(cacheItem.filename);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												isFileAvailable = true;
@@ -606,7 +606,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -639,7 +639,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before the activity may be
@@ -650,13 +650,13 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True only when the service's playlist isSameAs this screen's. Most UI updates are gated on
+	 * True only when the service's playlist isSamePlaylist this screen's. Most UI updates are gated on
 	 * it.
 	 */
 	private boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(svcPlaylist)) {
+			if (playlist.isSamePlaylist(svcPlaylist)) {
 				return true;
 			}
 		}
@@ -715,7 +715,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
 				int seekPosition = -1;
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					// A null trackTitleView marks the title as stale. playTrack and onStop clear
 					// it, so the next update writes the service's now-playing text.
 					if (trackTitleView == null) {
@@ -798,7 +798,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -915,9 +915,9 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		if (stats != null && stats != StreamStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
-			// A non-zero streamStatus reads as online, zero as offline.
+			// A non-zero status reads as online, zero as offline.
 			shoutcastInfo = new StringBuilder()
-					.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
@@ -962,14 +962,14 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		// Runs only with a bound service and a non-null new playlist. Both callers assign the
 		// playlist field to newPlaylist just before calling, so the isEqualTo check compares the
 		// service's playlist with the new one. If the service holds a playlist that is neither
-		// equal to nor isSameAs the new one, this returns early and the service keeps its own
+		// equal to nor isSamePlaylist the new one, this returns early and the service keeps its own
 		// playlist. On every other path the service ends up holding newPlaylist.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only when it points at the item the service
@@ -982,7 +982,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						if (serviceItem != null) {
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -996,12 +996,12 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state so the list shows playing or paused
 				// correctly after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Player type 3 is the value every hand-off from this screen sets; keep all of them in
 			// step.
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1155,7 +1155,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1181,7 +1181,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				// When the service is not on this playlist, prev and next only move the local
 				// cursor and redraw; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1232,7 +1232,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onCreateItemContextMenu stores the row position in the item id and the action in the
+		// onCreateContextMenu stores the row position in the item id and the action in the
 		// group id, so both must stay in step with the cases here. Group 6 opens track info.
 		int rowIndex = item.getItemId();
 		if (rowIndex != -1) {
@@ -1299,7 +1299,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem item3 = playlist.getItem(rowIndex);
-						if (item3 != null && item3.isDownloadable() && !item3.type.isStream()) {
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							// Every PendingIntent here gets a fresh request code from
 							// RequestCodes.next(). PendingIntents that differ only in extras count
 							// as equal, so with flags 0 a reused code would return the existing
@@ -1347,7 +1347,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem item3 = playlist.getItem(rowIndex);
-						if (item3 != null && item3.isDownloadable() && !item3.type.isStream()) {
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item3.uri);
 								return true;
@@ -1378,18 +1378,18 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing. For any other row nothing is sent.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-						audioService.activePlayerType = 3;
-						audioService.setResumePlayback(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-						audioService.activePlayerType = 3;
-						audioService.setResumePlayback(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1401,9 +1401,9 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						// Rewinding the current track seeks the player to 0 and zeroes its stored
 						// progress. On another row only the stored progress is zeroed, and that
 						// needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-							audioService.activePlayerType = 3;
-							audioService.setResumePlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getItemUri(rowIndex), 0);
@@ -1443,7 +1443,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			} else if (playlist != null) {
 				AudioItem item2 = playlist.getItem(rowIndex);
 				if (item2 != null) {
-					item2.type.isStream();
+					item2.type.isLiveStream();
 					// onPrepareDialog for dialog 3 reads pendingTrackItem to start the lookup, so
 					// it must be set before showDialog(3).
 					pendingTrackItem = item2;
@@ -1527,7 +1527,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// Streams cannot be set as a sound. A ringtone also needs telephony; notification
 				// and alarm sounds do not.
-				if (!item.type.isStream()) {
+				if (!item.type.isLiveStream()) {
 					if (!hasTelephony()) {
 						if (soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1578,8 +1578,8 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -1636,7 +1636,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("quavonix.arabic.ws.Radio61819.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio61819_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio61819/radio_playlist_347786_271569_61819";
+		expander.path = "Radio61819/radio_playlist_347786_271569_61819";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1681,7 +1681,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			// another playlist. Because && binds tighter than ||, a service paused on this
 			// playlist is left alone.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1690,7 +1690,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1733,13 +1733,13 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 					// the service share one object and one cursor.
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 					} else {
-						if (playlist.isSameAs(svcPlaylist)) {
+						if (playlist.isSamePlaylist(svcPlaylist)) {
 							playlist = svcPlaylist;
-							audioService.activePlayerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(svcPlaylist);
@@ -1824,7 +1824,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		// Marks a track-info lookup interrupted by recreation. Together with showingTrackInfo it
@@ -1877,7 +1877,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio61819/radio_playlist_347786_271569_61819";
+				expander.path = "Radio61819/radio_playlist_347786_271569_61819";
 				expander = expander.fromResources(this, R.array.Radio61819_track_files, R.array.Radio61819_track_titles, R.array.Radio61819_track_descriptions, R.array.Radio61819_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2061,7 +2061,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 			// Share text is the now-playing text, unless it is the no-track placeholder, followed
 			// by the track link after a space. Without an active service the current playlist row
 			// is described. With nothing at all, the fallback listening_to text is used.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null) {
 					if (trackTitle.length() > 0) {
@@ -2073,7 +2073,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
 				if (currentTrack != null) {
-					if (currentTrack.hasLink()) {
+					if (currentTrack.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2285,14 +2285,21 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		case 3:
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream whose url is the last failed one is not queried again; the dialog
 					// opens with empty stats instead.
 					if (isUrlChanged(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoListener streamInfoListener = new TrackInfoListener() {
+						StreamInfoTask.DownloadListener streamInfoListener = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(StreamStats stats) {
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastFailedUrl = url;
+								}
+							}
+
+							@Override
+							public void onResult(StreamStats stats) {
 								fetchTrackInfo(trackItem, stats);
 							}
 						};
@@ -2304,10 +2311,21 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener fileInfoListener = new TrackInfoListener() {
+					TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(StreamStats stats) {
-							fetchTrackInfo(trackItem, stats);
+						public void onTrackInfo(TrackInfo info) {
+							// Title and description come from the item, artist, album and year
+							// from the file's tags (empty when it could not be read).
+							removeDialog(3);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							fillTrackInfo(trackItem, null);
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (trackItem.isAsset()) {
@@ -2356,6 +2374,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Radio61819.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					};
 					handler.post(r);
@@ -2416,7 +2435,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
 		// SAVED reloads with a one-day max age. Any other status leaves the playlist as it is.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Radio61819_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2586,18 +2605,18 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColor(int navigationBarColor) {
 		int foregroundColor = navigationBarColor;
 		if (foregroundColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				int primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 				this.textColor = primaryTextColor;
 			}
 		} else {
 			this.textColor = foregroundColor;
 		}
 		this.tintColor = this.textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int primaryTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
+			int primaryTintColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, themeId), this.textColor);
 			this.tintColor = primaryTintColor;
 		}
 		ImageView iconView = (ImageView) findViewById(R.id.play);

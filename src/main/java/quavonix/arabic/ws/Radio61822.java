@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio61822 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     int themeColor = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     private boolean refreshProgressActive;
-    private PendingCacheTaskHolder pendingCacheTask;
+    private PlaylistLoader pendingCacheTask;
     private int rotation = -1;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -134,7 +134,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity adopts the service's instance rather than its own copy, so
@@ -142,7 +142,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         // that same instance so row highlighting follows the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -210,7 +210,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -222,7 +222,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -272,7 +272,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         String status = "";
 
                         // Get whether it is online or not
-                        int online = data.online;
+                        int online = data.status;
                         // Any non-zero value counts as online.
                         if (online != 0) {
                             // Station is online
@@ -386,7 +386,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
     @Override protected boolean isParentReachable() {
         // The parent screen can be reached only under the material theme.
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -601,7 +601,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 // Download the item and play it when it is ready.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each tap gets fresh request codes. PendingIntents that match in action,
                         // component and request code are reused, and with flags 0 the existing
                         // extras are kept. A reused code could therefore fire with an earlier
@@ -616,7 +616,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio61822_PlaylistManager.getPrefix());
+                                Radio61822_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("quavonix.arabic.ws.extra.TITLE", title);
                         }
@@ -658,7 +658,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selected = playlist.getItem(itemId);
                     // Live streams and items that cannot be cached are skipped without a message,
                     // but the selection still counts as handled.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selected.uri);
                             return true;
@@ -695,9 +695,9 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this playlist. Otherwise the selection does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -706,9 +706,9 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -721,16 +721,16 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -749,7 +749,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null,
@@ -919,7 +919,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
         // Initialize the theme color.
         if (themeColor == -1) {
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
 
         // Restore the track info states.
@@ -974,7 +974,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 // immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio61822/radio_playlist_347786_271569_61822";
-                expander = expander.addTracks(this, R.array.Radio61822_track_files, R.array.Radio61822_track_titles,
+                expander = expander.fromResources(this, R.array.Radio61822_track_files, R.array.Radio61822_track_titles,
                         R.array.Radio61822_track_descriptions, R.array.Radio61822_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1000,7 +1000,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
         // Load an ad into the banner view.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get the display rotation.
         @SuppressWarnings("deprecation")
@@ -1112,7 +1112,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1446,9 +1446,16 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         if (different) {
                             trackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfo(StreamStats stats) {
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onResult(StreamStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             });
@@ -1461,10 +1468,9 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         // Not a live stream.
                         trackInfoItem = item;
 
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(final String title, final String album, final String artist,
-                                    final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1473,10 +1479,10 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(3);
 
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1544,6 +1550,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio61822.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1838,9 +1845,9 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         int theme = textColor;
 
         if (theme == -1) {
-            int colorThemeAttributeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorThemeAttributeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorThemeAttributeResID != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, colorThemeAttributeResID));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, colorThemeAttributeResID));
 
                 toolbarThemeColor = theme;
             }
@@ -1850,10 +1857,10 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
         toolbarIconColor = toolbarThemeColor;
 
-        int colorThemeAttributeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorThemeAttributeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorThemeAttributeResID != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getThemeResource(this, colorThemeAttributeResID), toolbarThemeColor);
+            toolbarIconColor = ThemeUtils.getSelectedColor(
+                    ThemeUtils.getThemeStyle(this, colorThemeAttributeResID), toolbarThemeColor);
         }
 
         ImageView imageView;
@@ -1906,7 +1913,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1964,7 +1971,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", trackIndex);
@@ -2202,7 +2209,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2247,7 +2254,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                     setCurrentTimeText(currentText);
 
@@ -2338,7 +2345,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                     title += " " + details;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -2436,7 +2443,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list is the activity's own list, the current index is already
                 // shared and is not recalculated. Only the player state is copied below.
                 if (!serviceList.isEqualTo((Object) playlist)) {
@@ -2454,7 +2461,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2467,7 +2474,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the state means a reloaded list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2492,7 +2499,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
             // Sync the cache states of the items in this activity's playlist.
             if (radio.playlist != null) {
                 if (radio.audioCacheService != null) {
-                    boolean hasCache = NetworkState.isStorageAvailable();
+                    boolean hasCache = NetworkState.isCacheAvailable();
                     boolean canDownload = NetworkState.isDownloadAllowed();
                     // The cached-file check requires available storage and a non-empty file name.
                     // With storage unavailable, every cached item counts as missing and is marked
@@ -2512,27 +2519,27 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
                                 boolean currentItem = item.isSameAs(audioItem);
 
-                                if (radio.audioCacheService.contains(uri)) {
+                                if (radio.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.flagged) {
                                         // Uncache the item if its cached file no longer exists.
                                         boolean cachedFileExists = hasCache && radio.audioCacheService != null &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
+                                                new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists();
 
                                         if (!cachedFileExists) {
-                                            radio.audioCacheService.setCached(uri, false);
+                                            radio.audioCacheService.setItemFlag(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // The file is already downloaded. Make sure the file still exists.
                                         boolean cachedFileExists = hasCache && radio.audioCacheService != null &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
+                                                new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                         if (cachedFileExists) {
-                                            radio.audioCacheService.setCached(uri, true);
+                                            radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2542,14 +2549,14 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                                     // and only if they can be cached at all. Live streams never
                                     // are.
                                     if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             // Requeue queued items that can be cached.
                                             radio.audioCacheService.queueDownload(item.uri);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!playlistIsActive || !currentItem)) {
                                         // This item is marked as playing but is not the current item.
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2560,13 +2567,13 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                                     // Keep the current item's cache state in line with the player.
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2582,26 +2589,26 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                                 // Get the URI for this audio item.
                                 String uri = item.uri;
 
-                                if (radio.audioCacheService.contains(uri)) {
+                                if (radio.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.flagged) {
                                         // Uncache the item if its cached file no longer exists.
                                         hasCacheFile = hasCache && radio.audioCacheService != null &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
+                                                new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                         if (!hasCacheFile) {
-                                            radio.audioCacheService.setCached(uri, false);
+                                            radio.audioCacheService.setItemFlag(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // The file is downloaded. Make sure the file still exists.
                                         hasCacheFile = hasCache && radio.audioCacheService != null &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
+                                                new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                         if (hasCacheFile) {
-                                            radio.audioCacheService.setCached(uri, true);
+                                            radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

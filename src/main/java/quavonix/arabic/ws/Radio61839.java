@@ -64,7 +64,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
      * Shared by every instance of this screen.
      */
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -113,7 +113,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeAccent = -536870913;
@@ -155,7 +155,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -164,7 +164,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over playOnConnect, and both are
@@ -307,7 +307,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     trackName = trackTitle;
                 }
 
-                if (trackItem.shouldShareUri()) {
+                if (trackItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -434,8 +434,8 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                         String lineEnd = System.getProperty("line.separator");
                         // A stream title, when present, follows the track title after a blank
                         // line.
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? trackItem.title + lineEnd + lineEnd + result.getStreamTitle() : trackItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? trackItem.title + lineEnd + lineEnd + result.getSongTitle() : trackItem.title;
                         StringBuilder builder = new StringBuilder(getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
@@ -637,7 +637,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             // so another screen's playback is not replaced.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -666,7 +666,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the reloaded list shows the same playing or paused
                 // marker as before the reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -680,9 +680,9 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatchColors(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 this.themeColor = accentColor;
             }
         } else {
@@ -691,9 +691,9 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
 
         themeAccent = this.themeColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAccent = ThemeUtils.getContrastColor(ThemeUtils.getSwatchColors(this, resId), this.themeColor);
+            themeAccent = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, resId), this.themeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -741,7 +741,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_ITEM", selectedTrackAudioItem);
-                        intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quavonix.arabic.ws.SetRingtoneService.RINGTONE_TYPE", QUESTION_DEFAULT_TRACK_INDEX);
                         startService(intent);
                     }
@@ -783,7 +783,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // Playback is started with startService so it outlives the binding. The binding itself
             // is only for reading state back. When no connection exists yet, the same intent is
             // used to bind, and onServiceConnected refreshes the UI.
@@ -849,7 +849,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("quavonix.arabic.ws.Radio61839.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio61839_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio61839/radio_playlist_347786_271569_61839";
+        expander.path = "Radio61839/radio_playlist_347786_271569_61839";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -923,7 +923,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -956,7 +956,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1070,7 +1070,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a row with no position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1086,7 +1086,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1140,7 +1140,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the track index and the group id holds the action, as set in
-        // onCreateTrackContextMenu. An item id of -1 carries no track and goes to the superclass.
+        // onCreateContextMenu. An item id of -1 carries no track and goes to the superclass.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1334,7 +1334,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1355,7 +1355,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         Playlist plst = playlist;
                         String title = track.title;
@@ -1412,7 +1412,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1450,7 +1450,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1461,7 +1461,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1476,7 +1476,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     // redrawn only if one of those steps ran.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1502,7 +1502,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null,
@@ -1561,7 +1561,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1617,7 +1617,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(loadFromWeb ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio61839/radio_playlist_347786_271569_61839";
+                expander.path = "Radio61839/radio_playlist_347786_271569_61839";
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio61839_track_files,
                         R.array.Radio61839_track_titles, R.array.Radio61839_track_descriptions,
                         R.array.Radio61839_track_types);
@@ -1642,7 +1642,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation is read once at creation; -1 stays if no display is available.
@@ -1734,7 +1734,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1801,7 +1801,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1815,7 +1815,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                 // An empty result falls back to a generic listening_to message built from the
                 // display name.
                 String sharedText = (str.length() == 0)
-                        ? getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor)) : str;
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor)) : str;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2018,13 +2018,20 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     // new fetch.
                     if (isNewErrorHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(StreamStats stats) {
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = url;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(StreamStats stats) {
                                 showTrackInfoDialog(pendingItem, stats);
                             }
                         };
-                        StreamTask streamTask = new StreamTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2033,21 +2040,34 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamStats stats) {
-                        showTrackInfoDialog(pendingItem, stats);
+                    public void onTrackInfo(TrackInfo info) {
+                        // The tags fill artist, album and year; without them those rows stay
+                        // hidden. Title and description come from the item.
+                        removeDialog(3);
+                        infoTask = null;
+                        trackInfoItem = null;
+                        trackInfoTitle = pendingItem.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pendingItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Asset tracks are opened through the asset manager, prefixed by the playlist's
                 // audio folder when one is set. For example, folder "audio" and uri "a.mp3" give
-                // "audio/a.mp3". Other tracks go to FileTask with the plain URI.
+                // "audio/a.mp3". Other tracks go to FileInfoTask with the plain URI.
                 if (pendingItem.isAsset()) {
-                    AssetTask assetTask = new AssetTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2060,24 +2080,26 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    showTrackInfoDialog(pendingItem, StreamStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileTask fileTask = new FileTask(listener);
+                FileInfoTask fileTask = new FileInfoTask(listener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{pendingItem.uri});
                 return;
             }
             // A progress dialog with no pending item, as after a restore without one, is dismissed
-            // the same way.
+            // and the user is told.
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Radio61839.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2127,7 +2149,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playStatus = Radio61839_PlaylistManager.readStatus(this);
             // A playlist the manager reports as EXPANDED is expanded again. A SAVED one is
             // reloaded, accepting a file up to 24 hours old.
@@ -2192,7 +2214,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind between the bindService call and
         // onServiceConnected. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindRequested) {
@@ -2513,8 +2535,8 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean cacheUsable = NetworkState.isCacheAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2528,17 +2550,17 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (host.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = host.audioCacheService.getItem(url);
                                 // A cached file counts only while the cache is usable and the file
                                 // exists on disk. If either fails, the downloaded flag is cleared
                                 // so the row no longer offers offline playback.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheUsable && host.cacheFileExists(cacheItem.fileName))) {
+                                if (cacheItem.flagged) {
+                                    if (!(cacheUsable && host.cacheFileExists(cacheItem.filename))) {
                                         host.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && host.cacheFileExists(cacheItem.filename)) {
                                         host.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2547,7 +2569,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2586,9 +2608,9 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (host.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cacheUsable && host.cacheFileExists(cacheItem.fileName)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (cacheUsable && host.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemFlag(url, false);
@@ -2596,7 +2618,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && host.cacheFileExists(cacheItem.filename)) {
                                         host.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -72,7 +72,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -201,19 +201,19 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		// list, its instance wins, so both sides work on one object.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();					
-			// A paused track of this playlist does not keep the time blinking after reconnecting.
+			// A paused track of this playlist keeps the time blinking after reconnecting.
 			if (audioService != null && isPlayingCurrentPlaylist() && 
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 		        if (progressBlinker != null) {
-		        	progressBlinker.stop();
+		        	progressBlinker.start();
 		        }
 			}
 			
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist or has an empty playlist. Give it ours. 
 					audioService.setPlaylist(playlist);
@@ -221,7 +221,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 				} else {
 					// See if the activity's playlist matches the one that the service is holding.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's instance keeps index and state changes visible to
 						// both the activity and the service.
 						playlist = servicePlaylist;
@@ -259,7 +259,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is opened first, then this activity's own cache file is
 			// loaded, on every connection.
@@ -333,7 +333,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -562,7 +562,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
     			}
     	        if (item != null ) {
 
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 	    		        Toast.makeText(this, 
 						       getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 						       Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -693,7 +693,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		}
     	Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newShuffleMode;
@@ -763,18 +763,18 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				defaultToolbarColor = textColor;
 			}
 		} else {
 			defaultToolbarColor = textColor;
 		}
 		toolbarTextColor = defaultToolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
 					defaultToolbarColor);
 		}
         
@@ -848,7 +848,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					}
 					trackTitle += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -880,7 +880,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Null is never new. The comparison is with the last uri that returned stream stats.
+	 * Null is never new. The comparison is with the last uri whose status page failed.
 	 */
 	private boolean isNewUri(String uri) {
 		return uri != null && !uri.equals(lastUri);
@@ -922,14 +922,14 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		// title bare and the stream section blank.
 		if (ss != null && ss != StreamStats.empty()) {
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = ss.getSubtitle().length() > 0 ? trackItem.title + nl + nl + ss.getSubtitle()
+			trackInfoTitle = ss.getSongTitle().length() > 0 ? trackItem.title + nl + nl + ss.getSongTitle()
 					: trackItem.title;
-			shoutcast = getString(ss.online != 0 ? R.string.metadata_status_online
+			shoutcast = getString(ss.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + nl +
 					getString(R.string.metadata_current_listeners,
-							Integer.valueOf(ss.currentListeners), Integer.valueOf(ss.maxListeners)) + nl +
+							Integer.valueOf(ss.currentListeners), Integer.valueOf(ss.uniqueListeners)) + nl +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(ss.peakListeners)) + nl +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(ss.listenerLimit)) + nl +
+					getString(R.string.metadata_max_listeners, Integer.valueOf(ss.maxListeners)) + nl +
 					getString(R.string.metadata_bitrate, Integer.valueOf(ss.bitrate));
 		} else {
 			trackInfoTitle = trackItem.title;
@@ -946,26 +946,26 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-	        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+	        Playlist servicePlaylist = audioService.getPlaylist();
 	        if (servicePlaylist != null) {
-	        	Playlist.reset();
+	        	Playlist.prepare();
 		        // When the service holds a list other than the activity's, the new list replaces
 		        // it only if it is the same list. The current index is then carried over, looked
 		        // up first by item and then by uri, so a reload does not move playback to another
 		        // track.
 		        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-		        	if (!servicePlaylist.isSameAs(newPlaylist)) {
+		        	if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 		        		// A service busy with an unrelated playlist keeps it, and nothing is
 		        		// handed over.
 		        		return;
 		        	}
 		        	int pos = servicePlaylist.getCurrentIndex();
-		        	if (pos == -1 || !AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+		        	if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 		        		AudioItem currentItem = audioService.getCurrentItem();
 		        		if (currentItem != null) {
 		        			pos = newPlaylist.indexOf(currentItem);
 		        			if (pos == -1) {
-		        				pos = newPlaylist.indexOf(currentItem.uri);
+		        				pos = newPlaylist.indexOfUri(currentItem.uri);
 		        			}
 		        		} else {
 		        			pos = -1;
@@ -977,7 +977,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	        	}
 	   			// The new list takes over the service's playback state whether or not an index was
 	   			// carried over.
-	   			newPlaylist.playerState = audioService.getPlaybackState();
+	   			newPlaylist.playbackState = audioService.getState();
 	        }
 	        audioService.setPlaylist(newPlaylist);
 	        audioService.playerType = 3;
@@ -1049,7 +1049,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	        	if (sp != null) {
 	        		sp.putInt("listIndex", currentIndex);
 			        if (playlist != null) {
-			        	sp.putString("playerState", playlist.playerState.name());
+			        	sp.putString("playerState", playlist.playbackState.name());
 				        sp.putInt("currentTrack", playlist.getCurrentIndex());
 			        }
 		        	sp.commit();
@@ -1087,11 +1087,11 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 	        // autoPlayTrack is consumed here whether or not it played.
 	        if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-				// && binds tighter than ||, so this reads "preparing, or paused on a different
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A service paused on this same playlist is left alone and no track is
 				// started.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					// The Intent has a request for us to play a certain track.
 					playTrack(autoPlayTrack);
 				}
@@ -1100,8 +1100,8 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	        	if (!autoPlayPending) {
 	        		return;
 	        	}
-				boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
 	        }
@@ -1123,7 +1123,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio61840_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylist.putExtra(
 				"quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", 
@@ -1150,7 +1150,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
     
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null && 
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
     
@@ -1196,7 +1196,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1281,7 +1281,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				// When the service is on another list, prev and next only move this list's
 				// selection and redraw it, and nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1299,7 +1299,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 				    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    	if (adapter != null) {
 				    		adapter.notifyDataSetChanged();
@@ -1389,7 +1389,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 						if (item2 != null) {
 							String quote = formatTrackTitle(item2);
 							if (quote.length() == 0) {
-								quote = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								quote = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 							}				    	
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain"); 
@@ -1412,7 +1412,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(3);
 					}
@@ -1423,7 +1423,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				// Download and play when done
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes. Matching
 						// intents with the same code would otherwise share one PendingIntent.
 						int requestCode = RequestCodes.next();
@@ -1450,7 +1450,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 							// Without a connected cache service, the download is started by intent
 							// instead.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+								audioCacheService.download(item2.uri, false, true, autoplayIntent);
 							} else {
 							    Intent downloadIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", 
 							    					null, 
@@ -1475,7 +1475,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				// Download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item2.uri);
 							return true;
@@ -1512,7 +1512,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: { // pause now
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlaying(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 3;
 	    			audioService.setAutoStart(false);
         			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1523,7 +1523,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: { // stop now
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlaying(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 3;
 	    			audioService.setAutoStart(false);
         			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1539,18 +1539,18 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				// Restart rewinds only when this track is playing. The saved progress is reset
 				// whenever the cache service is connected.
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-        				playlist.isPlaying(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        				playlist.isCurrentIndex(position);
 	    			if (isPlaying) {
 						audioService.playerType = 3;
 		    			audioService.setAutoStart(false);
 		    			audioService.seekTo(0);
 				        if (audioCacheService != null) {
-				        	audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
+				        	audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 				        }
 		    			canDoIt = true;
 	        		} else if (audioCacheService != null) {
-				        audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
+				        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						canDoIt = true;
 	        		}
 					if (canDoIt) {
@@ -1636,7 +1636,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-        	accentColor = AppInfo.getAccentColor(this);
+        	accentColor = ColorUtils.getAccentColor(this);
         }
 		
 		boolean gettingMetadata = false;
@@ -1706,7 +1706,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = 
 						new Playlist.PlaylistExpander(this);
 				expander.path = "Radio61840/radio_playlist_347786_271569_61840";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Radio61840_track_files,
 						R.array.Radio61840_track_titles,
@@ -1715,14 +1715,14 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 	            refreshPlaylistView();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1811,7 +1811,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1876,13 +1876,13 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		        // its web uri. Failing that it uses the playlist's current item, and finally the
 		        // app label.
 		        if (audioService != null && audioService.hasCurrentTrack()) {
-		        	String titleText = audioService.getCurrentTrackTitle();
+		        	String titleText = audioService.getNowPlayingText();
 		    		if (titleText != null && titleText.length() > 0 && 
 	    					!titleText.equals(getString(R.string.no_track))) {
 		    				quote = getString(R.string.listening_to, titleText);
 	    			}
 		        	AudioItem item2 = audioService.getCurrentItem();
-		    		if (item2 != null && item2.hasWebUri()) {
+		    		if (item2 != null && item2.isRemote()) {
 		    			if (quote.length() > 0) {
 		    				quote += " ";
 		    			}
@@ -1894,7 +1894,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					}
 				}		    	
 		    	if (quote.length() == 0) {
-		    		quote = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+		    		quote = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 		    	}
 				Intent shareIntent =new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain"); 
@@ -2087,21 +2087,25 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
     			// Start task and show dialog
     			final AudioItem trackItem = pendingTrackItem;
     			if (trackItem != null) {
-    				if (trackItem.trackType.isLiveStream()) {
+    				if (trackItem.type.isLiveStream()) {
 						// A live stream is queried only when its uri differs from the last one
-						// that returned stats. Asking again for the same stream shows the dialog
+						// whose status page failed. Asking again for that stream shows the dialog
 						// at once with empty stats, so the stream section is hidden.
 						if (isNewUri(trackItem.uri)) {
 		    				pendingTrackItem = trackItem;
 		    				// Stream track
-		    				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+		    				StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 		        	    		@Override
-		        	    		public void onFinished(Object result) {			
-		        	    			StreamStats stats = (StreamStats) result;
-		        	    			// lastUri is set only when real stats came back, so a failed
-		        	    			// or empty lookup is retried next time instead of counting as
-		        	    			// already seen.
-		        	    			lastUri = stats != null && stats != StreamStats.empty() ? trackItem.uri : null;
+		        	    		public void onError(String uri, int code) {
+		        	    			// lastUri is set only when the status page is unreachable (-1)
+		        	    			// or is not one (-3), so that stream is not asked again.
+		        	    			if (code == -1 || code == -3) {
+		        	    				lastUri = uri;
+		        	    			}
+		        	    		}
+
+		        	    		@Override
+		        	    		public void onResult(StreamStats stats) {			
 		        	    			showTrackInfo(trackItem, stats);
 		        	    		}
 		        	    	};
@@ -2114,11 +2118,24 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	    	    		return;
     				}
     				pendingTrackItem = trackItem;
-					TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+					TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 						
 						@Override
-						public void onFinished(Object result) {
-		    				showTrackInfo(trackItem, (StreamStats)result);
+						public void onTrackInfo(TrackInfo info) {
+							// Called on the UI thread. The file's tags fill artist, album and year;
+							// without them those sections stay hidden.
+							removeDialog(3);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							setTrackInfo(trackItem, StreamStats.empty());
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 						
 					};
@@ -2156,13 +2173,14 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				    task.execute(new String[]{trackItem.uri});
 				    return;
     			}
-                // With nothing pending, the progress dialog is removed rather than left spinning.
-                // This is posted so it runs after onPrepareDialog returns.
+                // With nothing pending, the progress dialog is removed rather than left spinning,
+                // and the user is told. This is posted so it runs after onPrepareDialog returns.
                 if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Radio61840.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
                     });
                 }
@@ -2212,7 +2230,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		// An expandable playlist is refreshed on return: re-expanded when the manager's status is
 		// EXPANDED, reloaded with a 24-hour max age when SAVED.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio61840_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2404,10 +2422,10 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isOnWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isCacheAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 	        	if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	// When another playlist is playing, AudioItem.empty() is used so that no track
 		        	// of this list matches as current.
 		        	AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2422,17 +2440,17 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 						boolean isCurrentItem = trackItem.isSameAs(currentItem);
 			        	if (activity.audioCacheService.hasItem(uri)) {
 	        				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-		        			if (cacheItem.isFile) {
-								// A file entry keeps its flag only while on Wi-Fi and only while
-								// its cached file exists. Otherwise the flag is cleared.
-								if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+		        			if (cacheItem.flagged) {
+								// A file entry keeps its flag only while storage is readable and
+								// while its cached file exists. Otherwise the flag is cleared.
+								if (!(wifi && activity.cachedFileExists(cacheItem.filename))) {
 		    						activity.audioCacheService.setItemFlag(uri, false);
 					                result = true;
 								}
 		                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A downloaded entry is flagged when on Wi-Fi and its file exists.
-								// Otherwise it falls back to NONE.
-								if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+								// A downloaded entry is flagged when storage is readable and its file
+								// exists. Otherwise it falls back to NONE.
+								if (wifi && activity.cachedFileExists(cacheItem.filename)) {
 		    						activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2442,7 +2460,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		                    CacheItem.CacheState cacheState = cacheItem.state;
 							if (online && cacheState == CacheItem.CacheState.QUEUED) {
 								// Don't start a download if the item is a live stream
-								if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(trackItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2481,8 +2499,8 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 			        	String uri = trackItem.uri;
 			        	if (activity.audioCacheService.hasItem(uri)) {
 	        				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-		        			if (cacheItem.isFile) {
-								if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+		        			if (cacheItem.flagged) {
+								if (wifi && activity.cachedFileExists(cacheItem.filename)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(uri, false);								
@@ -2490,7 +2508,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifi && activity.cachedFileExists(cacheItem.filename)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2545,11 +2563,11 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 			        	if (audioService != null) {
-			        		setTrackTitle(audioService.getCurrentTrackTitle());
+			        		setTrackTitle(audioService.getNowPlayingText());
 			        	}
 			        	updatePlayPauseButtons(true);
 			            if (progressBlinker != null && currentTimeView != null) {
-			            	progressBlinker.start();
+			            	progressBlinker.stop();
 			            	currentTimeView.setVisibility(View.VISIBLE);
 			            }
 						if (seekBar != null) {
@@ -2567,7 +2585,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTime("0:00");
 			        	updatePlayPauseButtons(false);
 			            if (progressBlinker != null && currentTimeView != null) {
-			            	progressBlinker.start();
+			            	progressBlinker.stop();
 			            	currentTimeView.setVisibility(View.VISIBLE);
 			            }
 			            // The title is blanked on stop unless it already shows R.string.no_track.
@@ -2579,14 +2597,14 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 			            if (progressBlinker != null && currentTimeView != null) {
-			            	progressBlinker.start();
+			            	progressBlinker.stop();
 			            	currentTimeView.setVisibility(View.VISIBLE);
 			            }
 			        	break;
 					case Paused:
 						updatePlayPauseButtons(false);
 			            if (progressBlinker != null) {
-			            	progressBlinker.stop();
+			            	progressBlinker.start();
 			            }
 						break;
 					default:
@@ -2613,7 +2631,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}						
@@ -2648,7 +2666,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				// Whether the service was playing the old playlist is read before the field is
 				// replaced, because after the swap the check would compare against the new list. A
 				// service with no playlist at all counts as playing ours.
-				boolean currentPlaylistWasPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)); 
+				boolean currentPlaylistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio61840_PlaylistManager.getCurrentPlaylist();
@@ -2668,9 +2686,9 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 					}
         			updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && 
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 				        if (progressBlinker != null) {
-				        	progressBlinker.stop();
+				        	progressBlinker.start();
 				        }
 					}
 				}
@@ -2679,7 +2697,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 	        	// resources.
 	        	expandPlaylist();
 			} else if ("quavonix.arabic.ws.Radio61840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean currentPlaylistWasPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)); 
+				boolean currentPlaylistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio61840_PlaylistManager.getCurrentPlaylist();

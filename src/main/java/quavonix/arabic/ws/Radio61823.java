@@ -181,14 +181,14 @@ public class Radio61823 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio61823.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio61823.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio61823.this.serviceBound = true;
             isRadio();
             Radio61823.this.updatePlaybackUi();
             // Already paused on this playlist when the binding completes, so the time blink
             // resumes straight away.
             if (Radio61823.this.audioService != null && Radio61823.this.isPlayingThisPlaylist() &&
-                    Radio61823.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Radio61823.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio61823.this.blinkTimer != null) {
                     Radio61823.this.blinkTimer.start();
                 }
@@ -201,13 +201,13 @@ public class Radio61823 extends AndromoActivity
                 // sides share one current index and playback state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio61823.this.audioService.setPlaylist(Radio61823.this.playlist);
-                    Radio61823.this.audioService.activePlayerType = 3;
-                    Radio61823.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Radio61823.this.audioService.playerType = 3;
+                    Radio61823.this.audioService.setAutoStart(isCacheEnabled());
                 } else if (Radio61823.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // the service already holds this playlist, use its instance
                     Radio61823.this.playlist = servicePlaylist;
-                    Radio61823.this.audioService.activePlayerType = 3;
-                    Radio61823.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Radio61823.this.audioService.playerType = 3;
+                    Radio61823.this.audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
 
                     // now get an adapter ready to show the playlist
@@ -242,7 +242,7 @@ public class Radio61823 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio61823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+            Radio61823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             Radio61823.this.cacheServiceBound = true;
             // The shared cache file is opened first, then this screen's own cache file is loaded
@@ -283,7 +283,7 @@ public class Radio61823 extends AndromoActivity
                     int position = Radio61823.this.audioService.getPosition();
                     if (position != -1) {
                         Radio61823.this.seekBar.setProgress(position);
-                        Radio61823.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio61823.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio61823.this.seekBar.setProgress(position);
                         Radio61823.this.setCurrentTimeText("0:00");
@@ -296,7 +296,7 @@ public class Radio61823 extends AndromoActivity
                 isRadio();
                 int position = Radio61823.this.audioService.getPosition();
                 if (position != -1) {
-                    Radio61823.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio61823.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Radio61823.this.setCurrentTimeText("0:00");
                 }
@@ -367,7 +367,7 @@ public class Radio61823 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -613,19 +613,19 @@ public class Radio61823 extends AndromoActivity
     private void applyToolbarTheme(int cachedToastTextColor) {
         if (cachedToastTextColor == -1) {
             // no color given, derive one from the toolbar theme
-            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                textColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getBackgroundColor(this, themeResID));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResID));
             }
         } else {
             textColor = cachedToastTextColor;
         }
 
         secondaryColor = textColor;
-        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeResID);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(backgroundColor, textColor);
+            int backgroundColor = ThemeUtils.getThemeStyle(this, themeResID);
+            secondaryColor = ThemeUtils.getSelectedColor(backgroundColor, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -713,8 +713,8 @@ public class Radio61823 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
             intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", which);
@@ -787,7 +787,7 @@ public class Radio61823 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio61823_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61823_track_files);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61823_track_titles);
@@ -854,7 +854,7 @@ public class Radio61823 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -943,8 +943,8 @@ public class Radio61823 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -971,10 +971,10 @@ public class Radio61823 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // early-return branch above was not taken.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1078,12 +1078,12 @@ public class Radio61823 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1112,7 +1112,7 @@ public class Radio61823 extends AndromoActivity
      * index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1214,7 +1214,7 @@ public class Radio61823 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX",
@@ -1295,7 +1295,7 @@ public class Radio61823 extends AndromoActivity
 
     /**
      * Context items carry the track index as their item id and the action as their group id, as
-     * set in onItemContextMenu. An id of -1 or an unknown group goes to the superclass.
+     * set in onCreateContextMenu. An id of -1 or an unknown group goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1357,7 +1357,7 @@ public class Radio61823 extends AndromoActivity
                         if (audioItem != null) {
                             String stringToShare = describeTrack(audioItem);
                             if (stringToShare.length() == 0) {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = ColorUtils.getColorName(this, accentColor);
                                 stringToShare = getString(R.string.listening_to, appName);
                             }
 
@@ -1382,7 +1382,7 @@ public class Radio61823 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable, non-live tracks are queued. The bound cache service is used
                     // when present; otherwise a download intent without auto-play is sent.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
                             .isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -1401,7 +1401,7 @@ public class Radio61823 extends AndromoActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
                             .isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras are treated as the same one,
@@ -1494,8 +1494,8 @@ public class Radio61823 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService
                             .getClass());
                     startService(intent);
@@ -1505,8 +1505,8 @@ public class Radio61823 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass());
                     startService(intent);
@@ -1521,9 +1521,9 @@ public class Radio61823 extends AndromoActivity
                     boolean clearAudioServiceProgress = playlist.isSamePlaylist(audioService
                             .getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (clearAudioServiceProgress) {
-                        audioService.activePlayerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.setPosition(0);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
@@ -1597,7 +1597,7 @@ public class Radio61823 extends AndromoActivity
 
         // get an accent color to use here
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1651,13 +1651,13 @@ public class Radio61823 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio61823/radio_playlist_347786_271569_61823";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio61823_track_files, R
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio61823_track_files, R
                         .array.Radio61823_track_titles, R.array.Radio61823_track_descriptions,
                         R.array.Radio61823_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1832,7 +1832,7 @@ public class Radio61823 extends AndromoActivity
             case R.id.share: {
                 // the message depends on whether the service has a track
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1840,7 +1840,7 @@ public class Radio61823 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1852,7 +1852,7 @@ public class Radio61823 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = ColorUtils.getColorName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2071,9 +2071,18 @@ public class Radio61823 extends AndromoActivity
                     boolean isNew = isNewUrl(audioItem.uri);
                     if (isNew) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener streamCallback = new StreamInfoTask.DownloadListener() {
+                            // -1 (no status page) or -3 (not a status page): the URI is not
+                            // fetched again.
                             @Override
-                            public void fetched(StreamStats result) {
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastFailedUrl = url;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(StreamStats result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -2085,10 +2094,23 @@ public class Radio61823 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                        // The file's tags fill artist, album and year; a null result (unreadable
+                        // file) leaves them empty. Title and description come from the item.
                         @Override
-                        public void fetched(StreamStats result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                            metadataTask = null;
+                            pendingTrack = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2116,19 +2138,20 @@ public class Radio61823 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(fileCallback);
+                        FileInfoTask urlTask = new FileInfoTask(fileCallback);
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // With no pending track, the progress dialog is removed in a posted task, so the
-                // removal runs after this prepare call returns.
+                // removal runs after this prepare call returns, and the user is told.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                            Toast.makeText(Radio61823.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2181,7 +2204,7 @@ public class Radio61823 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Radio61823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2468,12 +2491,12 @@ public class Radio61823 extends AndromoActivity
                     int newPosition = intent.getIntExtra("quavonix.arabic.ws.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 } else {
                     isRadio();
                     int newPosition = intent.getIntExtra("quavonix.arabic.ws.extra.SEEK_POSITION",
                             0);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
@@ -2481,7 +2504,7 @@ public class Radio61823 extends AndromoActivity
                 // Empty or missing text becomes the no-track string. New text is blanked while the
                 // service is stopped, unless the title currently shows the no-track text.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2556,7 +2579,7 @@ public class Radio61823 extends AndromoActivity
                     savePlaylist();
                     if (replaceAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     isPodcast();
@@ -2565,7 +2588,7 @@ public class Radio61823 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2597,7 +2620,7 @@ public class Radio61823 extends AndromoActivity
 
                     if (replaceAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -2637,10 +2660,10 @@ public class Radio61823 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             // Nothing is checked without both a playlist and a cache service. A file counts as
-            // present only while online and found on disk.
+            // present only while storage is readable and found on disk.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean connected = NetworkState.isConnected();
+                boolean online = NetworkState.isCacheAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isOnService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isOnService ? activity.audioService.getCurrentItem() :
@@ -2657,15 +2680,15 @@ public class Radio61823 extends AndromoActivity
                                 // An entry flagged available whose file is missing is unflagged. A
                                 // DOWNLOADED entry is either flagged available or reset to NONE;
                                 // both outcomes count as a change.
-                                if (cacheItem.available) {
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.flagged) {
+                                    if (!(online && activity.cachedFileExists(cacheItem.filename))) {
                                         // the file is flagged as cached, but it's not there
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem
                                         .CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (online && activity.cachedFileExists(cacheItem.filename)) {
                                         // it's downloaded, and it's there
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2676,11 +2699,11 @@ public class Radio61823 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem
                                         .state;
-                                // QUEUED entries are requeued only while connected, and only for
-                                // cacheable tracks that are not live streams.
+                                // QUEUED entries are requeued only while downloads are allowed, and only
+                                // for cacheable tracks that are not live streams.
                                 if (connected && state == CacheItem.CacheState
                                         .QUEUED) {
-                                    if (track.isCacheable() && !track.type
+                                    if (track.isDownloadable() && !track.type
                                             .isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
@@ -2725,10 +2748,10 @@ public class Radio61823 extends AndromoActivity
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (!cacheItem.available) {
+                                if (!cacheItem.flagged) {
                                     if (cacheItem.state == CacheItem
                                             .CacheState.DOWNLOADED) {
-                                        if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (online && activity.cachedFileExists(cacheItem.filename)) {
                                             // it's downloaded, and it's there
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2738,7 +2761,7 @@ public class Radio61823 extends AndromoActivity
                                         dataChanged = true;
                                     }
                                 } else {
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(online && activity.cachedFileExists(cacheItem.filename))) {
                                         // the file is flagged as cached, but it's not there
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;

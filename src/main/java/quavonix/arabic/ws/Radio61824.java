@@ -177,7 +177,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case Preparing:
                         if (audioService != null)
                         {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
 
                             setTrackTitle(title);
                         }
@@ -186,7 +186,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if ((blinkTicker != null) && (timeCurrentView != null))
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -203,7 +203,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if ((blinkTicker != null) && (timeCurrentView != null))
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -212,7 +212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         updatePlayPauseButtons(false);
 
                         if (blinkTicker != null)
-                            blinkTicker.stop();
+                            blinkTicker.start();
                         break;
 
                     case Stopped:
@@ -228,7 +228,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if ((blinkTicker != null) && (timeCurrentView != null))
                         {
-                            blinkTicker.start();
+                            blinkTicker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -316,7 +316,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
                         serviceSync = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -349,7 +349,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTicker != null)
-                                blinkTicker.stop();
+                                blinkTicker.start();
                         }
                     }
                 }
@@ -367,7 +367,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
                         serviceSync = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -438,7 +438,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Class to invoke the retrieve and display track info task.
      */
-    class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback
+    class FileInfoCallback implements TrackInfoCallback
     {
         private Radio61824 _activity;
         private AudioItem  _item;
@@ -448,7 +448,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
          * @param activity the calling activity
          * @param item the track  to retrieve info for
          */
-        public TrackInfoCallback(Radio61824 activity, AudioItem item)
+        public FileInfoCallback(Radio61824 activity, AudioItem item)
         {
             _activity = activity;
             _item = item;
@@ -456,20 +456,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         /**
          * Called when the task of retrieving the track information has completed.
-         * @param item the track that was processed
-         * @param success <code>true</code> if the track information could be read successfully
-         * @param title the track's title as obtained through metadata
-         * @param album the album on which the track appears as obtained through metadata
-         * @param artist the track's artist as obtained through metadata
-         * @param year the track's year as obtained through metadata
+         * @param info the track's metadata, or <code>null</code> if it could not be read
          */
-        public void trackInfoRead(AudioItem item, boolean success, String title, String album, String artist, String year)
+        @Override
+        public void onTrackInfo(TrackInfo info)
         {
-            // Both outcomes end in the same dialog. A failure only clears the task fields first
-            // and posts the fallback.
+            final AudioItem item = _item;
+            boolean success = info != null;
+            // Both outcomes end in the same dialog. Success shows the file's artist, album and
+            // year; a failure only clears the task fields first and posts the fallback.
             if (success)
             {
-                showTrackInfo(item, StreamStats.none());
+                removeDialog(3);
+                _activity.currentTrackTask = null;
+                _activity.gettingTrackInfo = null;
+                trackInfoTitle = item.title;
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
             }
             else
             {
@@ -485,7 +494,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Class to invoke the retrieve and display track info task for a live stream.
      */
-    class StreamTrackInfoCallback implements StreamInfoTask.StreamInfoCallback
+    class StreamTrackInfoCallback implements StreamInfoTask.DownloadListener
     {
         private Radio61824 _activity;
         private AudioItem  _item;
@@ -503,14 +512,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         /**
+         * Called when the stream's status page is unreachable (-1) or not a status page (-3): its
+         * URL is not queried again.
+         */
+        @Override
+        public void onError(String url, int code)
+        {
+            if ((code == -1) || (code == -3))
+                lastBadHtml = url;
+        }
+
+        /**
          * Called when the task of retrieving the track information has completed.
          *
-         * @param item    the track that was processed
-         * @param success <code>true</code> if the stream information could be read successfully
-         * @param stats   the stream's statistics
+         * @param stats   the stream's statistics, or <code>null</code> if they could not be read
          */
-        public void streamInfoRead(AudioItem item, boolean success, StreamStats stats)
+        @Override
+        public void onResult(StreamStats stats)
         {
+            final AudioItem item = _item;
+            boolean success = stats != null;
             // A failed stream query falls back to the basic item info, without statistics.
             if (success)
             {
@@ -546,10 +567,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void run()
         {
-            // The progress dialog is replaced by dialog 1. Dialog 1 is not built in onCreateDialog
-            // here, so it comes from the base class.
+            // The progress dialog is closed and the user told that no track info could be got.
             _activity.dismissDialog(3);
-            _activity.showDialog(1);
+            Toast.makeText(_activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -577,7 +597,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void run()
         {
             // This shows the item's own title and description, with no stream statistics.
-            _activity.showTrackInfo(_item, StreamStats.none());
+            _activity.showTrackInfo(_item, StreamStats.empty());
         }
     }
 
@@ -629,7 +649,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
 
         boolean wasShowing = false;
 
@@ -678,7 +698,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             // Only a cached list is reloaded through the manager. Otherwise the list is built
             // right away from the four resource arrays.
-            playlistExpandable = (Playlist.isCached(this, quavonix.arabic.ws.R.array.Radio61824_track_types, quavonix.arabic.ws.R.array.Radio61824_track_files));
+            playlistExpandable = (Playlist.isExpandable(this, quavonix.arabic.ws.R.array.Radio61824_track_types, quavonix.arabic.ws.R.array.Radio61824_track_files));
 
             if (playlistExpandable)
             {
@@ -692,15 +712,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Radio61824/radio_playlist_347786_271569_61824";
-                expander = expander.withResources(this, quavonix.arabic.ws.R.array.Radio61824_track_files, quavonix.arabic.ws.R.array.Radio61824_track_titles,
+                expander = expander.fromResources(this, quavonix.arabic.ws.R.array.Radio61824_track_files, quavonix.arabic.ws.R.array.Radio61824_track_titles,
                         quavonix.arabic.ws.R.array.Radio61824_track_descriptions, quavonix.arabic.ws.R.array.Radio61824_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -711,7 +731,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // a first launch.
             if (savedInstanceState == null)
             {
-                playlistExpandable = (Playlist.isCached(this, quavonix.arabic.ws.R.array.Radio61824_track_types, quavonix.arabic.ws.R.array.Radio61824_track_files));
+                playlistExpandable = (Playlist.isExpandable(this, quavonix.arabic.ws.R.array.Radio61824_track_types, quavonix.arabic.ws.R.array.Radio61824_track_files));
                 refreshPending = playlistExpandable;
             }
 
@@ -720,7 +740,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(quavonix.arabic.ws.R.id.contentAdLayout);
-        AdHelper.attachBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -853,7 +873,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(quavonix.arabic.ws.R.id.contentAdLayout);
-        AdHelper.attachBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -896,20 +916,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // An active service supplies its title, plus the URL for streams. Otherwise the
                 // playlist's current item is used. A playlist with no current track gives no text
                 // here.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
 
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(quavonix.arabic.ws.R.string.no_track))))
                         nowPlaying = getString(quavonix.arabic.ws.R.string.listening_to, trackName);
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.isStream()))
+                    if ((item1 != null) && (item1.isRemote()))
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -921,7 +941,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // With nothing to share, the text names the app instead.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(quavonix.arabic.ws.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1203,7 +1223,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 AudioItem item = gettingTrackInfo;
 
-                // With no item to inspect, the progress dialog is swapped for dialog 1 through the
+                // With no item to inspect, the progress dialog is closed with a toast through the
                 // handler. A direct dismiss here would run before showDialog goes on to show
                 // dialog 3.
                 if (item == null)
@@ -1213,28 +1233,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 else
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URL equal to lastBadHtml is not queried again. Only the basic
                         // item info is shown for it.
-                        if (isNewTrackInfoHtml(item.url))
+                        if (isNewTrackInfoHtml(item.uri))
                         {
                             gettingTrackInfo = item;
                             StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             currentTrackTask = streamInfoTask;
 
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, StreamStats.none());
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     }
                     else
                     {
                         gettingTrackInfo = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        FileInfoCallback callback = new FileInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1247,7 +1267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "tracks" with url "a.mp3" opens "tracks/a.mp3". An empty
                                 // or null folder leaves the name as it is.
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String assetFolderName = playlist.folder;
 
                                 if ((assetFolderName != null) && (!"".equals(assetFolderName)))
@@ -1273,7 +1293,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
 
                             currentTrackTask = fileInfoTask;
-                            fileInfoTask.execute(item.url);
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -1387,7 +1407,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // When the service is not on this list, prev and next only move the list cursor
                 // and redraw the rows. No playback starts.
                 if (isPlaybackActive())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if (playlist != null)
@@ -1409,7 +1429,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter _adapter = recyclerView.getAdapter();
                         if (_adapter != null)
                             _adapter.notifyDataSetChanged();
@@ -1494,7 +1514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -1551,7 +1571,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 String nowPlaying = "";
                                 nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(quavonix.arabic.ws.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlaying = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1580,7 +1600,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         {
                             // Only cacheable, non-live items are downloaded. Anything else is
                             // silently consumed.
-                            if ((audioItem.isCacheable()) && (!audioItem.source.isLive()))
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                             {
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // PendingIntents whose intents match and whose codes are equal are
@@ -1588,13 +1608,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // intent from being merged with an earlier one.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String filePath = audioItem.url;
+                                String filePath = audioItem.uri;
                                 String title = audioItem.title;
                                 intent = new Intent("quavonix.arabic.ws.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
                                 intent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                                 if (playlist != null)
-                                    intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", playlist.playlistId);
+                                    intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", playlist.id);
                                 intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio61824_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && (!title.isEmpty()))
@@ -1611,7 +1631,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // directly. Otherwise the same download with autoplay is
                                     // requested through a DOWNLOAD intent.
                                     if (audioCacheService != null)
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     else
                                     {
                                         Intent downloadIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1639,14 +1659,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if ((audioItem.isCacheable()) && (!audioItem.source.isLive()))
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 else
                                 {
                                     intent = new Intent("quavonix.arabic.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("quavonix.arabic.ws.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1664,7 +1684,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1680,11 +1700,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 16:
                     if (audioService != null)
                     {
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                         {
                             // Pause, stop and rewind act on the service only when it holds this
                             // list and the position is playable.
-                            if (playlist.isPlayable(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1699,9 +1719,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 17:
                     if (audioService != null)
                     {
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist())))
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                         {
-                            if (playlist.isPlayable(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1719,22 +1739,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         needToRefreshList = false;
                         if (playlist != null)
                         {
-                            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 // Rewinding also resets the stored cache progress to 0, so the row
                                 // no longer shows the old position.
-                                audioService.seek(0);
+                                audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setItemProgress(playlist.indexUrl(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 needToRefreshList = true;
                             }
                             else if (audioCacheService != null)
                             {
                                 // When the service is not on this item, only the stored progress
                                 // is reset.
-                                audioCacheService.setItemProgress(playlist.indexUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 needToRefreshList = true;
                             }
                             if (needToRefreshList)
@@ -1758,11 +1778,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // Deleting works either through the bound cache service or through a
                             // DELETE intent.
                             if (audioCacheService != null)
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             else
                             {
                                 intent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("quavonix.arabic.ws.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1972,7 +1992,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // limit.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Radio61824_PlaylistManager.readStatus(this);
 
@@ -2053,7 +2073,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTicker != null)
-                            blinkTicker.stop();
+                            blinkTicker.start();
                     }
                 }
             }
@@ -2074,7 +2094,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     else
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // When the lists match, the service's own object is adopted, and the
                             // adapter is pointed at it. Activity, adapter and service then share
@@ -2162,12 +2182,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean wifi = false, mobile = false;
-                wifi = NetworkState.isWifi();
-                mobile = NetworkState.isMobile();
+                wifi = NetworkState.isCacheAvailable();
+                mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, playing is false. PLAYING and STREAMING
                     // rows then fall back to STOPPED, and no live status is written further down.
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2181,21 +2201,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if (item != null)
                         {
-                            String id = item.url;
-                            boolean sameTrack = item.sameTrack(currentItem);
+                            String id = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             // If it has a cache item, check status and file presence
                             if (activity.audioCacheService.hasItem(id))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 // If the item is pinned, make sure the file exists
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean fileExists = false;
 
-                                    // Off Wi-Fi the file is not looked at, and fileExists stays
-                                    // false. A pinned item then loses its flag, and a DOWNLOADED
-                                    // item drops to NONE.
+                                    // Without readable storage the file is not looked at, and
+                                    // fileExists stays false. A pinned item then loses its flag,
+                                    // and a DOWNLOADED item drops to NONE.
                                     if (wifi)
                                     {
                                         if ((activity.audioCacheService != null) &&
@@ -2213,7 +2233,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
 
@@ -2231,24 +2251,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(id, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     // changed is set whichever way the file check went, so any
                                     // DOWNLOADED row leads to a list redraw.
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.state;
-                                // On mobile data, rows still QUEUED are handed to the cache
-                                // service again, but only if they are cacheable and not live.
-                                if (mobile && (status == CacheItem.Status.QUEUED))
+                                CacheItem.CacheState status = cacheItem.state;
+                                // While downloads are allowed, rows still QUEUED are handed to
+                                // the cache service again, but only if they are cacheable and not
+                                // live.
+                                if (mobile && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) && (!item.source.isLive()))
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                 {
                                     if (!playing || !sameTrack)
                                     {
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2261,16 +2282,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2292,14 +2313,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if (item != null)
                         {
-                            String id = item.url;
+                            String id = item.uri;
 
                             // If it has a cache item, check status and file presence
                             if (activity.audioCacheService.hasItem(id))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 // If the item is pinned, make sure the file exists
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean fileExists = false;
 
@@ -2320,7 +2341,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
 
@@ -2338,7 +2359,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(id, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2379,8 +2400,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (timeCurrentView != null)
             {
-                // Each tick flips the time label between visible and invisible, so a paused or
-                // idle clock blinks.
+                // Each tick flips the time label between visible and invisible, so a paused
+                // clock blinks.
                 timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
@@ -2637,7 +2658,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2667,13 +2688,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = new Intent("quavonix.arabic.ws.Radio61824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio61824_PlaylistManager.class);
         // The builder carries only the path, modes and owner. The tracks come from the resource
         // ids sent in the intent.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.path = "Radio61824/radio_playlist_347786_271569_61824";
-        expander.source = Playlist.Source.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         // The manager reads its current playlist, so this must be set before the service starts.
         Radio61824_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", quavonix.arabic.ws.R.array.Radio61824_track_files);
@@ -2710,16 +2731,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist object, its index and items
                 // are left alone. Only its playback state is refreshed, and it is handed back.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing some other playlist is left untouched. The method
                     // returns before setPlaylist, so loading a list never replaces what another
                     // list is playing.
-                    if (!servicePlaylist.matches(pl))
+                    if (!servicePlaylist.isSamePlaylist(pl))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2729,7 +2750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // with indexOf and then by URL. This lets a rebuilt list made of new item
                     // objects still find the playing track.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2737,7 +2758,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = pl.indexOfUrl(currentItem.url);
+                                currentIndex = pl.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2787,8 +2808,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (autoPlayTrack >= 0)
             {
                 {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isPreparing()) || ((audioService.isPaused()) && !isSame))
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSame))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -2797,9 +2818,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             else if ((autoPlayPending))
             {
                 {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if ((audioService.isPreparing()) || ((audioService.isPaused()) && !isSame))
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSame))
                         playTrack(0);
                     autoPlayPending = false;
                 }
@@ -2853,13 +2874,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
             if (isPlaybackActive())
             {
-                if (audioService.isActive())
+                if (audioService.hasCurrentTrack())
                 {
                     // The title is only refreshed when the view reference has been dropped, by
                     // playTrack or onStop. While the view is cached, the title is left to the
                     // NOW_PLAYING_TEXT_CHANGED broadcasts.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
 
                     if (position != -1)
@@ -2943,7 +2964,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             int themeId = ThemeUtils.resolveAttr(this, quavonix.arabic.ws.R.attr.toolbar_theme);
 
             if (themeId != 0)
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
         }
         else
             textColor = color;
@@ -2953,7 +2974,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The secondary colour starts equal to the text colour and is replaced by the theme's
         // contrast colour when the theme resolves.
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
 
         ImageView play = (ImageView)findViewById(quavonix.arabic.ws.R.id.play);
         if (play != null)
@@ -2996,15 +3017,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     String separator = System.getProperty("line.separator");
                     StringBuilder details = new StringBuilder();
 
-                    if ((stats != null) && (stats != StreamStats.none()))
+                    if ((stats != null) && (stats != StreamStats.empty()))
                     {
-                        if (stats.getName().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + stats.getName();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero online field counts as online.
-                        int resId = (stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         details.append(getString(resId));
                         details.append(separator);
                         details.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
@@ -3029,7 +3050,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.url);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -3100,20 +3121,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
 
                 // For streams, the URL follows after a space.
-                if (audioItem.isStream())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else
             {
                 // With no title, only the URL is used. With neither, the text is empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0))
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
             }
         }
         // The text is always wrapped in the listening_to string, even when it is empty.
@@ -3217,7 +3238,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // Live streams cannot become a sound, and type 1, the ringtone, is refused on
                     // devices without a phone.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(quavonix.arabic.ws.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3284,7 +3305,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if ((playlist) != null)
         {
@@ -3403,7 +3424,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Active means the service exists and holds a playlist that matches this one. Most
         // playback UI updates depend on this.
         active = ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
         return active;
     }
 

@@ -209,7 +209,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused track on this playlist is shown by blinking the time view.
                         if (blinkController != null)
                             blinkController.start();
@@ -223,12 +223,12 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -501,11 +501,11 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                     // fall back to the item title alone.
                     if (stats != null && stats != StreamStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The stream description goes under the title after one blank line
                             // (two separators).
                             trackInfoTitle = item.title + newline + newline
-                                    + stats.getDescription();
+                                    + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -687,7 +687,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service still holds our previous playlist object, the new list's own
                 // index is kept and only the playback state is copied.
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone; nothing is handed over.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -697,7 +697,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                     // current item; otherwise the item is searched in the new list, first by item
                     // and then by uri.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -715,7 +715,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -731,7 +731,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         if (selectedColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
                 primaryColor = selectedColor;
             }
         }
@@ -741,7 +741,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr),
+            secondaryColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, attr),
                     primaryColor);
         }
 
@@ -772,7 +772,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -825,7 +825,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", index);
@@ -889,11 +889,11 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.arabic.ws.Radio61827.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio61827_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio61827/radio_playlist_347786_271569_61827";
+        expander.path = "Radio61827/radio_playlist_347786_271569_61827";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current playlist, with folder and modes, is set before startService, so it
         // is in place by the time the EXPAND intent is handled.
         Radio61827_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -944,9 +944,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts when the service is active, or paused on another list. It does
+                // Auto-play starts when the service is stopped, or paused on another list. It does
                 // not restart a list that is already paused in the service.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -955,7 +955,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -976,7 +976,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("quavonix.arabic.ws.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1069,9 +1069,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int timeValue = audioService.getPosition();
                 setTimeText((timeValue != -1) ? TimeFormatter.format(timeValue) : "0:00");
                 if (audioService.isPlaying()) {
@@ -1159,7 +1159,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1177,7 +1177,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * Context-menu handler. The group id selects the action and the item id is the track position,
-     * as set in onCreateTrackMenu. Groups 1, 2 and 3 are the sound types, 4 is share, 6 is track
+     * as set in onCreateContextMenu. Groups 1, 2 and 3 are the sound types, 4 is share, 6 is track
      * info, 11 to 13 are download, queue and cancel, 14 and 15 play, 16 pause, 17 stop, 18 restart
      * from 0 and 19 delete the cached copy.
      */
@@ -1263,7 +1263,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads
                         // trackInfoItem to start the fetch.
                         trackInfoItem = audioItem;
@@ -1333,12 +1333,12 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes for the two PendingIntents stop them from
                             // matching each other or earlier ones. PendingIntent matching ignores
                             // extras, so a reused code and intent would return an existing pending
                             // intent.
-                            int autoPlayCode = RequestCodes.nextRequestCode();
+                            int autoPlayCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String itemTitle = audioItem.title;
                             Intent autoPlayIntent = new Intent("quavonix.arabic.ws.audio.action.PLAY", null,
@@ -1347,7 +1347,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                             autoPlayIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", itemId);
                             autoPlayIntent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
-                                autoPlayIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", playlist.playlistId);
+                                autoPlayIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", playlist.id);
                             autoPlayIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio61827_PlaylistManager.getActionPrefix()
                             );
@@ -1359,7 +1359,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                             // The play intent carries a way to reload the playlist file, so the
                             // service can rebuild the list when it fires after the download.
                             autoPlayIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                         fetchPlaylistIntent, 0
                                     )
                             );
@@ -1395,7 +1395,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1429,9 +1429,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on tracks of the playlist the service holds and only for
                 // playable indexes.
                 if (audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1439,9 +1439,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1453,9 +1453,9 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean pendingUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         pendingUpdate = true;
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1538,7 +1538,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1577,7 +1577,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
 
         // While PlaylistManager is still working, no second load is started; its broadcast
         // delivers the result.
-        if (!Radio61827_PlaylistManager.isWorking(this)) {
+        if (!Radio61827_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio61827_track_types,
                     R.array.Radio61827_track_files);
             if (playlistExpandable) {
@@ -1590,8 +1590,8 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no broadcast round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio61827/radio_playlist_347786_271569_61827";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.path = "Radio61827/radio_playlist_347786_271569_61827";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Radio61827_track_files,
                         R.array.Radio61827_track_titles,
                         R.array.Radio61827_track_descriptions,
@@ -1599,7 +1599,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1618,7 +1618,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         // Stream 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1718,7 +1718,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads back. Out-of-range positions get no menu entries.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1755,7 +1755,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,8 +1783,8 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 // R.string.no_track is not shared. Without a service track, the playlist's current
                 // item is described. An empty result falls back to the theme colour name.
                 String infoString = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         infoString = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2015,12 +2015,21 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams query the stream for stats unless the uri matches lastBadHtml. In
                 // that case the dialog opens straight away with empty stats.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+                            // -1 (no status page) or -3 (not a status page): the uri is not
+                            // queried again.
                             @Override
-                            public void onTrackInfoReady(StreamStats stats) {
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
@@ -2035,10 +2044,23 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        // The file's tags fill artist, album and year; a null result (unreadable
+                        // file) leaves them empty. Title and description come from the item.
                         @Override
-                        public void onTrackInfoReady(StreamStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(INFO_TASK);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(SHOW_INFO);
                         }
                     };
                     if (item.isAsset()) {
@@ -2078,11 +2100,12 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             }
             else if (handler != null) {
                 // With no item there is nothing to fetch, so the progress dialog is dropped once
-                // preparation finishes.
+                // preparation finishes, and the user is told.
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(INFO_TASK);
+                        Toast.makeText(Radio61827.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2334,7 +2357,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
                             blinkController.stop();
@@ -2386,7 +2409,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2454,7 +2477,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null)
                                     blinkController.start();
                             }
@@ -2521,8 +2544,8 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object[] params) {
             boolean itemsChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onWifi = NetworkState.isCacheAvailable();
+                boolean onMobile = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentTrack = (samePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2531,16 +2554,16 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = (item.isSameItem(currentTrack));
+                            boolean isCurrentTrack = (item.isSameAs(currentTrack));
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                // A pinned entry stays pinned only on Wi-Fi and with its cached
-                                // file present; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                // A pinned entry stays pinned only with readable storage and
+                                // its cached file present; otherwise it is unpinned.
+                                if (cacheItem.flagged) {
                                     boolean canCache;
                                     if (onWifi && radio.audioCacheService != null) {
-                                        canCache = (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()
+                                        canCache = (cacheItem.filename != null && cacheItem.filename.length() > 0
+                                            && new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists()
                                         );
                                     }
                                     else {
@@ -2553,8 +2576,8 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache;
                                     if (onWifi && radio.audioCacheService != null) {
-                                        canCache = (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()
+                                        canCache = (cacheItem.filename != null && cacheItem.filename.length() > 0
+                                            && new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists()
                                         );
                                     }
                                     else {
@@ -2568,10 +2591,10 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // On mobile data, queued entries are queued again, but only for
-                                // downloadable non-live items.
+                                // While downloads are allowed, queued entries are queued again,
+                                // but only for downloadable non-live items.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2615,11 +2638,11 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean canCache;
                                     if (onWifi && radio.audioCacheService != null) {
-                                        canCache = (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                        canCache = (cacheItem.filename != null && cacheItem.filename.length() > 0
+                                                && new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists());
                                     }
                                     else {
                                         canCache = false;
@@ -2633,8 +2656,8 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache;
                                     if (onWifi && radio.audioCacheService != null) {
-                                        canCache = (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                        canCache = (cacheItem.filename != null && cacheItem.filename.length() > 0
+                                            && new File(radio.audioCacheService.getItemPath(cacheItem.filename)).exists());
                                     }
                                     else {
                                         canCache = false;
@@ -2681,7 +2704,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
      * Adapter callback for a row tap. Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }

@@ -150,7 +150,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
     private ImageButton stopButton;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from ColorUtils.getThemeColor.
+     * -1 means not resolved yet; onCreate fills it from ColorUtils.getAccentColor.
      */
     int themeColor = -1;
     /**

@@ -10,7 +10,7 @@ final class Radio61830$15 implements StreamInfoTask.DownloadListener {
         }
 
         @Override
-        public final void onBadResponse(String html, int statusCode) {
+        public final void onError(String html, int statusCode) {
             // Only status codes -3 and -1 keep the response body. Every other bad response is
             // ignored.
             if ((-3 == statusCode) || (-1 == statusCode)) {
@@ -19,7 +19,7 @@ final class Radio61830$15 implements StreamInfoTask.DownloadListener {
         }
 
         @Override
-        public final void onSuccess(StreamStats stats) {
+        public final void onResult(StreamStats stats) {
             radio.showTrackInfo(item, stats);
         }
     }

@@ -112,7 +112,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() ==
@@ -125,7 +125,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     // If service has no playlist, then initialize it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReshuffle(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If we have an updated playlist, then switch the service over to it
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -137,7 +137,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         // players
                         // Otherwise a mode mismatch error may occur
                         audioService.playerType = 3;
-                        audioService.setReshuffle(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,7 +170,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.open("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio61813_cache.dat");
@@ -212,7 +212,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -224,7 +224,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -268,11 +268,11 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String sPosition = "0:00";
                 if (position != -1) {
                     sPosition = TimeFormatter.format(position);
@@ -368,7 +368,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     // Get playlist values
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -406,7 +406,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReshuffle(false);    // use shuffle mode previously set in playlist
+            audioService.setAutoStart(false);    // use shuffle mode previously set in playlist
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
             startService(intent);
@@ -473,7 +473,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
     /**
      * Returns "radio_event".
@@ -620,7 +620,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         }
     }
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {               // Only if real track selected
             return;
         }
@@ -634,7 +634,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
      * position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -732,7 +732,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                             if (message.length() == 0) {
                                 // Default to the generic share message if none available
                                 message = getString(R.string.listening_to,
-                                        AppHelper.getAppName(this, accentColor));
+                                        ColorUtils.getColorName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -756,7 +756,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
             case 11:                    // Play from cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create play intent for audio service
                         int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
@@ -814,7 +814,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
             case 12:                    // Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service queues the download directly. Otherwise the
                         // download is started through an intent with autoplay off.
                         if (audioCacheService != null) {
@@ -855,7 +855,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setReshuffle(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -866,7 +866,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setReshuffle(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -881,7 +881,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     boolean doUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReshuffle(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -1163,7 +1163,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 }
                 message += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -1201,10 +1201,10 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         if (streamStats != null && streamStats != StreamStats.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             trackInfoTitle = item.title;
-                            if (streamStats.getTitle().length() > 0) {
+                            if (streamStats.getSongTitle().length() > 0) {
                                 // For example, item title "Station" and stream title "Song" give
                                 // "Station", two line separators, then "Song".
-                                trackInfoTitle += lineSeparator + lineSeparator + streamStats.getTitle();
+                                trackInfoTitle += lineSeparator + lineSeparator + streamStats.getSongTitle();
                             }
                             // A nonzero status counts as online, and zero as offline.
                             extraInfo = getString(streamStats.status != 0 ? R.string.metadata_status_online :
@@ -1244,8 +1244,8 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1274,7 +1274,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's live state so the list shows what the player is doing now,
                 // not the state stored with the playlist file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1329,7 +1329,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         // Get configuration
         if (savedInstanceState != null) {
@@ -1388,8 +1388,8 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the adapter can be filled right away.
-                expander.name = "Radio61813/radio_playlist_347786_271569_61813";
-                Playlist.PlaylistExpander populated = expander.addTracks(this, R.array.Radio61813_track_files,
+                expander.path = "Radio61813/radio_playlist_347786_271569_61813";
+                Playlist.PlaylistExpander populated = expander.fromResources(this, R.array.Radio61813_track_files,
                         R.array.Radio61813_track_titles, R.array.Radio61813_track_descriptions,
                         R.array.Radio61813_track_types);
                 populated.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1674,7 +1674,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 // Show share intent so user can send the current track to others
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(
@@ -1685,7 +1685,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Also append shareable stream URI
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1696,7 +1696,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppHelper.getAppName(this, accentColor));
+                            ColorUtils.getColorName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1745,7 +1745,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                 new Intent("quavonix.arabic.ws.Radio61813.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio61813_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio61813/radio_playlist_347786_271569_61813";
+        expander.path = "Radio61813/radio_playlist_347786_271569_61813";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2012,9 +2012,16 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     // the one in lastBadHtml. Otherwise the dialog opens at once with empty stats.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamStats streamStats) {
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(StreamStats streamStats) {
                                 showTrackInfo(item, streamStats);
                             }
                         });
@@ -2026,9 +2033,9 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final FileInfo fileInfo) {
+                    public void onTrackInfo(final TrackInfo fileInfo) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2063,11 +2070,11 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // For example, audioFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2089,7 +2096,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileInfoListener);
+                FileInfoTask remoteTask = new FileInfoTask(fileInfoListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2203,7 +2210,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quavonix.arabic.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2300,18 +2307,18 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
                 toolbarIconColor = textColor;
             }
         } else {
             toolbarIconColor = textColor;
         }
         toolbarTextColor = toolbarIconColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId),
+            toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
                     toolbarIconColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2351,7 +2358,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean preferCached = NetworkState.isCachePreferred();
+                boolean preferCached = NetworkState.isCacheAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Reset cache statuses based on the state of the player
@@ -2363,41 +2370,41 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String streamUrl = audioItem.uri;
-                            boolean isPlayingTrack = audioItem.isSameItem(currentAudioItem);
-                            if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                            boolean isPlayingTrack = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.hasItem(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 // A record marked as on the device is cleared when the file is
-                                // gone or cached copies are not preferred.
-                                if (cacheItem.onDevice) {
+                                // gone or storage is unreadable.
+                                if (cacheItem.flagged) {
                                     // If cache file does not exist then change status to not cached.
                                     if (!(preferCached && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setOnDevice(streamUrl, false);
+                                        activity.audioCacheService.setItemFlag(streamUrl, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes on-device only if the file
-                                    // exists and cached copies are preferred. Otherwise it drops
+                                    // exists and storage is readable. Otherwise it drops
                                     // back to NONE.
                                     if (preferCached && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setOnDevice(streamUrl, true);
+                                        activity.audioCacheService.setItemFlag(streamUrl, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again when downloading is allowed,
                                 // and only for cacheable items that are not live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isPlayingTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is stale and becomes STOPPED.
-                                    activity.audioCacheService.setStatus(streamUrl, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2405,20 +2412,20 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING while playing, and PAUSED while paused. In any other state
                             // the track is skipped.
                             if (playlistIsPlaying && isPlayingTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(streamUrl, newStatus);
+                                activity.audioCacheService.setItemStatus(streamUrl, newStatus);
                                 modified = true;
                             }
                         }
@@ -2431,21 +2438,21 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String streamUrl = audioItem.uri;
-                            if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
-                                if (cacheItem.onDevice) {
+                            if (activity.audioCacheService.hasItem(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
+                                if (cacheItem.flagged) {
                                     if (preferCached && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setOnDevice(streamUrl, false);
+                                    activity.audioCacheService.setItemFlag(streamUrl, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (preferCached && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setOnDevice(streamUrl, true);
+                                        activity.audioCacheService.setItemFlag(streamUrl, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -249,7 +249,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2049,7 +2049,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                                     // A null FileInfo falls back to the playlist title with blank
                                     // artist, album and year, which hides those rows in dialog 2.
                                     if (fileInfo != null) {
-                                        trackInfoTitle = fileInfo.title;
+                                        trackInfoTitle = fileInfo.title.length() > 0 ? fileInfo.title : item.title;
                                         trackInfoAlbum = fileInfo.album;
                                         trackInfoArtist = fileInfo.artist;
                                         trackInfoYear = fileInfo.year;

@@ -211,7 +211,7 @@ public class Radio61815 extends AndromoActivity
                     s2 = s1 + ")";
                 }
                 s = s2;
-                if (audioitem.isUrl()) {
+                if (audioitem.isRemote()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + audioitem.uri;
@@ -237,7 +237,7 @@ public class Radio61815 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -277,7 +277,7 @@ public class Radio61815 extends AndromoActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -334,7 +334,7 @@ public class Radio61815 extends AndromoActivity
                 }
                 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getSoundTypeName(ringtoneType)
                             }), 1).show();
@@ -493,9 +493,9 @@ public class Radio61815 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -634,7 +634,7 @@ public class Radio61815 extends AndromoActivity
                     if (isServicePlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class Radio61815 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    audioitem.trackType.isLiveStream();
+                    audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
                     showDialog(3);
                 }
@@ -744,7 +744,7 @@ public class Radio61815 extends AndromoActivity
                         // when the formatted text is empty.
                         if (s.length() == 0) {
                             s = getString(R.string.listening_to, new Object[] {
-                                    ColorUtils.getAccentName(this, accentColor)
+                                    ColorUtils.getColorName(this, accentColor)
                             });
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -769,11 +769,11 @@ public class Radio61815 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntent identity
                         // ignores extras. Two intents that differ only in extras would otherwise
                         // collapse into one, and the second would overwrite the first.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("quavonix.arabic.ws.audio.action.PLAY", null, this, AudioService.class);
@@ -791,7 +791,7 @@ public class Radio61815 extends AndromoActivity
                         // screen's playlist file before playing index i.
                         Intent loadIntent = Radio61815_PlaylistManager.createLoadIntent(this, "Radio61815_playlist.json");
                         playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is fired after the download finishes, because AUTOPLAY
                         // is set and the intent is passed as AUTOPLAY_INTENT. Flags 0 keep an
                         // existing matching PendingIntent unchanged.
@@ -800,7 +800,7 @@ public class Radio61815 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as a service intent, which also starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                                 // This break only leaves the inner switch, so control reaches the
                                 // analytics calls below and returns true. A "break groupSwitch"
                                 // skips them.
@@ -823,7 +823,7 @@ public class Radio61815 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                             return true;
@@ -858,9 +858,9 @@ public class Radio61815 extends AndromoActivity
                 // service is playing. Pressing any other row falls through to return true and does
                 // nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -868,9 +868,9 @@ public class Radio61815 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -881,16 +881,16 @@ public class Radio61815 extends AndromoActivity
             // something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -908,7 +908,7 @@ public class Radio61815 extends AndromoActivity
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("quavonix.arabic.ws.AudioCache.action.DELETE", null,
@@ -970,7 +970,7 @@ public class Radio61815 extends AndromoActivity
 
         // -1 means no accent colour has been chosen yet.
         if(accentColor == -1)
-            accentColor = ColorUtils.getDefaultAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         
         // A restored trackInfoItem means a track info lookup was still running when the state was
         // saved. It counts as restoring track info, just like an open info dialog.
@@ -1016,7 +1016,7 @@ public class Radio61815 extends AndromoActivity
         // result arrives through the playlist broadcasts registered in onStart.
         if(!Radio61815_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isPlaylistExpandable(this, R.array.Radio61815_track_types, R.array.Radio61815_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio61815_track_types, R.array.Radio61815_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1032,15 +1032,15 @@ public class Radio61815 extends AndromoActivity
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio61815/radio_playlist_347786_271569_61815";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio61815_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio61815_track_files,
                         R.array.Radio61815_track_titles, R.array.Radio61815_track_descriptions,
                         R.array.Radio61815_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1048,7 +1048,7 @@ public class Radio61815 extends AndromoActivity
             // The expandable flags are only recomputed without a saved bundle. With one, they were
             // already restored above.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isPlaylistExpandable(this, R.array.Radio61815_track_types, R.array.Radio61815_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio61815_track_types, R.array.Radio61815_track_files);
             }
             
             // Starts the refresh animation that stopRefreshAnimation ends on PLAYLIST_EXPANDED or
@@ -1061,7 +1061,7 @@ public class Radio61815 extends AndromoActivity
         // set stream volume to music 
         setVolumeControlStream(3);
         
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // store display rotation
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1170,7 +1170,7 @@ public class Radio61815 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1241,15 +1241,15 @@ public class Radio61815 extends AndromoActivity
                 String s; 
                 Intent intent;
                 s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[] {
                                 s1
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isUrl()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1257,12 +1257,12 @@ public class Radio61815 extends AndromoActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    s = formatNowPlaying(playlist.getCurrent());
+                    s = formatNowPlaying(playlist.getCurrentItem());
                 }
                 
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, new Object[] {
-                            ColorUtils.getAccentName(this, accentColor)
+                            ColorUtils.getColorName(this, accentColor)
                     });
                 }
                 
@@ -1474,17 +1474,24 @@ public class Radio61815 extends AndromoActivity
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
             {
-                if(audioitem.trackType.isLiveStream())
+                if(audioitem.type.isLiveStream())
                 {
                     // A stream URI equal to lastBadUrl is not queried again. The dialog is shown
                     // at once with empty stats.
                     if(isNewBadUrl(audioitem.uri))
                     {
                         trackInfoItem = audioitem;
-                        StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener streamInfoListener = new StreamInfoTask.DownloadListener() {
 
                             @Override
-                            public void onStreamInfo(StreamStats streamstats)
+                            public void onError(String url, int code)
+                            {
+                                if(code == -1 || code == -3)
+                                    lastBadUrl = url;
+                            }
+
+                            @Override
+                            public void onResult(StreamStats streamstats)
                             {
                                 showTrackInfo(audioitem, streamstats);
                             }
@@ -1504,10 +1511,10 @@ public class Radio61815 extends AndromoActivity
                 // The lookup callback applies its result through the handler, which was created
                 // with the activity. The dialogs are therefore removed and shown from that
                 // handler's thread.
-                TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1521,10 +1528,10 @@ public class Radio61815 extends AndromoActivity
                                     // An empty tag title falls back to the playlist title.
                                     // Shoutcast text is cleared, so that section is hidden for
                                     // files.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioitem.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioitem.description;
                                     trackInfoScrollY = 0;
@@ -1828,9 +1835,9 @@ public class Radio61815 extends AndromoActivity
         if(i == -1)
         {
             int j;
-            if((j = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme)) != 0)
+            if((j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, j));
                 controlColor = i;
             }
         } else
@@ -1839,8 +1846,8 @@ public class Radio61815 extends AndromoActivity
         }
         controlTint = controlColor;
         int k;
-        if((k = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme)) != 0)
-            controlTint = ThemeUtils.getColorForStyle(ThemeUtils.getThemeStyle(this, k), controlColor);
+        if((k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
+            controlTint = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, k), controlColor);
         ImageView imageview;
         if((imageview = (ImageView)findViewById(R.id.play)) != null)
             imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -2118,15 +2125,15 @@ public class Radio61815 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent;
-        Playlist.Builder playlistbuilder;
+        Playlist.PlaylistExpander playlistbuilder;
         intent = new Intent("quavonix.arabic.ws.Radio61815.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio61815_PlaylistManager.class);
-        playlistbuilder = new Playlist.Builder(this);
+        playlistbuilder = new Playlist.PlaylistExpander(this);
         playlistbuilder.path = "Radio61815/radio_playlist_347786_271569_61815";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getPlaybackOrder();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.ownerClass = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Radio61815_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61815_track_files);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61815_track_titles);
@@ -2172,11 +2179,11 @@ public class Radio61815 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean ai = playlist.matches(audioService.getPlaylist());
-                    // Precedence is isPreparing() || (isPaused() && !ai). An autoplay request
-                    // starts the track while the service is preparing, or while it is paused on
+                    boolean ai = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Precedence is isStopped() || (isPaused() && !ai). An autoplay request
+                    // starts the track while the service is stopped, or while it is paused on
                     // some other playlist. It never interrupts a paused session of this same list.
-                    if (audioService.isPreparing() || audioService.isPaused() && !ai) {
+                    if (audioService.isStopped() || audioService.isPaused() && !ai) {
                         playTrack(autoPlayTrack);
                     }
                     
@@ -2189,8 +2196,8 @@ public class Radio61815 extends AndromoActivity
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean ai = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !ai) {
+                    boolean ai = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !ai) {
                         playTrack(0);
                     }
                 } 
@@ -2224,7 +2231,7 @@ public class Radio61815 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2279,16 +2286,16 @@ public class Radio61815 extends AndromoActivity
     {
         if(audioService != null && isServicePlayingPlaylist())
         {
-            if(audioService.hasTrack()) {
+            if(audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    String s = audioService.getTrackTitle(); 
+                    String s = audioService.getNowPlayingText(); 
                     setTrackTitle(s);
                 }
 
                 int i = audioService.getPosition();
                 String s1;
                 if(i != -1) {
-                    s1 = TimeFormatter.formatTime(i);
+                    s1 = TimeFormatter.format(i);
                 } else {
                     s1 = "0:00";
                 }
@@ -2390,7 +2397,7 @@ public class Radio61815 extends AndromoActivity
                 // replaced. Moving this below the assignment would compare against the new list
                 // instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio61815.this.playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio61815.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2437,7 +2444,7 @@ public class Radio61815 extends AndromoActivity
                 // The service-update check runs before the replacement, for the same reason as in
                 // the LOADED branch.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio61815.this.playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio61815.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2515,10 +2522,10 @@ public class Radio61815 extends AndromoActivity
                     // When the service already plays a matching list, the activity takes over the
                     // service's instance. Both then share one current index and state instead of
                     // drifting apart.
-                    if (Radio61815.this.playlist.matches(servicePlaylist)) {
+                    if (Radio61815.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio61815.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (audiolistadapter != null) {
@@ -2528,7 +2535,7 @@ public class Radio61815 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(Radio61815.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 
@@ -2630,12 +2637,12 @@ public class Radio61815 extends AndromoActivity
             boolean flag1 = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean flag = NetworkState.isCacheAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem item = flag2 ? activity.audioService.getCurrentItem() : AudioItem.newEmpty();
+                    boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem item = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
                     flag1 = false;
                     for(int k = 0; k < i && !isCancelled(); k++)
@@ -2644,16 +2651,16 @@ public class Radio61815 extends AndromoActivity
                         if(item1 != null)
                         {
                             String s = item1.uri;
-                            boolean flag3 = item1.isCurrent(item);
+                            boolean flag3 = item1.isSameAs(item);
                             if(activity.audioCacheService.hasItem(s))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                // Pinned entries stay pinned only on Wi-Fi when the cached file
-                                // exists. Unpinned downloaded entries are pinned under the same
-                                // condition, and otherwise reset to NONE.
-                                if(cacheitem.pinned)
+                                // Pinned entries stay pinned only while storage is readable and
+                                // the cached file exists. Unpinned downloaded entries are pinned
+                                // under the same condition, and otherwise reset to NONE.
+                                if(cacheitem.flagged)
                                 {
-                                    if(!(flag && activity.isCachedFileAvailable(cacheitem.fileName)))
+                                    if(!(flag && activity.isCachedFileAvailable(cacheitem.filename)))
                                     {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         flag1 = true;
@@ -2661,18 +2668,18 @@ public class Radio61815 extends AndromoActivity
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    if(flag && activity.isCachedFileAvailable(cacheitem.filename))
                                         activity.audioCacheService.setItemFlag(s, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     flag1 = true;
                                 }
                                 CacheItem.CacheState cl13 = cacheitem.state;
-                                // Queued entries are queued again only while connected, and never
+                                // Queued entries are queued again only on Wi-Fi, and never
                                 // for live streams or items that cannot be downloaded.
                                 if(connected && cl13 == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item1.isDownloadable() && !item1.trackType.isLiveStream())
+                                    if(item1.isDownloadable() && !item1.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item1.uri);
                                 } else
                                 if((cl13 == CacheItem.CacheState.PLAYING || cl13 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3))
@@ -2718,16 +2725,16 @@ public class Radio61815 extends AndromoActivity
                             if(activity.audioCacheService.hasItem(s1))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if(cacheitem1.pinned)
+                                if(cacheitem1.flagged)
                                 {
-                                    if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    if(flag && activity.isCachedFileAvailable(cacheitem1.filename))
                                         continue;
                                     activity.audioCacheService.setItemFlag(s1, false);
                                 } else
                                 {
                                     if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    if(flag && activity.isCachedFileAvailable(cacheitem1.filename))
                                         activity.audioCacheService.setItemFlag(s1, true);
                                     else
                                         activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -2781,7 +2788,7 @@ public class Radio61815 extends AndromoActivity
                 {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     updatePlayPauseButtons(true);

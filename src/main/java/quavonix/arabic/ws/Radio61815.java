@@ -2106,7 +2106,7 @@ public class Radio61815 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrderStored = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrderStored = null;
         
         if (playbackOrderStored == null) {
             if (playlist != null) {

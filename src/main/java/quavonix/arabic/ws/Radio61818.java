@@ -166,7 +166,7 @@ public class Radio61818 extends AndromoActivity
             // otherwise the title is blanked.
             if (text == null || text.length() == 0)
                text = getString(R.string.no_track);
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                // See note above:
                if (statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -229,12 +229,12 @@ public class Radio61818 extends AndromoActivity
             // compares against the old playlist. A service with no playlist at all counts as
             // playing this one.
             if (audioService != null)
-               isPlayingThis = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+               isPlayingThis = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode smode = getPlaylistMode();
 
-            Playlist pl = Radio61818_PlaylistManager.getPlaylist();
+            Playlist pl = Radio61818_PlaylistManager.getLastPlaylist();
 
             if (pl != null)
             {
@@ -260,7 +260,7 @@ public class Radio61818 extends AndromoActivity
                syncPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist())
                {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  if (audioService.getState() == AudioService.PlaybackState.Paused)
                   {
                      if (progressBlinker != null)
                         progressBlinker.start();
@@ -280,12 +280,12 @@ public class Radio61818 extends AndromoActivity
             // playlist came back.
             boolean isPlayingThis = false;
             if (audioService != null)
-               isPlayingThis = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+               isPlayingThis = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode smode = getPlaylistMode();
 
-            Playlist pl = Radio61818_PlaylistManager.getPlaylist();
+            Playlist pl = Radio61818_PlaylistManager.getLastPlaylist();
 
             if (pl != null)
             {
@@ -363,12 +363,12 @@ public class Radio61818 extends AndromoActivity
          {
             // validMobile decides whether a cached file may count as usable. validStream decides
             // whether queued downloads may be restarted.
-            boolean validMobile = NetworkState.isCacheUsable();
-            boolean validStream = NetworkState.canDownload();
+            boolean validMobile = NetworkState.isCacheAvailable();
+            boolean validStream = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-               boolean isPlayingThis = activity.playlist.isSameAs(
+               boolean isPlayingThis = activity.playlist.isSamePlaylist(
                   activity.audioService.getPlaylist());
 
                // When the service is on another playlist, items are compared against the empty
@@ -397,26 +397,26 @@ public class Radio61818 extends AndromoActivity
 
                      // An auto-cached entry loses its auto-cache flag when its file is gone or
                      // caching is not usable.
-                     if (cacheItem.autoCache) // if marked for auto-caching
+                     if (cacheItem.flagged) // if marked for auto-caching
                      {
-                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filePath);
+                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filename);
 
                         if (cacheOK)
                            ;
                         else
                         {
-                           activity.cacheService.setAutoCache(uri, false);
+                           activity.cacheService.setItemFlag(uri, false);
                            refresh = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filePath);
+                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filename);
 
                         if (cacheOK)
-                           activity.cacheService.setAutoCache(uri, true);
+                           activity.cacheService.setItemFlag(uri, true);
                         else
-                           activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         refresh = true;
                      }
 
@@ -437,7 +437,7 @@ public class Radio61818 extends AndromoActivity
                         // current track is demoted to STOPPED.
                         if (!isPlayingThis || !isCurrent)
                         {
-                           activity.cacheService.setItemState(uri,
+                           activity.cacheService.setItemStatus(uri,
                               CacheItem.CacheState.STOPPED);
                            refresh = true;
                         }
@@ -452,19 +452,19 @@ public class Radio61818 extends AndromoActivity
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.cacheService.setItemState(uri,
+                           activity.cacheService.setItemStatus(uri,
                               CacheItem.CacheState.STREAMING);
                         }
                         else
                         {
-                           activity.cacheService.setItemState(uri,
+                           activity.cacheService.setItemStatus(uri,
                               CacheItem.CacheState.PLAYING);
                         }
                         refresh = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         refresh = true;
                      }
                   }
@@ -490,28 +490,28 @@ public class Radio61818 extends AndromoActivity
                   {
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                     if (cacheItem.autoCache) // if marked for auto-caching
+                     if (cacheItem.flagged) // if marked for auto-caching
                      {
-                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filePath);
+                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filename);
 
                         // A usable auto-cached file needs no change, so this skips setting
                         // refresh.
                         if (cacheOK)
                            continue;
 
-                        activity.cacheService.setAutoCache(uri, false);
+                        activity.cacheService.setItemFlag(uri, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
 
-                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filePath);
+                        boolean cacheOK = validMobile && activity.isCachedFileValid(cacheItem.filename);
 
                         if (cacheOK)
-                           activity.cacheService.setAutoCache(uri, true);
+                           activity.cacheService.setItemFlag(uri, true);
                         else
-                           activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                      }
                      refresh = true;
                   }
@@ -607,8 +607,8 @@ public class Radio61818 extends AndromoActivity
 
    private Toast toast = null;
 
-   private static AndromoActivity.ThemeHelper themeHelper =
-      new AndromoActivity.ThemeHelper();
+   private static AndromoActivity.ParentChecker themeHelper =
+      new AndromoActivity.ParentChecker();
 
    /**
     * "Radio".toLowerCase() + "_event" gives "radio_event".
@@ -768,13 +768,13 @@ public class Radio61818 extends AndromoActivity
          null, getApplicationContext(), Radio61818_PlaylistManager.class);
 
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.id = "Radio61818/radio_playlist_347786_271569_61818";
+      pe.path = "Radio61818/radio_playlist_347786_271569_61818";
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
       pe.shuffleMode = getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
       pe.ownerClassName = getClass().getName();
 
-      Radio61818_PlaylistManager.setPlaylist(pe.build());
+      Radio61818_PlaylistManager.setLastPlaylist(pe.build());
 
       intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID",
          R.array.Radio61818_track_files);
@@ -833,7 +833,7 @@ public class Radio61818 extends AndromoActivity
       // request is consumed even when it does not play.
       if (autoPlayTrack >= 0)
       {
-         boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+         boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingThis))
          {
@@ -844,7 +844,7 @@ public class Radio61818 extends AndromoActivity
       }
       else if (autoPlayPending)
       {
-         boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+         boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingThis))
          {
@@ -1171,10 +1171,17 @@ public class Radio61818 extends AndromoActivity
             if (newHtml)
             {
                gettingTrackItem = item;
-               TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+               StreamInfoTask.DownloadListener infoListener = new StreamInfoTask.DownloadListener()
                {
                   @Override
-                  public void onTrackInfo(StreamStats stats)
+                  public void onError(String url, int code)
+                  {
+                     if (code == -1 || code == -3)
+                        lastBadHtml = url;
+                  }
+
+                  @Override
+                  public void onResult(StreamStats stats)
                   {
                      showTrackInfo(item, stats);
                   }
@@ -1189,12 +1196,25 @@ public class Radio61818 extends AndromoActivity
          else
          {
             gettingTrackItem = item;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+            TrackInfoCallback infoListener = new TrackInfoCallback()
             {
                @Override
-               public void onTrackInfo(StreamStats stats)
+               public void onTrackInfo(TrackInfo info)
                {
-                  showTrackInfo(item, stats);
+                  // Called on the main thread: the item's own fields first, then the file's tags.
+                  trackInfoTask = null;
+                  gettingTrackItem = null;
+                  removeDialog(3);
+                  applyTrackInfo(item, null);
+                  if (info != null)
+                  {
+                     trackInfoArtist = info.artist;
+                     trackInfoAlbum = info.album;
+                     trackInfoYear = info.year;
+                  }
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
                }
             };
 
@@ -1260,11 +1280,11 @@ public class Radio61818 extends AndromoActivity
 
       if (swatchColor == -1)
       {
-         int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            int rid = ThemeUtils.getThemeColor(this, toolbarTheme);
-            primaryColor = ThemeUtils.getContrastColor(rid);
+            int rid = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            primaryColor = ThemeUtils.getTextColor(rid);
          }
       }
       else
@@ -1272,11 +1292,11 @@ public class Radio61818 extends AndromoActivity
 
       secondaryColor = primaryColor;
 
-      int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         int rid = ThemeUtils.getThemeColor(this, toolbarTheme);
-         secondaryColor = ThemeUtils.getSecondaryColor(rid, primaryColor);
+         int rid = ThemeUtils.getThemeStyle(this, toolbarTheme);
+         secondaryColor = ThemeUtils.getSelectedColor(rid, primaryColor);
       }
 
       imageView = (ImageView)findViewById(R.id.play);
@@ -1364,7 +1384,7 @@ public class Radio61818 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdHelper.loadBanner(this, 
+      AdHelper.loadContentAd(this, 
          (LinearLayout)findViewById(R.id.contentAdLayout));
    }
    
@@ -1445,7 +1465,7 @@ public class Radio61818 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1)
-         accentColor = ColorUtils.getDefault(this);
+         accentColor = ColorUtils.getAccentColor(this);
 
       long loadTimeMillis;
       boolean trackInfoPending = false;
@@ -1492,12 +1512,12 @@ public class Radio61818 extends AndromoActivity
       // If the playlist manager is already running, no new load is started, because its result
       // will arrive by broadcast. Flags are recomputed only on a fresh start; on restore the saved
       // flags are kept.
-      if (Radio61818_PlaylistManager.isRunning(this))
+      if (Radio61818_PlaylistManager.isLoadingOrExpanding(this))
       {
          if (savedInstanceState == null)
          {
             refreshNeeded = playlistExpandable =
-               Playlist.hasExpandableTracks(this,
+               Playlist.isExpandable(this,
                   R.array.Radio61818_track_types,
                   R.array.Radio61818_track_files);
          }
@@ -1510,7 +1530,7 @@ public class Radio61818 extends AndromoActivity
       else
       {
          playlistExpandable =
-            Playlist.hasExpandableTracks(this,
+            Playlist.isExpandable(this,
                R.array.Radio61818_track_types,
                R.array.Radio61818_track_files);
 
@@ -1531,7 +1551,7 @@ public class Radio61818 extends AndromoActivity
             // A playlist without expandable tracks is built right away from the resource arrays;
             // no manager or refresh action is involved.
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.id = "Radio61818/radio_playlist_347786_271569_61818";
+            pe.path = "Radio61818/radio_playlist_347786_271569_61818";
 
             pe = pe.fromResources(this,
                R.array.Radio61818_track_files,
@@ -1550,7 +1570,7 @@ public class Radio61818 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadBanner(this,
+      AdHelper.loadContentAd(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1649,7 +1669,7 @@ public class Radio61818 extends AndromoActivity
          // the local current index moves and the list is redrawn.
          if (isPlayingThis)
          {
-            intent = new Intent(audioService.getPrevAction(),
+            intent = new Intent(audioService.getPreviousAction(),
                null, this, audioService.getClass());
             startService(intent);
          }
@@ -1757,7 +1777,7 @@ public class Radio61818 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return themeHelper.isThemeType(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1866,7 +1886,7 @@ public class Radio61818 extends AndromoActivity
                title = buffer.toString();
             }
 
-            if (item.isUrlShareable())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                   title = title + " ";
@@ -1947,7 +1967,7 @@ public class Radio61818 extends AndromoActivity
                {
                   messageText = buildNowPlayingText(audioItem);
                   if (messageText.length() == 0)
-                     messageText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                     messageText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -2108,13 +2128,13 @@ public class Radio61818 extends AndromoActivity
          if (audioService != null &&
             playlist != null)
          {
-            boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause and stop act only on the track the service is currently on in this same
             // playlist. They also switch off resume-playback.
             if (isPlayingThis && playlist.isCurrentIndex(position))
             {
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
                Intent intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
                startService(intent);
@@ -2126,11 +2146,11 @@ public class Radio61818 extends AndromoActivity
          if (audioService != null &&
             playlist != null)
          {
-            boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlayingThis && playlist.isCurrentIndex(position))
             {
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
                Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
                startService(intent);
@@ -2143,7 +2163,7 @@ public class Radio61818 extends AndromoActivity
             playlist != null)
          {
             boolean currentTrack = false;
-            boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlayingThis)
                currentTrack = playlist.isCurrentIndex(position);
 
@@ -2154,15 +2174,15 @@ public class Radio61818 extends AndromoActivity
             if (isPlayingThis && currentTrack)
             {
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
                audioService.seekTo(0);
                if (cacheService != null)
-                  cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                  cacheService.setItemProgress(playlist.getItemUri(position), 0);
                replayed = true;
             }
             else if (cacheService != null)
             {
-               cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+               cacheService.setItemProgress(playlist.getItemUri(position), 0);
                replayed = true;
             }
 
@@ -2290,13 +2310,13 @@ public class Radio61818 extends AndromoActivity
          // no_track placeholder, and the track's uri is appended when it is shareable. Otherwise
          // the text is built from this playlist's current item.
          if (audioService != null &&
-            audioService.isPrepared())
+            audioService.hasCurrentTrack())
          {
             String text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                messageText = getString(R.string.listening_to, text);
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isUrlShareable())
+            if (audioItem != null && audioItem.isRemote())
             {
                String url = audioItem.uri;
                if (messageText.length() > 0)
@@ -2318,7 +2338,7 @@ public class Radio61818 extends AndromoActivity
 
          // The fallback text always gives the share sheet something to send.
          if (messageText.length() == 0)
-            messageText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+            messageText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
          Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
          intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -2377,7 +2397,7 @@ public class Radio61818 extends AndromoActivity
       {
          AdHelper.refresh();
 
-         PlaylistStatus status = Radio61818_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio61818_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             loadExpandedPlaylist();
@@ -2519,7 +2539,7 @@ public class Radio61818 extends AndromoActivity
       super.onStop();
 
       // A save is skipped while the manager is already saving.
-      if (playlistExpandable && !Radio61818_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Radio61818_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -2570,7 +2590,7 @@ public class Radio61818 extends AndromoActivity
    private boolean isPlayingThisPlaylist()
    {
       return audioService != null && playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -2586,12 +2606,12 @@ public class Radio61818 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-         Playlist.checkState();
-         if (!servicePlaylist.matches(playlist))
+         Playlist.prepare();
+         if (!servicePlaylist.isEqualTo(playlist))
          {
             // A service playing an unrelated playlist keeps it. This method then returns without
             // handing anything over.
-            if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.isSamePlaylist(newPlaylist))
                return;
 
             int index = servicePlaylist.getCurrentIndex();
@@ -2605,7 +2625,7 @@ public class Radio61818 extends AndromoActivity
                {
                   index = newPlaylist.indexOf(current);
                   if (index == -1)
-                     index = newPlaylist.indexOf(current.uri);
+                     index = newPlaylist.indexOfUri(current.uri);
                }
                else
                   index = -1;
@@ -2618,7 +2638,7 @@ public class Radio61818 extends AndromoActivity
          }
          // The playback state is copied whenever the service had any playlist, including when the
          // index was not moved.
-         newPlaylist.playbackState = audioService.getPlaybackState();
+         newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2632,7 +2652,7 @@ public class Radio61818 extends AndromoActivity
    private boolean isCachedFileValid(String path)
    {
       return cacheService != null && path != null && path.length() > 0 &&
-         new File(cacheService.getFilePath(path)).exists();
+         new File(cacheService.getItemPath(path)).exists();
    }
 
    /**
@@ -2655,7 +2675,7 @@ public class Radio61818 extends AndromoActivity
       intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", "Radio61818_playlist.json");
       // The manager's static playlist must be set before the SAVE intent is started, because that
       // playlist is what gets written.
-      Radio61818_PlaylistManager.setPlaylist(playlist);
+      Radio61818_PlaylistManager.setLastPlaylist(playlist);
       startService(intent);
    }
 
@@ -2674,7 +2694,7 @@ public class Radio61818 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setResumePlayback(false);
+         audioService.setAutoStart(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -2709,7 +2729,7 @@ public class Radio61818 extends AndromoActivity
       boolean isPlayingThis = isPlayingThisPlaylist();
       if (isPlayingThis)
       {
-         boolean isPrepared = audioService.isPrepared();
+         boolean isPrepared = audioService.hasCurrentTrack();
 
          if (isPrepared)
          {
@@ -3167,7 +3187,7 @@ public class Radio61818 extends AndromoActivity
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service)
          {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
 
@@ -3175,7 +3195,7 @@ public class Radio61818 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (progressBlinker != null)
                      progressBlinker.start();
@@ -3190,13 +3210,13 @@ public class Radio61818 extends AndromoActivity
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoStart(false);
                }
-               else if (playlist.isSameAs(audioList))
+               else if (playlist.isSamePlaylist(audioList))
                {
                   playlist = audioList;
                   audioService.playerType = 3;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoStart(false);
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(audioList);
@@ -3232,14 +3252,14 @@ public class Radio61818 extends AndromoActivity
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service)
          {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             Radio61818.this.cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Opens the cache index and attaches this screen's playlist cache file.
             Radio61818.this.cacheService.open("audio_cache.dat");
 
-            Radio61818.this.cacheService.attachPlaylist("Radio61818_cache.dat");
+            Radio61818.this.cacheService.loadIfNotMissing("Radio61818_cache.dat");
          }
 
          @Override
@@ -3299,8 +3319,8 @@ public class Radio61818 extends AndromoActivity
          else
             trackInfoTitle = item.title;
 
-         // A non-zero streamStatus is shown as online.
-         boolean online = (stats.streamStatus != 0);
+         // A non-zero status is shown as online.
+         boolean online = (stats.status != 0);
 
          shoutcast = getString(online ? R.string.metadata_status_online :
                      R.string.metadata_status_offline) + newline +

@@ -860,7 +860,7 @@ public class Radio61818 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode smode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode smode = null;
       if (smode == null)
       {
          if (playlist != null)

@@ -2108,6 +2108,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Radio61813.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1153,6 +1153,7 @@ public class Radio61818 extends AndromoActivity
                      public void run()
                      {
                         removeDialog(3);
+                        Toast.makeText(Radio61818.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                      }
                   });
             }

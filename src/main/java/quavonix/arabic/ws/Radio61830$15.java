@@ -11,8 +11,8 @@ final class Radio61830$15 implements StreamInfoTask.DownloadListener {
 
         @Override
         public final void onError(String html, int statusCode) {
-            // Only status codes -3 and -1 keep the response body. Every other bad response is
-            // ignored.
+            // Only status codes -3 and -1 keep the url, so it is not fetched again. Every other
+            // bad response is ignored.
             if ((-3 == statusCode) || (-1 == statusCode)) {
                 radio.lastBadHtml = html;
             }

@@ -210,7 +210,7 @@ public class Radio61836
     			// Otherwise only the local cursor moves, and the rows are redrawn to show the new
     			// position.
     			if (isPlaylistPlaying() == true) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -332,7 +332,7 @@ public class Radio61836
 		    				if (audioItem != null) {
 		    					String nowPlaying = nowPlayingText(audioItem);
 		    					if (nowPlaying.length() == 0)
-		    						nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+		    						nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 
 					    		intent = new Intent(Intent.ACTION_SEND);
 				   				intent.setType("text/plain");
@@ -356,7 +356,7 @@ public class Radio61836
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(selectedTrack);
 						if (item2 != null) {
-							boolean isStream = item2.type.isStream();
+							boolean isStream = item2.type.isLiveStream();
 							trackInfoItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
 						}
@@ -369,12 +369,12 @@ public class Radio61836
 						AudioItem audioItem = playlist.getItem(selectedTrack);
 						// Only cacheable, non-stream items are downloaded. Any other item is
 						// consumed without effect.
-						if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.type.isStream() == false)) {
+						if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
 							// Each PendingIntent gets its own request code. With flags 0,
 							// getService returns an existing matching PendingIntent with its old
 							// extras, so a shared code could carry an earlier track's index and
 							// title.
-							int requestCode = DownloadResult.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							intent = new Intent("quavonix.arabic.ws.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", selectedTrack);
 							intent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
@@ -385,7 +385,7 @@ public class Radio61836
 							// The saved-list reload travels to the player as a PendingIntent
 							// extra, with a request code of its own.
 							Intent playlistLoadIntent = Radio61836_PlaylistManager.createLoadIntent(this, "Radio61836_playlist.json");
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, DownloadResult.nextRequestCode(), playlistLoadIntent, 0);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 							intent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 							PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 							if (service != null) {
@@ -417,7 +417,7 @@ public class Radio61836
     			case 12: { // download without autoplay
     				if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selectedTrack);
-						if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.type.isStream() == false)) {
+						if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
 							if (audioCacheService != null) {
     							audioCacheService.queueDownload(audioItem.uri);
     							return true;
@@ -433,12 +433,12 @@ public class Radio61836
 					return true;
 				}
 
-    			case 13: { // resume caching
+    			case 13: { // cancel caching
     				if (playlist != null) {
 			    		if (audioCacheService != null) {
 		    				AudioItem audioItem = playlist.getItem(selectedTrack);
 		    				if (audioItem != null)
-		    					audioCacheService.resumeCaching(audioItem.uri);
+		    					audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -458,9 +458,9 @@ public class Radio61836
     				if (audioService != null) {
     					// Pause and stop act only when the service holds this list and the chosen
     					// row is its current track; any other row is ignored.
-    					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
+    					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
     						audioService.playerType = 3;
-    						audioService.setAutoOpen(false);
+    						audioService.setAutoStart(false);
 
     						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         					startService(intent);
@@ -473,9 +473,9 @@ public class Radio61836
 
     			case 17: { // stop playback
     				if (audioService != null) {
-    					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
+    					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
     						audioService.playerType = 3;
-    						audioService.setAutoOpen(false);
+    						audioService.setAutoStart(false);
 
 	            			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            			startService(intent);
@@ -492,16 +492,16 @@ public class Radio61836
 
     					// For the playing track the player also seeks to 0. For any other track
     					// only the stored progress is reset, which needs the cache service.
-    					if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
+    					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedTrack) == true)) {
     						audioService.playerType = 3;
-    						audioService.setAutoOpen(false);
+    						audioService.setAutoStart(false);
     						audioService.seekTo(0);
     						if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getItemKey(selectedTrack), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(selectedTrack), 0);
 							updateDisplay = true;
     					}
     					else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemKey(selectedTrack), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(selectedTrack), 0);
 							updateDisplay = true;
 						}
 
@@ -523,7 +523,7 @@ public class Radio61836
 				    		if (audioCacheService != null) {
 		    					// A bound cache service deletes directly; otherwise a DELETE
 		    					// intent with the same URI is sent.
-		    					audioCacheService.deleteItem(audioItem.uri);
+		    					audioCacheService.deleteCached(audioItem.uri);
 		    					return true;
 							}
 
@@ -595,7 +595,7 @@ public class Radio61836
 
 		// A value of -1 means not yet resolved, so the theme color is read once.
 		if (themeColor == -1)
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 
 		boolean needTrackInfo = false;
 		// Restores the fields written by onSaveInstanceState under the same keys. A renamed key
@@ -653,11 +653,11 @@ public class Radio61836
 				// build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio61836/radio_playlist_347786_271569_61836";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio61836_track_files, R.array.Radio61836_track_titles, R.array.Radio61836_track_descriptions, R.array.Radio61836_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio61836_track_files, R.array.Radio61836_track_titles, R.array.Radio61836_track_descriptions, R.array.Radio61836_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshTrackList();
@@ -679,7 +679,7 @@ public class Radio61836
 	    // The hardware volume keys adjust music volume while this activity is in front.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -800,7 +800,7 @@ public class Radio61836
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 	}
 
 	/**
@@ -880,13 +880,13 @@ public class Radio61836
    				// now-playing text when the service is prepared, skipping the no_track
    				// placeholder, plus the item URI when shareable. Next comes the local current
    				// item. Last comes a generic line with the theme color label.
-   				if ((audioService != null) && (audioService.isPrepared() == true)) {
+   				if ((audioService != null) && (audioService.hasCurrentTrack() == true)) {
    					String itemTitle = audioService.getNowPlayingText();
 					if ((itemTitle != null) && (itemTitle.length() > 0) && (itemTitle.equals(getString(R.string.no_track)) == false))
 						nowPlaying = getString(R.string.listening_to, itemTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isShareable() == true)) {
+					if ((audioItem != null) && (audioItem.isRemote() == true)) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += audioItem.uri;
@@ -896,7 +896,7 @@ public class Radio61836
 					nowPlaying = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	   			intent.setType("text/plain");
@@ -1101,12 +1101,20 @@ public class Radio61836
 
 					// A stream is queried only when its URL differs from lastHtmlUrl; otherwise
 					// the dialog opens with empty stats.
-					if (item.type.isStream() == true) {
+					if (item.type.isLiveStream() == true) {
 						if (hasNewHtml(item.uri) == true) {
 							trackInfoItem = item;
 
-							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-								public void onTrackInfo(StreamStats stats)
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+								public void onError(String url, int code)
+								{
+									// An unreachable page (-1) or one that is no status page (-3)
+									// is not fetched again.
+									if ((code == -1) || (code == -3))
+										lastHtmlUrl = url;
+								}
+
+								public void onResult(StreamStats stats)
 								{
 									showTrackInfo(itemRef, stats);
 								}
@@ -1121,10 +1129,24 @@ public class Radio61836
 					else {
 						trackInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public void onTrackInfo(StreamStats stats)
+						TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(itemRef, stats);
+								// Title and description come from the item, the rest from the
+								// tags. A null info (unreadable file) leaves artist, album and
+								// year empty, which hides their rows.
+								removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+								trackInfoTask = null;
+								trackInfoItem = null;
+								trackTitle = itemRef.title;
+								trackArtist = (info != null) ? info.artist : "";
+								trackAlbum = (info != null) ? info.album : "";
+								trackYear = (info != null) ? info.year : "";
+								trackShoutcast = "";
+								trackDescription = itemRef.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 
@@ -1168,13 +1190,14 @@ public class Radio61836
 					}
 				}
 				else { // if trackInfoItem == null
-					// With nothing to look up, the progress dialog removes itself. The removal is
-					// posted because the dialog is still being shown.
+					// With nothing to look up, the progress dialog removes itself and a toast tells
+					// the user so. The removal is posted because the dialog is still being shown.
 					if (handler != null) {
 						handler.post(new Runnable() {
 							public void run()
 							{
 								removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
+								Toast.makeText(Radio61836.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1581,13 +1604,13 @@ public class Radio61836
 			boolean itemsChanged = false;
 
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				// Both network flags are read once per pass, so a change while the pass runs takes
-				// effect on the next run.
-				boolean allowCaching = NetworkState.isCachingAllowed();
+				// Both flags (storage and Wi-Fi) are read once per pass, so a change while the pass
+				// runs takes effect on the next run.
+				boolean allowCaching = NetworkState.isCacheAvailable();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) { // also marks the item being played
-					boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// Tracks of a list the service is not playing are compared against an empty
 					// item, so none of them counts as current.
 					AudioItem currentTrack = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1601,7 +1624,7 @@ public class Radio61836
 						AudioItem item = radio.playlist.getItem(trackIndex);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSame(currentTrack);
+							boolean isCurrentItem = item.isSameAs(currentTrack);
 
 							if (radio.audioCacheService.hasItem(itemUri) == true) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
@@ -1609,7 +1632,7 @@ public class Radio61836
 								// A set flag means the record claims a usable file. The flag is
 								// cleared when caching is disallowed or the file is gone, so with
 								// caching off every item reads as not cached.
-								if (cacheItem.flag == true) {
+								if (cacheItem.flagged == true) {
 									boolean fileExists = (allowCaching
 										&& (radio.audioCacheService != null)
 										&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
@@ -1619,7 +1642,7 @@ public class Radio61836
 										itemsChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (allowCaching
 										&& (radio.audioCacheService != null)
 										&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
@@ -1631,13 +1654,13 @@ public class Radio61836
 									itemsChanged = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items are queued again only while downloads are allowed.
 								// Streams and non-cacheable items never are.
 								if ((allowDownloads == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((item.isCacheable() == true)
-											&& (item.type.isStream() == false))
+									if ((item.isDownloadable() == true)
+											&& (item.type.isLiveStream() == false))
 										radio.audioCacheService.queueDownload(item.uri);
 								}
 								else if (
@@ -1697,7 +1720,7 @@ public class Radio61836
 
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
 
-							if (cacheItem.flag == true) {
+							if (cacheItem.flagged == true) {
 								boolean fileExists = (allowCaching
 									&& (radio.audioCacheService != null)
 									&& (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
@@ -1709,7 +1732,7 @@ public class Radio61836
 									continue;
 							}
 							else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								boolean fileExists = (allowCaching
@@ -1764,7 +1787,7 @@ public class Radio61836
 				// Evaluated before playlist is reassigned below, because it compares the service's
 				// list with the one this activity showed until now. The service gets the new list
 				// only if it held no list or held that old one.
-				boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) == true)));
+				boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
 
 				Playlist.RepeatMode listRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode listShuffleMode = getPlaylistMode();
@@ -1807,7 +1830,7 @@ public class Radio61836
 				expandPlaylist();
 			}
 			else if ("quavonix.arabic.ws.Radio61836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) == true)));
+				boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
 
 				Playlist.RepeatMode listRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode listShuffleMode = getPlaylistMode();
@@ -1891,9 +1914,9 @@ public class Radio61836
   			cacheBound = true;
 
   			// The shared cache file is set before this activity's own cache file.
-  			audioCacheService.setSharedCacheFilename("audio_cache.dat");
+  			audioCacheService.open("audio_cache.dat");
   			final String cacheFilename = "Radio61836_cache.dat";
-  			audioCacheService.setCacheFilename(cacheFilename);
+  			audioCacheService.loadIfNotMissing(cacheFilename);
 		}
 
       	/** onServiceDisconnected */
@@ -1914,9 +1937,9 @@ public class Radio61836
 		// means the attribute is unset, and the previous color is kept. The text color is derived
 		// for that background only when the attribute is set.
 		if (contentSwatchColor == -1) {
-			final int contentThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int contentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (contentThemeResId != 0) {
-				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, contentThemeResId));
+				final int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, contentThemeResId));
 				toolbarThemeColor = primaryColor;
 			}
 		}
@@ -1924,9 +1947,9 @@ public class Radio61836
 			toolbarThemeColor = contentSwatchColor;
 
 		toolbarTextColor = toolbarThemeColor;
-		final int textThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int textThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (textThemeResId != 0)
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeResId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, textThemeResId), toolbarThemeColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2079,11 +2102,11 @@ public class Radio61836
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
 					// if the service already holds this playlist, use its copy
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoOpen(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -2095,7 +2118,7 @@ public class Radio61836
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setAutoOpen(false);
+					audioService.setAutoStart(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2237,7 +2260,7 @@ public class Radio61836
 				else
 					nowPlaying = title;
 
-				if (audioItem.isShareable() == true) {
+				if (audioItem.isRemote() == true) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += audioItem.uri;
@@ -2335,7 +2358,7 @@ public class Radio61836
 					item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2414,7 +2437,7 @@ public class Radio61836
 
 			// With stream stats, the stream's title appears two line breaks below the item title.
 			// Artist, album and year are always cleared.
-			trackTitle = (stats.getTitle().length() > 0) ? item.title + newln + newln + stats.getTitle() : item.title;
+			trackTitle = (stats.getSongTitle().length() > 0) ? item.title + newln + newln + stats.getSongTitle() : item.title;
 
 			// set the shoutcast text
 			StringBuilder sb = new StringBuilder();
@@ -2423,7 +2446,7 @@ public class Radio61836
 				sb.append(getString(R.string.metadata_status_online)).append(newln);
 			else
 				sb.append(getString(R.string.metadata_status_offline)).append(newln);
-			sb.append(getString(R.string.metadata_current_listeners, stats.listeners, stats.uniqueListeners)).append(newln);
+			sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(newln);
 			sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(newln);
 			sb.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(newln);
 			sb.append(getString(R.string.metadata_bitrate, stats.bitrate));
@@ -2449,9 +2472,9 @@ public class Radio61836
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
-				if (currentPlaylist.matches((Object)playlist) == false) {
-					if (currentPlaylist.matches(loadedPlaylist) == false)
+				Playlist.prepare();
+				if (currentPlaylist.isEqualTo((Object)playlist) == false) {
+					if (currentPlaylist.isSamePlaylist(loadedPlaylist) == false)
 						return;
 
 					// The service's index is distrusted when it is -1 or no longer points at the
@@ -2459,12 +2482,12 @@ public class Radio61836
 					// as the same item and then by URI. If both lookups give -1, the loaded list
 					// keeps its own index.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || (AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
+					if ((currentIndex == -1) || (AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -2474,7 +2497,7 @@ public class Radio61836
 				}
 				// The loaded list takes over the service's playback state, so savePlaybackState
 				// later stores the service's real state.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2644,7 +2667,7 @@ public class Radio61836
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoOpen(false);
+			audioService.setAutoStart(false);
 
         	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", trackIndex);
@@ -2694,7 +2717,7 @@ public class Radio61836
 			// and the request is cleared either way. A pending auto-play without an index starts
 			// track 0 under the same rule.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isCurrentPlaylist == false)))
     				playTrack(autoPlayTrack);
@@ -2704,7 +2727,7 @@ public class Radio61836
 			else if (autoPlayPending == false)
 				return;
 			else {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isCurrentPlaylist == false)))
 					playTrack(0);
@@ -2726,7 +2749,7 @@ public class Radio61836
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -2752,7 +2775,7 @@ public class Radio61836
 			    	editor.putInt("listIndex", currentIndex);
 
 			    	if (playlist != null) {
-			    		editor.putString("playerState", playlist.state.name());
+			    		editor.putString("playerState", playlist.playbackState.name());
 	    				editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 			    	editor.commit();
@@ -2764,7 +2787,7 @@ public class Radio61836
     private void updatePlaybackUi()
 	{
 		if ((audioService != null) && (isPlaylistPlaying() == true)) {
-			boolean isPrepared = audioService.isPrepared();
+			boolean isPrepared = audioService.hasCurrentTrack();
 			if (isPrepared) {
 				// The title is read from the service only when the title view has been dropped;
 				// otherwise the last text stays.
@@ -2795,7 +2818,7 @@ public class Radio61836
 	private boolean isPlaylistPlaying()
 	{
 		// True when the service holds a list matching this one, whatever its play state.
-		boolean retVal = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true));
+		boolean retVal = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true));
 
 		return retVal;
 	}
@@ -2852,7 +2875,7 @@ public class Radio61836
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio61836_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio61836_track_files);
 		intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio61836_track_titles);

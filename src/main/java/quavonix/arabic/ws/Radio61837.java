@@ -163,7 +163,7 @@ public class Radio61837
 	private String statusText;
 	private int toolbarColor;
 
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private static boolean sFlag = true;
 
 	public class AudioCacheServiceReceiver
@@ -325,10 +325,10 @@ public class Radio61837
 				// This must be computed before playlist is replaced below, because it compares the
 				// service against the playlist shown until now. A service with no playlist at all
 				// counts as playing this one, so it is handed the loaded playlist.
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio61837_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio61837_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -361,10 +361,10 @@ public class Radio61837
 				expandPlaylist();
 			else if ("quavonix.arabic.ws.Radio61837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio61837_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio61837_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -420,12 +420,12 @@ public class Radio61837
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			// Playlist.beginSync() runs before any comparison between the old and loaded
+			// Playlist.prepare() runs before any comparison between the old and loaded
 			// playlists.
-			Playlist.beginSync();
-			if (!oldPlaylist.isIdentical(playlist))
+			Playlist.prepare();
+			if (!oldPlaylist.isEqualTo(playlist))
 			{
-				if (!oldPlaylist.isSameAs(loadedPlaylist))
+				if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
 					return;
 				// The old index is trusted only while the item at that index is still the
 				// service's current item. Otherwise the current item is looked up in the loaded
@@ -450,7 +450,7 @@ public class Radio61837
 			// Runs whenever the service already had a playlist, including when it was the
 			// activity's own instance, so the loaded copy shows the live play, pause or stop
 			// state.
-			loadedPlaylist.playerState = audioService.getState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		// Reached when the service had no playlist, or when its playlist matches the loaded one.
 		// In both cases the loaded instance becomes the one the service plays.
@@ -483,17 +483,17 @@ public class Radio61837
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// When both describe the same playlist, the activity adopts the service's
 						// instance so the two share one current index and state from now on.
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(oldPlaylist);
@@ -564,7 +564,7 @@ public class Radio61837
 				boolean downloadInBackground = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, playlistPlaying is false. This keeps the
 					// current-track branch below off for every row.
 					AudioItem currentTrack = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -581,10 +581,10 @@ public class Radio61837
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
 									// a pinned item whose file is missing loses its pin
-									if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.filename)))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
@@ -594,7 +594,7 @@ public class Radio61837
 								{
 									// A downloaded but unpinned entry is pinned when its file
 									// exists. Otherwise its state is reset to NONE.
-									if (cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheOnWifi && activity.cachedFileExists(cacheItem.filename))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -607,7 +607,7 @@ public class Radio61837
 								// non-stream tracks.
 								if (downloadInBackground && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -656,9 +656,9 @@ public class Radio61837
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
-									if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.filename)))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
@@ -666,7 +666,7 @@ public class Radio61837
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheOnWifi && activity.cachedFileExists(cacheItem.filename))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -849,7 +849,7 @@ public class Radio61837
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canNavigateToParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -927,7 +927,7 @@ public class Radio61837
 				}
 				else
 					trackInfo = trackTitle;
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
@@ -990,7 +990,7 @@ public class Radio61837
 
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1)
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1029,7 +1029,7 @@ public class Radio61837
 		}
 
 		startFromBeginning = false;
-		if (!Radio61837_PlaylistManager.isLoaded(this))
+		if (!Radio61837_PlaylistManager.isLoading(this))
 		{
 			// An expandable playlist is fetched through the manager with a maximum age of 86400000
 			// ms, which is 24 hours. Otherwise it is built here directly from the resource arrays.
@@ -1046,9 +1046,9 @@ public class Radio61837
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio61837/radio_playlist_347786_271569_61837";
-				// addTracks returns the expander to continue with, so the result is assigned back.
-				playlistExpander = playlistExpander.addTracks(
+				playlistExpander.path = "Radio61837/radio_playlist_347786_271569_61837";
+				// fromResources returns the expander to continue with, so the result is assigned back.
+				playlistExpander = playlistExpander.fromResources(
 					this,
 					quavonix.arabic.ws.R.array.Radio61837_track_files,
 					quavonix.arabic.ws.R.array.Radio61837_track_titles,
@@ -1149,14 +1149,14 @@ public class Radio61837
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		String name = "Radio61837/radio_playlist_347786_271569_61837";
-		playlistExpander.name = name;
+		playlistExpander.path = name;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
 		// The playlist to fill is handed to the manager through a static slot. It must be set
 		// before startService, or the manager would use whatever was pending before.
-		Radio61837_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		Radio61837_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		loadIntent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID", quavonix.arabic.ws.R.array.Radio61837_track_files);
 		loadIntent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.TITLES_RES_ID", quavonix.arabic.ws.R.array.Radio61837_track_titles);
@@ -1176,7 +1176,7 @@ public class Radio61837
 
 		// Same static handoff as in expandPlaylist: the playlist must be pending before the save
 		// request starts.
-		Radio61837_PlaylistManager.setPendingPlaylist(playlist);
+		Radio61837_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1313,7 +1313,7 @@ public class Radio61837
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(quavonix.arabic.ws.R.string.no_track)))
 						listeningTo = getString(quavonix.arabic.ws.R.string.listening_to, nowPlaying);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
@@ -1323,7 +1323,7 @@ public class Radio61837
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					listeningTo = buildListeningText(playlist.getCurrentItem());
 				if (listeningTo.length() == 0)
-					listeningTo = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getShareTitle(this, themeColor));
+					listeningTo = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -1412,7 +1412,7 @@ public class Radio61837
 				startService(new Intent(audioService.getNextAction(), null, Radio61837.this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Radio61837
 				return;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuous(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio61837.this, audioService.getClass());
 			intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1493,10 +1493,10 @@ public class Radio61837
 		}
 	}
 
-	// The shuffle mode is fixed to sequential for this activity
+	// The shuffle mode of this playlist, else of the service's, else sequential
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1584,8 +1584,8 @@ public class Radio61837
 	private boolean isServicePlayingThisPlaylist()
 	{
 		// False whenever the service or the playlist is missing. Playlists are compared with
-		// isSameAs, not by identity.
-		boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		// isSamePlaylist, not by identity.
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1632,7 +1632,7 @@ public class Radio61837
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Automatic playback starts only when the service is stopped, or paused on another
 				// playlist. Otherwise the request is dropped so current playback is not
 				// interrupted.
@@ -1643,7 +1643,7 @@ public class Radio61837
 			}
 			else if (startFromBeginning)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 					playTrack(0);
 				startFromBeginning = false;
@@ -1672,7 +1672,7 @@ public class Radio61837
 
 		if (playlist != null)
 		{
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -1742,7 +1742,7 @@ public class Radio61837
 		super.onStop();
 
 		// Skipped while the manager is busy, so a save never overlaps a running load or expansion.
-		if (playlistExpandable && !Radio61837_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio61837_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -1822,10 +1822,10 @@ public class Radio61837
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			// EXPANDED starts a new expansion. SAVED reloads, with the same 24-hour maximum age as
 			// onCreate.
-			PlaylistStatus status = Radio61837_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio61837_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1962,7 +1962,7 @@ public class Radio61837
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		String label = null;
 		if (playlist != null && playlist.isValidIndex(index))
@@ -2006,7 +2006,7 @@ public class Radio61837
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -2023,7 +2023,7 @@ public class Radio61837
 						{
 							String trackTitle = buildListeningText(item2);
 							if (trackTitle.length() == 0)
-								trackTitle = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getShareTitle(this, themeColor));
+								trackTitle = getString(quavonix.arabic.ws.R.string.listening_to, ColorUtils.getColorName(this, themeColor));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
@@ -2076,7 +2076,7 @@ public class Radio61837
 					AudioItem audioItem = playlist.getItem(index);
 					// Downloads apply only to cacheable, non-stream tracks. Without a bound cache
 					// service, the request goes through an intent.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(audioItem.uri);
@@ -2125,22 +2125,22 @@ public class Radio61837
 				{
 					// Pause, stop and the seek back to 0 act only when this row is the current
 					// track of the playlist the service plays.
-					boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean playlistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					boolean cachePlayed = false;
 					if (playlistPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							cachePlayed = true;
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						cachePlayed = true;
 					}
 					if (cachePlayed)
@@ -2157,11 +2157,11 @@ public class Radio61837
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean playlistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (playlistPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio61837.this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2171,11 +2171,11 @@ public class Radio61837
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean playlistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (playlistPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio61837.this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2186,7 +2186,7 @@ public class Radio61837
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// This code and the one for the playlist load intent below come from
 						// separate RequestCodes.next() calls, so the play and load PendingIntents
@@ -2199,7 +2199,7 @@ public class Radio61837
 						play.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
 						if (audioPlaylist != null)
 							play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", audioPlaylist.id);
-						play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio61837_PlaylistManager.getPrefix());
+						play.putExtra("quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio61837_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							play.putExtra("quavonix.arabic.ws.extra.TITLE", title);
 						Intent playlistLoadIntent = Radio61837_PlaylistManager.createLoadIntent(Radio61837.this, "Radio61837_playlist.json");
@@ -2345,7 +2345,7 @@ public class Radio61837
 			item = playlist.getItem(index);
 		if (item != null)
 		{
-			boolean streamUri = item.type.isStream();
+			boolean streamUri = item.type.isLiveStream();
 			if (streamUri)
 			{
 				rt = getRingtoneTypeName(ringToneType);
@@ -2602,11 +2602,11 @@ public class Radio61837
 				break;
 			case DIALOG_PROGRESS:
 				// Preparing the progress dialog starts the fetch for trackInfoItem. A missing item
-				// just removes the dialog again.
+				// removes the dialog again, with a toast.
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null)
 				{
-					boolean streamUri = audioItem.type.isStream();
+					boolean streamUri = audioItem.type.isLiveStream();
 					if (streamUri)
 					{
 						String uri = audioItem.uri;
@@ -2615,12 +2615,18 @@ public class Radio61837
 						if (isNewUrl(uri))
 						{
 							trackInfoItem = audioItem;
-							StreamInfoListener listener = new StreamInfoListener()
+							StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
 								{
-									public void onStreamInfoReady(StreamStats stats)
+									public void onError(String url, int code)
 									{
-										if (stats == null || stats == StreamStats.empty())
-											lastBadUrl = audioItem.uri;
+										// Only an unreachable page (-1) or one that is no status
+										// page (-3) marks the url; a timeout may be retried.
+										if (code == -1 || code == -3)
+											lastBadUrl = url;
+									}
+
+									public void onResult(StreamStats stats)
+									{
 										showTrackInfo(audioItem, stats);
 									}
 								};
@@ -2637,9 +2643,9 @@ public class Radio61837
 					else
 					{
 						trackInfoItem = audioItem;
-						AudioInfoListener listener = new AudioInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 							{
-								public void onAudioInfoReady(final AudioInfo info)
+								public void onTrackInfo(final TrackInfo info)
 								{
 									infoTask = null;
 									trackInfoItem = null;
@@ -2654,11 +2660,11 @@ public class Radio61837
 												public final void run()
 												{
 													removeDialog(DIALOG_PROGRESS);
-													String title = (info != null ? info.getTitle() : null);
+													String title = (info != null ? info.title : null);
 													trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-													trackInfoArtist = (info != null ? info.getArtist() : "");
-													trackInfoAlbum = (info != null ? info.getAlbum() : "");
-													trackInfoYear = (info != null ? info.getYear() : "");
+													trackInfoArtist = (info != null ? info.artist : "");
+													trackInfoAlbum = (info != null ? info.album : "");
+													trackInfoYear = (info != null ? info.year : "");
 													trackInfoShoutcast = "";
 													trackInfoDescription = audioItem.description;
 													trackInfoScrollY = 0;
@@ -2696,6 +2702,8 @@ public class Radio61837
 											public final void run()
 											{
 												removeDialog(DIALOG_PROGRESS);
+												// The dialog still opens, with the item's own title and description.
+												showTrackInfo(audioItem, StreamStats.empty());
 											}
 										};
 									h.post(action);
@@ -2720,6 +2728,7 @@ public class Radio61837
 								public final void run()
 								{
 									removeDialog(DIALOG_PROGRESS);
+									Toast.makeText(Radio61837.this, quavonix.arabic.ws.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 						// The removal is posted instead of done inside onPrepareDialog.
@@ -2745,15 +2754,15 @@ public class Radio61837
 						removeDialog(DIALOG_PROGRESS);
 						String statsText = "";
 						// With usable stats, the title gets the current song after two line
-						// breaks, and the stats lines follow. A nonzero serverStatus shows online.
+						// breaks, and the stats lines follow. A nonzero status shows online.
 						if (stats != null && stats != StreamStats.empty())
 						{
 							String newLine = System.getProperty("line.separator");
 							String trackTitle = item.title;
-							if (stats.getCurrentSong().length() > 0)
-								trackTitle += newLine + newLine + stats.getCurrentSong();
+							if (stats.getSongTitle().length() > 0)
+								trackTitle += newLine + newLine + stats.getSongTitle();
 							trackInfoTitle = trackTitle;
-							statsText = getString(stats.serverStatus != 0 ? quavonix.arabic.ws.R.string.metadata_status_online : quavonix.arabic.ws.R.string.metadata_status_offline);
+							statsText = getString(stats.status != 0 ? quavonix.arabic.ws.R.string.metadata_status_online : quavonix.arabic.ws.R.string.metadata_status_offline);
 							statsText += newLine;
 							statsText += getString(quavonix.arabic.ws.R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
 							statsText += newLine;
@@ -2784,9 +2793,9 @@ public class Radio61837
 	{
 		if (newColor == -1)
 		{
-			int theme_id = ThemeUtils.getThemeResId(this, quavonix.arabic.ws.R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.resolveAttr(this, quavonix.arabic.ws.R.attr.toolbar_theme);
 			if (theme_id != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme_id));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme_id));
 		}
 		else
 		{
@@ -2795,9 +2804,9 @@ public class Radio61837
 		// toolbarTextColor starts from textColor and is replaced by the theme's toolbar text color
 		// when a toolbar theme exists.
 		toolbarTextColor = textColor;
-		int theme_id = ThemeUtils.getThemeResId(this, quavonix.arabic.ws.R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.resolveAttr(this, quavonix.arabic.ws.R.attr.toolbar_theme);
 		if (theme_id != 0)
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeAttributes(this, theme_id), textColor);
+			toolbarTextColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, theme_id), textColor);
 		ImageView imageView = (ImageView)findViewById(quavonix.arabic.ws.R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

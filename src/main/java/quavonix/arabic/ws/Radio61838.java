@@ -120,7 +120,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             isRadioPlayer();
             syncPlaybackUi();
             if ( audioService != null && isCurrentPlaylistPlaying() &&
-                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                 audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -138,7 +138,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(shouldAutoStart());
                 }
-                else if ( playlist.isSameAs(audioPlaylist) )
+                else if ( playlist.isSamePlaylist(audioPlaylist) )
                 {
                     // After this assignment the activity and the service point at one Playlist
                     // object, so shuffle, repeat and index changes made on either side are seen by
@@ -301,17 +301,17 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = track.isShareable() ?
-                       (title.length() > 0 ? title + " " : title) + track.url :
+                text = track.isRemote() ?
+                       (title.length() > 0 ? title + " " : title) + track.uri :
                        title;
             }
             else
             {
                 // A track without a title falls back to its URL. With neither, the format string
                 // gets an empty text.
-                final String url = track.url;
+                final String url = track.uri;
                 if ( url != null && url.length() > 0 )
-                    text = track.url;
+                    text = track.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -437,7 +437,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldRefreshTrackInfo(track.url);
+                    shouldRefreshTrackInfo(track.uri);
                 }
             });
         }
@@ -506,8 +506,8 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             // When the stream reports a title, it goes under the track title after a blank line.
             // For example, "Station" with stream title "Song" gives "Station", an empty line, then
             // "Song".
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ?
-                             track.title + newline + newline + stats.getStreamTitle() :
+            trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                             track.title + newline + newline + stats.getSongTitle() :
                              track.title;
             shoutcast = new StringBuilder()
                     .append(getString(stats.status != 0 ?
@@ -535,7 +535,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoShoutcast = shoutcast;
         // Artist, album and year are always blanked here, so onPrepareDialog hides those three
-        // sections for every track.
+        // sections for a stream; a file's tags are filled in by its TrackInfoCallback instead.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -646,13 +646,13 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // one, the service keeps what it is playing and nothing is handed over.
                 if ( !servicePlaylist.isEqualTo((Object)playlist) )
                 {
-                    if ( !servicePlaylist.isSameAs(newPlaylist) )
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
                     // The service playlist's own index is trusted only while it still points at
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up in the new playlist, first as an item and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()) )
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -660,7 +660,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 )
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -670,7 +670,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     if ( newPlaylist.isValidIndex(index) )
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; the new playlist is
             // then handed over without any index carried across.
@@ -690,10 +690,10 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // theme attribute is missing, the previous icon color stays.
         if ( iconColor == -1 )
         {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if ( themeId != 0 )
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 toolbarIconColor = iconColor;
             }
         }
@@ -702,10 +702,10 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // The tint starts as the icon color and is derived from the toolbar theme only when that
         // theme resolves.
         toolbarTintColor = toolbarIconColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( themeId != 0 )
-            toolbarTintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.createThemedContext(this, themeId), toolbarIconColor);
+            toolbarTintColor = ThemeUtils.getSelectedColor(
+                    ThemeUtils.getThemeStyle(this, themeId), toolbarIconColor);
         final ImageView playView = (ImageView)findViewById(R.id.play);
         if ( playView != null )
             playView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -741,7 +741,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if ( track.streamInfo.isLive() )
+                    if ( track.type.isLiveStream() )
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -879,11 +879,11 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // the service starts. The service fills it from the resource arrays and reports back with
         // PLAYLIST_EXPANDED.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio61838/radio_playlist_347786_271569_61838";
+        expander.path = "Radio61838/radio_playlist_347786_271569_61838";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio61838_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio61838_track_files);
@@ -931,7 +931,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         {
             if ( autoPlayTrack >= 0 )
             {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The precedence is isStopped() || (isPaused() && !samePlaylist). A track paused
                 // on this same playlist is therefore never restarted, while a service paused on
                 // another playlist is taken over.
@@ -945,7 +945,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // false.
                 if ( !autoPlayPending )
                     return;
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
                     playTrack(0);
             }
@@ -960,7 +960,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null )
         {
             if ( playlist != null )
@@ -991,7 +991,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     if ( playlist != null )
                     {
                         prefsEdit.putString("playerState", playlist.playbackState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -1005,7 +1005,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // including paused and stopped.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void stopBlinking()
@@ -1073,12 +1073,12 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // list leaves them untouched.
         if ( audioService != null && isCurrentPlaylistPlaying() )
         {
-            if ( audioService.hasTrack() )
+            if ( audioService.hasCurrentTrack() )
             {
                 // The title is written only when the cached title view is null, which playTrack
                 // and onStop arrange.
                 if ( trackTitleView == null )
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 final int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(
                         seekPosition) : "0:00");
@@ -1282,7 +1282,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // The play intent carries the current index, or 0 when there is no playlist.
                 intent.putExtra(
                         "quavonix.arabic.ws.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1318,7 +1318,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             // only the activity's index moves, and the list is redrawn to show it.
             if ( isCurrentPlaylistPlaying() )
             {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1352,7 +1352,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( playlist != null )
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                 {
@@ -1516,7 +1516,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                             menuIndex);
                     if ( selectedTrack != null )
                     {
-                        if ( selectedTrack.streamInfo.isLive() )
+                        if ( selectedTrack.type.isLiveStream() )
                         {
                             pendingTrackItem = selectedTrack;
                             showDialog(3);
@@ -1539,7 +1539,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     if ( downloadItem != null )
                     {
                         if ( downloadItem.isDownloadable() &&
-                             !downloadItem.streamInfo.isLive() )
+                             !downloadItem.type.isLiveStream() )
                         {
                             // The play intent and the load intent each get their own request code
                             // from RequestCodes.next(). PendingIntents are matched on request code
@@ -1562,7 +1562,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                             if ( trackPlaylist != null )
                                 playIntent.putExtra(
                                         "quavonix.arabic.ws.extra.PLAYLIST_ID",
-                                        trackPlaylist.playlistId);
+                                        trackPlaylist.id);
                             playIntent.putExtra(
                                     "quavonix.arabic.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio61838_PlaylistManager.getActionPrefix());
@@ -1588,7 +1588,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                 if ( audioCacheService != null )
                                 {
                                     audioCacheService.download(
-                                            downloadItem.url,
+                                            downloadItem.uri,
                                             false,
                                             true,
                                             autoPlayIntent
@@ -1604,7 +1604,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                     );
                                     intent.putExtra(
                                             "quavonix.arabic.ws.extra.FROM_URI",
-                                            downloadItem.url);
+                                            downloadItem.uri);
                                     intent.putExtra(
                                             "quavonix.arabic.ws.extra.AUTOPLAY",
                                             true);
@@ -1635,11 +1635,11 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     if ( downloadItem != null )
                     {
                         if ( downloadItem.isDownloadable() &&
-                             !downloadItem.streamInfo.isLive() )
+                             !downloadItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             }
                             else
                             {
@@ -1651,7 +1651,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                 );
                                 intent.putExtra(
                                         "quavonix.arabic.ws.extra.FROM_URI",
-                                        downloadItem.url
+                                        downloadItem.uri
                                 );
                                 intent.putExtra(
                                         "quavonix.arabic.ws.extra.AUTOPLAY",
@@ -1673,7 +1673,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                             menuIndex);
                     if ( downloadItem != null )
                     {
-                        audioCacheService.cancelDownload(downloadItem.url);
+                        audioCacheService.cancelDownload(downloadItem.uri);
                         return true;
                     }
                 }
@@ -1692,9 +1692,9 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 if ( audioService != null && this.playlist != null )
                 {
                     // Pause, stop and restart act only when the service plays this same playlist
-                    // and the chosen index is playable.
-                    if ( this.playlist.isSameAs(audioService.getPlaylist()) &&
-                         this.playlist.canPlay(menuIndex) )
+                    // and the chosen index is its current track.
+                    if ( this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         this.playlist.isCurrentIndex(menuIndex) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1714,8 +1714,8 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( audioService != null && this.playlist != null )
                 {
-                    if ( this.playlist.isSameAs(audioService.getPlaylist()) &&
-                         this.playlist.canPlay(menuIndex) )
+                    if ( this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         this.playlist.isCurrentIndex(menuIndex) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1736,8 +1736,8 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 if ( audioService != null && this.playlist != null )
                 {
                     boolean restart = false;
-                    if ( this.playlist.isSameAs(audioService.getPlaylist()) &&
-                         this.playlist.canPlay(menuIndex) )
+                    if ( this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         this.playlist.isCurrentIndex(menuIndex) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1746,12 +1746,12 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         // reset.
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress(this.playlist.getUrl(menuIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getItemUri(menuIndex), 0);
                         restart = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setItemProgress(this.playlist.getUrl(menuIndex), 0);
+                        audioCacheService.setItemProgress(this.playlist.getItemUri(menuIndex), 0);
                         restart = true;
                     }
                     if ( restart )
@@ -1776,7 +1776,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteCached(downloadItem.url);
+                            audioCacheService.deleteCached(downloadItem.uri);
                             return true;
                         }
                         final Intent intent = new Intent(
@@ -1787,7 +1787,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         );
                         intent.putExtra(
                                 "quavonix.arabic.ws.extra.FROM_URI",
-                                downloadItem.url
+                                downloadItem.uri
                         );
                         startService(intent);
                         return true;
@@ -1844,7 +1844,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
 
         // Get the icon tint color
         if ( appColor == -1 )
-            appColor = ColorUtils.getAppColor(this);
+            appColor = ColorUtils.getAccentColor(this);
 
         // Check if we need to reload data
         boolean getTrackInfo = false;
@@ -1911,8 +1911,8 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.key = "Radio61838/radio_playlist_347786_271569_61838";
-                final Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.path = "Radio61838/radio_playlist_347786_271569_61838";
+                final Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Radio61838_track_files,
                         R.array.Radio61838_track_titles,
                         R.array.Radio61838_track_descriptions,
@@ -1921,7 +1921,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1947,7 +1947,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the adBar
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -2061,7 +2061,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2150,9 +2150,9 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String nowPlayingText = "";
-                if ( audioService != null && audioService.hasTrack() )
+                if ( audioService != null && audioService.hasCurrentTrack() )
                 {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no-track placeholder. A
                     // shareable current item adds its URL after a space.
                     if ( title != null && title.length() > 0 && !title.equals(
@@ -2160,15 +2160,15 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, title
                         );
                     final AudioItem selectedTrack = audioService.getCurrentItem();
-                    if ( selectedTrack != null && selectedTrack.isShareable() )
+                    if ( selectedTrack != null && selectedTrack.isRemote() )
                     {
                         if ( nowPlayingText.length() > 0 )
                             nowPlayingText += " ";
-                        nowPlayingText += selectedTrack.url;
+                        nowPlayingText += selectedTrack.uri;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
-                    nowPlayingText = nowPlayingText(playlist.currentItem());
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
+                    nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 // When nothing else produced text, the share falls back to the listening_to text
                 // built with the app color's name.
                 if ( nowPlayingText.length() == 0 )
@@ -2382,37 +2382,60 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem selectedTrack = pendingTrackItem;
                 if ( selectedTrack != null )
                 {
-                    if ( selectedTrack.streamInfo.isLive() )
+                    if ( selectedTrack.type.isLiveStream() )
                     {
                         // Live stream stats are fetched only when the URL differs from
                         // lastTrackInfoHtml. Otherwise the dialog opens with StreamStats.empty()
                         // and no shoutcast section.
-                        if ( shouldRefreshTrackInfo(selectedTrack.url) )
+                        if ( shouldRefreshTrackInfo(selectedTrack.uri) )
                         {
                             pendingTrackItem = selectedTrack;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            final StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(final StreamStats stats)
+                                public void onError(final String url, final int code)
+                                {
+                                    // An unreachable page (-1) or one that is no status page (-3)
+                                    // is not fetched again.
+                                    if ( code == -1 || code == -3 )
+                                        lastTrackInfoHtml = url;
+                                }
+
+                                @Override
+                                public void onResult(final StreamStats stats)
                                 {
                                     showTrackInfo(selectedTrack, stats);
                                 }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{selectedTrack.url});
+                            streamTask.execute(new String[]{selectedTrack.uri});
                             return;
                         }
                         showTrackInfo(selectedTrack, StreamStats.empty());
                         return;
                     }
                     pendingTrackItem = selectedTrack;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final StreamStats stats)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(selectedTrack, stats);
+                            // Title and description come from the track, the rest from the tags.
+                            // A null info (unreadable file) leaves artist, album and year empty,
+                            // which hides their sections.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = selectedTrack.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = selectedTrack.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if ( selectedTrack.isAsset() )
@@ -2421,7 +2444,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try
                         {
-                            final String assetFile = selectedTrack.url;
+                            final String assetFile = selectedTrack.uri;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "audio" and url "a.mp3" opens "audio/a.mp3".
                             final String folder = playlist.folder;
@@ -2447,6 +2470,9 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                             public void run()
                                             {
                                                 removeDialog(3);
+                                                // The dialog still opens, with the track's own
+                                                // title and description.
+                                                showTrackInfo(selectedTrack, StreamStats.empty());
                                             }
                                         }
                                 );
@@ -2455,11 +2481,11 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     }
                     final FileInfoTask fileTask = new FileInfoTask(listener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{selectedTrack.url});
+                    fileTask.execute(new String[]{selectedTrack.uri});
                     return;
                 }
                 // Without a pending track, for example after a restore with no saved item, the
-                // progress dialog is just closed again.
+                // progress dialog is closed again and a toast tells the user.
                 if ( handler != null )
                 {
                     handler.post(new Runnable()
@@ -2468,6 +2494,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Radio61838.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2538,7 +2565,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         // another expansion and SAVED reloads with the 24-hour (86 400 000 ms) age.
         if ( playlistExpandable )
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus status = Radio61838_PlaylistManager.readStatus(
                     this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -2770,7 +2797,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // The service adopts the loaded playlist only if it has none or already holds this
                 // same playlist.
                 if ( audioService != null &&
-                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) )
+                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                     updateService = true;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2797,7 +2824,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     isRadioPlayer();
                     syncPlaybackUi();
                     if ( audioService != null && isCurrentPlaylistPlaying() &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                         audioService.getState() == AudioService.PlaybackState.Paused )
                         startBlinking();
                     shouldAutoStart();
                 }
@@ -2814,7 +2841,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // As in the loaded branch, this check must run before the playlist field is
                 // replaced, so it compares against the old playlist.
                 if ( audioService != null &&
-                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) )
+                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                     updateService = true;
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2898,7 +2925,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                     {
                         if ( audioService != null )
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if ( seekBar != null )
@@ -2969,7 +2996,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 if ( noTrack == null || noTrack.length() == 0 )
                     noTrack = getString(R.string.no_track);
                 else if ( audioService != null &&
-                          audioService.getPlaybackState() ==
+                          audioService.getState() ==
                           AudioService.PlaybackState.Stopped && statusText != null &&
                           !statusText.equals(getString(R.string.no_track)) )
                 {
@@ -3004,11 +3031,11 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] unused) {
             boolean cacheUpdated = false;
             if ( radio.playlist != null && radio.audioCacheService != null ) {
-                final boolean allowCache = NetworkState.isCachePlaybackAllowed();
+                final boolean allowCache = NetworkState.isCacheAvailable();
                 final boolean allowDownload = NetworkState.isDownloadAllowed();
                 if ( radio.audioService != null ) {
                     final boolean currentPlaylist = radio.playlist
-                            .isSameAs(radio.audioService.getPlaylist());
+                            .isSamePlaylist(radio.audioService.getPlaylist());
                     final AudioItem currentTrack =
                             currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem
                                     .empty();
@@ -3019,16 +3046,16 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     for ( int idx = 0; idx < playlistSize && !isCancelled(); ++idx ) {
                         final AudioItem playlistItem = radio.playlist.getItem(idx);
                         if ( playlistItem != null ) {
-                            final String itemUrl = playlistItem.url;
+                            final String itemUrl = playlistItem.uri;
                             final boolean sameTrack =
-                                    playlistItem.isSameTrack(currentTrack);
+                                    playlistItem.isSameAs(currentTrack);
                             if ( radio.audioCacheService.hasItem(itemUrl) ) {
                                 final CacheItem cacheItem =
                                         radio.audioCacheService.getItem(itemUrl);
-                                // A kept item loses its keep flag when cached playback is not
-                                // allowed or its file is gone.
-                                if ( cacheItem.keep ) {
-                                    if ( !(allowCache && radio.cachedFileExists(cacheItem.file)) ) {
+                                // A flagged item loses its flag when the cache storage is not
+                                // available or its file is gone.
+                                if ( cacheItem.flagged ) {
+                                    if ( !(allowCache && radio.cachedFileExists(cacheItem.filename)) ) {
                                         radio.audioCacheService
                                                 .setItemFlag(itemUrl, false);
                                         cacheUpdated = true;
@@ -3036,7 +3063,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if ( cacheItem.state ==
                                           CacheItem.CacheState.DOWNLOADED ) {
-                                    if ( allowCache && radio.cachedFileExists(cacheItem.file) )
+                                    if ( allowCache && radio.cachedFileExists(cacheItem.filename) )
                                         radio.audioCacheService
                                                 .setItemFlag(itemUrl, true);
                                     else
@@ -3050,9 +3077,9 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                 if ( allowDownload &&
                                      itemState == CacheItem.CacheState.QUEUED ) {
                                     if ( playlistItem.isDownloadable() &&
-                                         !playlistItem.streamInfo.isLive() )
+                                         !playlistItem.type.isLiveStream() )
                                         radio.audioCacheService.queueDownload(
-                                                playlistItem.url);
+                                                playlistItem.uri);
                                 }
                                 else if ( (itemState == CacheItem.CacheState.PLAYING ||
                                            itemState == CacheItem.CacheState.STREAMING) &&
@@ -3090,12 +3117,12 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                     for ( int idx = 0; idx < playlistSize && !isCancelled(); ++idx ) {
                         final AudioItem playlistItem = radio.playlist.getItem(idx);
                         if ( playlistItem != null ) {
-                            final String itemUrl = playlistItem.url;
+                            final String itemUrl = playlistItem.uri;
                             if ( radio.audioCacheService.hasItem(itemUrl) ) {
                                 final CacheItem cacheItem =
                                         radio.audioCacheService.getItem(itemUrl);
-                                if ( cacheItem.keep ) {
-                                    if ( allowCache && radio.cachedFileExists(cacheItem.file) )
+                                if ( cacheItem.flagged ) {
+                                    if ( allowCache && radio.cachedFileExists(cacheItem.filename) )
                                         continue;
                                     radio.audioCacheService
                                             .setItemFlag(itemUrl, false);
@@ -3103,7 +3130,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                                 else {
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
-                                    if ( allowCache && radio.cachedFileExists(cacheItem.file) )
+                                    if ( allowCache && radio.cachedFileExists(cacheItem.filename) )
                                         radio.audioCacheService
                                                 .setItemFlag(itemUrl, true);
                                     else

@@ -1,6 +1,6 @@
 package quavonix.arabic.ws;
 
-final class Radio61833$15 implements StreamStatsDownloader.DownloadListener {
+final class Radio61833$15 implements StreamInfoTask.DownloadListener {
 	Radio61833$15(final Radio61833 radio, final quavonix.arabic.ws.AudioItem item) {
 		this.radio = radio;
 		this.item = item;
@@ -10,7 +10,7 @@ final class Radio61833$15 implements StreamStatsDownloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onFailure(final String url, final int resultCode) {
+	public final void onError(final String url, final int resultCode) {
 		// Only result codes -3 and -1 record the URL. Every other failure is ignored.
 		if (resultCode == -3 || resultCode == -1) {
 			radio.lastBadUrl = url;		

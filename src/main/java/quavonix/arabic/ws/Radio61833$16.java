@@ -11,7 +11,7 @@ final class Radio61833$16 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Clears the alert and dialog 3 before dialog 2 is shown, so they do not stack.
+		// Closes dialog 3 before dialog 2 is shown, so they do not stack, and forgets the request.
 		radio.removeDialog(3);
 		radio.dismissTrackInfoAlert();
 		radio.trackInfoTitle = item.title;

@@ -22,7 +22,7 @@ final class Radio61833$17 implements Runnable {
 		radio.trackInfoYear = "";										
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Details are refreshed before dialog 2 is shown, so it opens with current text.
+		// The scroll offset is reset before dialog 2 is shown, so it opens at the top.
 		radio.updateSongDetails();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

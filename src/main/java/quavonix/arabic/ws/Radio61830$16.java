@@ -11,8 +11,8 @@ final class Radio61830$16 implements TrackInfoCallback {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Closes dialog 3, then fills the track fields before prepareTrackInfoDialog builds
-            // dialog 2 from them.
+            // Closes dialog 3, then fills the track fields that dialog 2 is built from when it
+            // is shown.
             radio.removeDialog(3);
             radio.cancelBadTrackInfoTask();
             radio.trackInfoTitle = item.title;

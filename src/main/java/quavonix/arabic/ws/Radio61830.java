@@ -61,7 +61,6 @@ public class Radio61830 extends AndromoActivity implements
 
     private final static String PLAYLIST_FILE_PATH = "Radio61830/radio_playlist_347786_271569_61830";
 
-    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
@@ -3242,19 +3241,6 @@ public class Radio61830 extends AndromoActivity implements
                     }
                 }
             }
-        }
-    }
-
-    // Receives cache service status changes.
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-        public AudioCacheServiceReceiver() {
-
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-
         }
     }
 

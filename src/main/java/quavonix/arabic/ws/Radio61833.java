@@ -290,13 +290,6 @@ public class Radio61833
         }
     }
 
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    }
-
     /**
      * Builds the share line. Example: title "Song", album "A", artist "B", year "1999" gives "Song
      * (A, B, 1999)". Artist only gives "Song (B)", and nothing but a title gives "Song". Items
@@ -458,7 +451,6 @@ public class Radio61833
                 .show();
     }
 
-    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     boolean showingTrackInfo;

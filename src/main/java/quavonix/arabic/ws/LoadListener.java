@@ -1,6 +1,6 @@
 package quavonix.arabic.ws;
 
-final class LoadListener implements DownloadListener {
+final class LoadListener implements StreamInfoTask.DownloadListener {
 	final Audio535612 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class LoadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String link, int status) {
-		// Statuses -3 and -1 both record the link as streamLink. Any other status is ignored.
+	public final void onError(String link, int status) {
+		// Error codes -3 and -1 both record the link as streamLink. Any other code is ignored.
 		switch (status) {
 		case -3:
 			activity.streamLink = link;

@@ -11,8 +11,8 @@ final class ReadyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as TrackInfoCallback without metadata. Only title and path are filled; the
-		// other fields are cleared to empty strings.
+		// Same outcome as TrackInfoCallback535612 without metadata. Only title and description are
+		// filled; the other fields are cleared to empty strings.
 		activity.removeDialog(3);
 		Audio535612.resetTrackDialog(activity);
 		Audio535612.hideLoadingState(activity);
@@ -21,7 +21,7 @@ final class ReadyRunnable implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 		Audio535612.updateTrackInfoViews(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

@@ -1,8 +1,6 @@
 package quavonix.arabic.ws;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -48,10 +45,6 @@ public class Radio61832Test {
         assertEquals("Tagged", screen.infoText(R.id.title_text));
         ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("unreadable"));
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        for (long end = System.currentTimeMillis() + 15000; ShadowToast.getLatestToast() == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(getMainLooper()).idle();
-        }
-        assertEquals(app.getString(R.string.unable_to_get_track_info_for, title), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.unable_to_get_track_info_for, title), screen.toastText());
     }
 }

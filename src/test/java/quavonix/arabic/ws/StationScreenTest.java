@@ -67,7 +67,7 @@ public class StationScreenTest {
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> actions = new ArrayList<>();
-    private StationServer server;
+    StationServer server;
     private AudioService audio;
     private String[] files;
     private String[] titles;
@@ -198,6 +198,15 @@ public class StationScreenTest {
             }
         }
         throw new AssertionError("no track info");
+    }
+
+    /** Waits for a toast and returns its text. */
+    String toastText() throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; ShadowToast.getLatestToast() == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private String sharedText() {

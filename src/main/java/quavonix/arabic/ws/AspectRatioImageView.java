@@ -151,7 +151,8 @@ public class AspectRatioImageView extends ImageView {
                     // 150. Padding is added back below.
                     double scaledHeight = 0.5 + width * originalHeight / originalWidth;
 
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + padding, wSpecMode),
+                            MeasureSpec.makeMeasureSpec(
                             (int) scaledHeight + padding2, MeasureSpec.EXACTLY));
 
                     return;
@@ -169,7 +170,8 @@ public class AspectRatioImageView extends ImageView {
                     double scaledWidth = 0.5 + height * originalWidth / originalHeight;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) scaledWidth
-                            + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                            + padding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) height + padding2, hSpecMode));
 
                     return;
                 }

@@ -1095,11 +1095,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private void setCurrentFile(
         String filename, boolean registerCurrentMap
     ) {
-        // A registered map is reused. Otherwise an empty map is registered at once and filled by
-        // the loader, so lookups by name find a map while the load runs.
+        // A registered map is reused. Otherwise a new map, holding the current items when
+        // registerCurrentMap is set, is registered at once and filled by the loader, so lookups by
+        // name find a map while the load runs.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap == null) {
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(cacheListener);
+            if ((registerCurrentMap) && (previousMap != null)) {
+                this.cacheMap.merge(previousMap);
+            }
             this.cacheMap.statusListener = statusListener;
             AudioCacheService.registerCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -1456,12 +1461,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 .setContentText("")
                 .build();
         // The count is raised and the foreground started before any check below. Every call that
-        // gets past isPending adds one, and only a completion, cancel or error broadcast for a
-        // pending download lowers it.
+        // gets past isPending adds one. A call that returns without starting a download lowers it
+        // again at once; otherwise only a completion, cancel or error broadcast for a pending
+        // download lowers it.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap == null) || fromUri == null || fromUri.length() == 0) {
+            finishUnstartedDownload();
             return false;
         }
         // A cached entry is reused only if its file still exists. An entry whose file has gone is
@@ -1481,12 +1488,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             .putExtra("quavonix.arabic.ws.extra.FROM_URI", fromUri)
                             .putExtra("quavonix.arabic.ws.extra.TO_PATH", toUri)
                     );
+                    finishUnstartedDownload();
                     return true;
                 }
             }
         }
         // Without a network, the item's status is left as it was.
         if (!NetworkState.isAvailable()) {
+            finishUnstartedDownload();
             return false;
         }
         cacheMap.setStatus(
@@ -1745,6 +1754,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return ((pendingDownloads != null) &&
             (filename != null) &&
             pendingDownloads.contains(filename));
+    }
+
+    private void finishUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

@@ -1727,7 +1727,8 @@ public class Radio61818 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode rmode = (playlist != null && playlist.repeatMode != null) ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (rmode)
          {
          case OFF:

@@ -23,7 +23,7 @@ final class Radio61819$16 implements TrackInfoCallback {
         this.this$0.trackInfoTitle = this.val$item.title;
 
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.title;
+            this.this$0.trackInfoArtist = trackInfo.artist;
             this.this$0.trackInfoAlbum = trackInfo.album;
             this.this$0.trackInfoYear = trackInfo.year;
         } else {

@@ -375,7 +375,9 @@ public class Radio61822_PlaylistManager extends IntentService {
 	
 					// Cancellation is checked after building, so a cancelled expansion discards
 					// its result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel before expanding has already been reported.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, unexpandedPlaylistId);
 					} else if (playlist != null) {

@@ -393,6 +393,7 @@ public class Radio61823_PlaylistManager extends IntentService
     	    	{
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, playlist.id);
+    	    		return;
     	    	}
     	    	else if (playlist != null) 
     	        {

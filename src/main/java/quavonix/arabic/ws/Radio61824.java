@@ -1456,7 +1456,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             else if (id == quavonix.arabic.ws.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {

@@ -1743,7 +1743,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
         case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2753,7 +2753,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                         String assetPath = audioItem.uri;
                         // Asset items are relative to playlist.folder when it is set, for example
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder))
                             assetPath = assetFolder + "/" + assetPath;
 

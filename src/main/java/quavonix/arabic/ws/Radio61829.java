@@ -1145,7 +1145,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                             else {
                                 if (buttonId == R.id.indicator_repeat) {
                                     // toggle repeat mode
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (mode) {
                                     case ALL_TRACKS:
                                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

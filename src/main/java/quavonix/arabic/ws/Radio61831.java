@@ -1012,7 +1012,7 @@ public class Radio61831 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1890,7 +1890,7 @@ public class Radio61831 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                                 // folder opens the uri alone.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path == null
                                         || "".equals(path)) {
 

@@ -955,6 +955,8 @@ public class Radio61832 extends AndromoActivity implements
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			if (playlist != null && playlist.repeatMode != null)
+				repeat = playlist.repeatMode;
 			switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -305,7 +305,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

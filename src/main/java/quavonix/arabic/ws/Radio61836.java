@@ -248,7 +248,7 @@ public class Radio61836
     				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     		}
     		else if (id == R.id.indicator_repeat) {
-    			Playlist.RepeatMode listRepeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode listRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			if (listRepeatMode != null) {
     				switch (listRepeatMode) {
     					case ALL_TRACKS: {
@@ -632,7 +632,7 @@ public class Radio61836
 		Intent intent = getIntent();
 		if (intent != null) {
 			// This is -1 when the launching intent names no track to auto-play.
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY, -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayPending = false;

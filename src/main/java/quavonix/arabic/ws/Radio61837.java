@@ -1430,7 +1430,7 @@ public class Radio61837
 		}
 		else if (vid == quavonix.arabic.ws.R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode)
 			{
 				case OFF:

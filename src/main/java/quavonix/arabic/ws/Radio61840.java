@@ -1317,7 +1317,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 				}				
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF :
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;

@@ -138,8 +138,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 // The divider sits in the reserved space just before the child, outside its top
                 // margin.
-                final int top = child.getTop() - params.topMargin + offset;
-                final int bottom = top + thickness;
+                final int bottom = child.getTop() - params.topMargin + offset;
+                final int top = bottom - thickness;
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);

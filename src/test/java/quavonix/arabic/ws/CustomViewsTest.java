@@ -157,7 +157,7 @@ public class CustomViewsTest {
         RecordingCanvas canvas = new RecordingCanvas();
         divider.onDraw(canvas, list, null);
         assertEquals(1, canvas.rects.size());
-        assertEquals(list.getChildAt(2).getTop(), canvas.rects.get(0).top);
+        assertEquals(list.getChildAt(2).getTop(), canvas.rects.get(0).bottom);
     }
 
     @Test

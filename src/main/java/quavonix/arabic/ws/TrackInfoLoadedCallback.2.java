@@ -14,6 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
+    public void onTrackInfo(TrackInfo info) {
+        onTrackInfoLoaded(info);
+    }
+
     public void onTrackInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
         radio.clearPendingTrackInfo();

@@ -1386,7 +1386,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         }
         else if ( id == R.id.indicator_repeat )
         {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( mode )
             {
                 case OFF:

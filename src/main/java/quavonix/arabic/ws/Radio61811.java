@@ -1465,7 +1465,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                                 // Asset names are relative to the playlist folder, e.g. folder
                                 // "tracks" and uri "a.mp3" give "tracks/a.mp3".
                                 String assetName = pendingTrackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetName = folder + "/" + assetName;
                                 }

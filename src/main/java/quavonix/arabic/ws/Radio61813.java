@@ -2074,7 +2074,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // For example, audioFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String assetPath = audioFolder != null && !"".equals(audioFolder)

@@ -1550,7 +1550,7 @@ public class Radio61815 extends AndromoActivity
                     try
                     {
                         String s1 = audioitem.uri;
-                        String s = playlist.folder;
+                        String s = playlist != null ? playlist.folder : null;
                         // Assets are opened as folder/uri when the playlist has a folder. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3". Without a folder the
                         // uri is used alone.

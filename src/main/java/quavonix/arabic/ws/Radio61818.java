@@ -1230,7 +1230,7 @@ public class Radio61818 extends AndromoActivity
                   // Asset uris are relative to the playlist folder. For example, folder "audio"
                   // and uri "a.mp3" open "audio/a.mp3". This code assumes the playlist field is
                   // set.
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder))
                      filename = folder + '/' + filename;
                   // openFd throws IOException when the asset cannot be opened as a descriptor. In

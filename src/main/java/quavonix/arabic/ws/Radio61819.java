@@ -2334,8 +2334,8 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String assetFilepath = trackItem.uri;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-							// or empty folder uses the uri alone. playlist must not be null here.
-							String folder = playlist.folder;
+							// or empty folder uses the uri alone.
+							String folder = playlist != null ? playlist.folder : null;
 							String fullname = assetFilepath;
 							if (folder != null) {
 								if (!"".equals(folder)) {

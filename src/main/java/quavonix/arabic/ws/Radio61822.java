@@ -1501,7 +1501,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri as it is.

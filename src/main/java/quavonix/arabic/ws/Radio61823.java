@@ -2118,7 +2118,7 @@ public class Radio61823 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null
                             // or empty folder gives just "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ?

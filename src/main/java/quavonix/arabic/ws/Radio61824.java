@@ -1268,7 +1268,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // folder "tracks" with url "a.mp3" opens "tracks/a.mp3". An empty
                                 // or null folder leaves the name as it is.
                                 String assetName = item.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = playlist != null ? playlist.folder : null;
 
                                 if ((assetFolderName != null) && (!"".equals(assetFolderName)))
                                     assetName = assetFolderName + "/" + assetName;

@@ -2069,7 +2069,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are stored relative to the playlist folder. An empty or
                             // null folder leaves the path as is.
                             if (folder != null && !"".equals(folder)) {

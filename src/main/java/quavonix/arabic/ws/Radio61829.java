@@ -1973,7 +1973,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
                                 // set. For example, folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
                                 String path = assetPath;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -1890,7 +1890,7 @@ public class Radio61830 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                                 // folder opens the uri alone.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path == null
                                         || "".equals(path)) {
 

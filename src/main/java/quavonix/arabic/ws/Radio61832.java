@@ -1474,7 +1474,7 @@ public class Radio61832 extends AndromoActivity implements
 					try {
 						String fileName = pendingTrack.uri;
 						// playlist is dereferenced without a check on this path.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder means the file name is used as the asset
 						// path on its own, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
 						if (folder != null && !"".equals(folder))

@@ -1635,7 +1635,7 @@ public class Radio61833
                                 String filename = item.uri;
                                 // Assets in a folder are opened by folder plus "/" plus uri.
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (! "".equals(folder)))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -1101,7 +1101,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 						assetPath = trackItem.uri;
 						// An asset path is prefixed with the playlist folder, for example folder
 						// "music" and URI "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							assetPath = folder + "/" + assetPath;
 						AssetFileDescriptor afd = getAssets().openFd(assetPath);

@@ -1158,7 +1158,7 @@ public class Radio61836
 
 								// Asset paths are relative to the list folder when one is set. For
 								// example, "song.mp3" in folder "audio" opens "audio/song.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 				    			if ((folder != null) && (folder.equals("") == false))
 				    				filename = folder + "/" + filename;
 

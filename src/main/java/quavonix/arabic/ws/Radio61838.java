@@ -2447,7 +2447,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                             final String assetFile = selectedTrack.uri;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "audio" and url "a.mp3" opens "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String path;
                             if ( folder != null && !"".equals(folder) )
                                 path = folder + "/" + assetFile;

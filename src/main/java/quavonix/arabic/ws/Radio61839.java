@@ -2068,7 +2068,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

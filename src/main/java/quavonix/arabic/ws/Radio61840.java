@@ -2144,7 +2144,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task2;
 			    		try {
 			    			String filepath = trackItem.uri;
-							String folderpath = playlist.folder;
+							String folderpath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folderpath != null && !"".equals(folderpath)) {

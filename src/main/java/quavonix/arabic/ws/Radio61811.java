@@ -1085,7 +1085,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;

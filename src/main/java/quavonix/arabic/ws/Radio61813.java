@@ -1364,7 +1364,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         // Get intent data
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
         autoPlayPending = false;
         // If the playlist manager is already loading, no second load is started. The restored

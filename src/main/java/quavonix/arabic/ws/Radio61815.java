@@ -1008,7 +1008,7 @@ public class Radio61815 extends AndromoActivity
         intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;

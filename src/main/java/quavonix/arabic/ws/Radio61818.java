@@ -1504,7 +1504,7 @@ public class Radio61818 extends AndromoActivity
 
       if (intent != null)
       {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          intent.getBooleanExtra("fromNotification", false);
       }
 

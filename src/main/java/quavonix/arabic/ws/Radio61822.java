@@ -953,7 +953,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startingIntent.getBooleanExtra("fromNotification", false);
         }
 

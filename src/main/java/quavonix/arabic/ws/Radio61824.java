@@ -685,7 +685,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only an AutoPlayTrack extra starts playback on arrival. autoPlayPending starts out false

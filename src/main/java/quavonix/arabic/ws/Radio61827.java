@@ -1571,7 +1571,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -1510,7 +1510,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // A non-negative "AutoPlayTrack" extra is played once the service binds or the list
             // refreshes. It takes precedence over autoPlayPending.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

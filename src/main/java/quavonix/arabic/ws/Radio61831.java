@@ -1496,7 +1496,7 @@ public class Radio61831 extends AndromoActivity implements
         Intent intent = this.getIntent();
         if (intent != null) {
             // Track to play when started from a notification.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1193,7 +1193,7 @@ public class Radio61832 extends AndromoActivity implements
 		if (intent != null) {
 			// -1 means no auto-play. Any index of 0 or more is played once, after the playlist and
 			// the service are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -1195,7 +1195,7 @@ public class Radio61833
         if (intent != null) {
             // -1 means no track was asked for. Otherwise the track plays once both the playlist
             // and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1024,7 +1024,7 @@ public class Radio61837
 		if (intent != null)
 		{
 			// -1 means no track was requested for automatic playback.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -1883,7 +1883,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
         final Intent loadIntent = getIntent();
         if ( loadIntent != null )
         {
-            autoPlayTrack = loadIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? loadIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -1597,7 +1597,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means the launching intent asked for no track. A value of 0 or more is played
             // once the playlist and the service are both ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

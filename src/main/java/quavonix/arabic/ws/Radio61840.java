@@ -1666,7 +1666,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -162,8 +162,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Adding the rounded translation makes dividers follow items while they animate.
                 final int offset = (int) (child.getTranslationX() + 0.5f);
 
-                final int left = child.getLeft() - params.leftMargin + offset;
-                final int right = left + thickness;
+                final int right = child.getLeft() - params.leftMargin + offset;
+                final int left = right - thickness;
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);

@@ -334,6 +334,7 @@ public class Audio535612_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

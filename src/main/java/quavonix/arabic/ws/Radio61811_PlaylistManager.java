@@ -305,6 +305,7 @@ public class Radio61811_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							Resources resources = getResources();

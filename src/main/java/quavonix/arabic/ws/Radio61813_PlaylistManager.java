@@ -314,6 +314,7 @@ public class Radio61813_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistToExpand.id);
+                    	return;
                 	} else if (playlistToExpand != null) { 
 	                	Resources resources = getResources();
 	                	if (resources != null) {

@@ -477,6 +477,7 @@ public class Radio61815_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(CANCELLED_EXPANDING);
                             broadcastError(null, currPlaylist.id);
+                            return;
                         } else if (currPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {

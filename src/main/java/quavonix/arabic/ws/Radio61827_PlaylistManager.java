@@ -354,10 +354,11 @@ public class Radio61827_PlaylistManager extends IntentService {
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         Playlist expandedPlaylist = null;
 
-        // A cancelled expansion leaves no result and still reaches the checks below.
+        // A cancel that arrived before the expansion is reported once, and nothing is built.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           Resources resources = null;
           resources = getResources();

@@ -182,6 +182,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                         toPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, fromPlaylist.id);
+                        return;
                     }
                     else if (fromPlaylist != null && (res = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);

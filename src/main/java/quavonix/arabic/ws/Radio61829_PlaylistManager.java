@@ -279,6 +279,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources =  getResources();
                         if (resources != null) {

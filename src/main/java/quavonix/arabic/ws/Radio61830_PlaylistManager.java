@@ -216,6 +216,7 @@ public class Radio61830_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

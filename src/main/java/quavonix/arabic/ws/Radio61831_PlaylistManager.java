@@ -468,6 +468,7 @@ public class Radio61831_PlaylistManager extends IntentService {
 						broadcastError((String) null, source.id);
 
 						expandedPlaylist = null;
+						return;
 					}
 					else if (source != null)
 					{

@@ -238,6 +238,7 @@ public class Radio61832_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plsIn.id);
+						return;
 					} else if (plsIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -309,6 +309,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = this.getResources();

@@ -554,6 +554,7 @@ public class Radio61834_PlaylistManager extends IntentService
                         // This cancel is checked before any expansion work starts.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomingPlaylist.id);
+                        return;
                     }
                     else if (incomingPlaylist != null)
                     {

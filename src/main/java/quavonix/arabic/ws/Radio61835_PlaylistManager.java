@@ -334,6 +334,7 @@ public class Radio61835_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current_playlist.id);
+				return;
 			} else if(current_playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {

@@ -360,6 +360,7 @@ public class Radio61836_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources r = getResources();
 						

@@ -229,6 +229,7 @@ public class Radio61837_PlaylistManager extends IntentService {
                     result = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {

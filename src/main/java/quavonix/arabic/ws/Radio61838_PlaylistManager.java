@@ -206,6 +206,7 @@ public class Radio61838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -190,6 +190,7 @@ public class Radio61839_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						// Expand the previously loaded playlist.
 						if (loadedPlaylist != null) {

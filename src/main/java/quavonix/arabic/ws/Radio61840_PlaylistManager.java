@@ -235,6 +235,7 @@ public class Radio61840_PlaylistManager extends IntentService
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {

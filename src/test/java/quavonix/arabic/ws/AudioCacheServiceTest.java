@@ -161,6 +161,9 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.load(app, "t1.dat");
         assertTrue(saved.isCached(uri));
         assertEquals(path, saved.getPath(uri));
+
+        service.onStartCommand(command("DOWNLOAD", uri), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -204,6 +207,17 @@ public class AudioCacheServiceTest {
         pump();
         assertEquals(CacheItem.CacheState.QUEUED, controller.get().getItem(uri).state);
         assertFalse(startedAny(FileDownloader.class.getName(), null));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsSetBeforeAnyFileIsOpenedAreKeptByTheFirstFile() throws Exception {
+        String uri = base + "/six.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        service.open("t7.dat");
+        pump();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(uri).state);
     }
 
     @Test

@@ -16,6 +16,6 @@ final class Radio61815$18 implements Runnable
   {
     // Dialog 3 is dismissed first so the toast is not hidden behind it.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

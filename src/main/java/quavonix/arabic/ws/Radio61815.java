@@ -339,7 +339,7 @@ public class Radio61815 extends AndromoActivity
                                 getSoundTypeName(ringtoneType)
                             }), 1).show();
                     } else if (!isTabletDevice() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.arabic.ws.SetRingtoneService.AUDIO_ITEM", item);
@@ -348,10 +348,10 @@ public class Radio61815 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
@@ -628,7 +628,7 @@ public class Radio61815 extends AndromoActivity
                         return;
                     }
                     
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     
                 } else if (id == R.id.next) {
                     if (isServicePlayingPlaylist()) {
@@ -640,7 +640,7 @@ public class Radio61815 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -751,10 +751,10 @@ public class Radio61815 extends AndromoActivity
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (intent != null) {
@@ -814,7 +814,7 @@ public class Radio61815 extends AndromoActivity
                             startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1193,7 +1193,7 @@ public class Radio61815 extends AndromoActivity
         switch (menuitem.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1596,7 +1596,7 @@ public class Radio61815 extends AndromoActivity
                     public void run()
                     {
                         removeDialog(3);
-                        Toast.makeText(Radio61815.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio61815.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
 
                 });

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,12 +4,12 @@ package quavonix.arabic.ws;
  * Receives stream stats for one item and shows them as its track info.
  */
 final class Radio61813$15 implements StreamInfoTask.DownloadListener {
-    final Radio61813 this$0;
-    final AudioItem val$item;
+    final Radio61813 radio;
+    final AudioItem item;
 
     Radio61813$15(Radio61813 radio61813, AudioItem audioitem) {
-        this$0 = radio61813;
-        val$item = audioitem;
+        this.radio = radio61813;
+        this.item = audioitem;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Radio61813$15 implements StreamInfoTask.DownloadListener {
             return;
         }
         // Overwrites the previous body. Other error codes leave it unchanged.
-        this$0.lastBadHtml = s;
+        radio.lastBadHtml = s;
     }
 
     @Override
     public final void onResult(StreamStats streamstats) {
-        this$0.showTrackInfo(val$item, streamstats);
+        radio.showTrackInfo(item, streamstats);
     }
 }

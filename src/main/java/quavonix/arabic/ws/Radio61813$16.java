@@ -4,35 +4,35 @@ package quavonix.arabic.ws;
  * Shows the track info dialog for one item, using looked-up artist, album and year when available.
  */
 final class Radio61813$16 implements TrackInfoCallback {
-    final Radio61813 this$0;
-    final AudioItem val$item;
+    final Radio61813 radio;
+    final AudioItem item;
 
     Radio61813$16(Radio61813 radio61813, AudioItem audioitem) {
-        this$0 = radio61813;
-        val$item = audioitem;
+        this.radio = radio61813;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        this$0.removeDialog(3);
-        this$0.stopRefreshProgress();
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.stopRefreshProgress();
+        radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else {
             // Without info, these fields are blanked so values from an earlier item are not shown.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoViews();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.resetTrackInfoViews();
+        radio.showDialog(2);
     }
 }

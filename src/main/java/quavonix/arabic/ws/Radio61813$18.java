@@ -3,15 +3,15 @@ package quavonix.arabic.ws;
 import android.widget.Toast;
 
 final class Radio61813$18 implements Runnable {
-    final Radio61813 this$0;
+    final Radio61813 radio;
 
     Radio61813$18(Radio61813 radio61813) {
-        this$0 = radio61813;
+        this.radio = radio61813;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,19 +2,19 @@ package quavonix.arabic.ws;
 
 final class Radio61815$15 implements StreamInfoTask.DownloadListener
 {
-  final Radio61815 this$0;
-  final AudioItem val$item;
+  final Radio61815 radio;
+  final AudioItem item;
 
   Radio61815$15(Radio61815 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(StreamStats stats)
   {
-    Radio61815.access$3100(this.this$0, this.val$item, stats);
+    Radio61815.access$3100(this.radio, this.item, stats);
   }
 
   @Override
@@ -22,6 +22,6 @@ final class Radio61815$15 implements StreamInfoTask.DownloadListener
   {
     // Only these two status codes record the URL; all others are ignored.
     if ((status == -3) || (status == -1))
-      this.this$0.lastBadUrl = url;
+      this.radio.lastBadUrl = url;
   }
 }

@@ -7,12 +7,12 @@ import quavonix.arabic.ws.StreamStatsDownloader.DownloadListener;
  */
 final class Radio61819$15 implements DownloadListener {
 
-    final Radio61819 this$0;
-    final AudioItem val$item;
+    final Radio61819 radio;
+    final AudioItem item;
 
     Radio61819$15(Radio61819 radio, AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -23,13 +23,13 @@ final class Radio61819$15 implements DownloadListener {
                 return;
             case -1:
             case -3:
-                this.this$0.lastFailedUrl = url;
+                this.radio.lastFailedUrl = url;
         }
     }
 
     @Override
     public final void onResult(StreamStats stats) {
         // The item passed on is the one captured when this listener was created.
-        Radio61819.access$3100(this.this$0, val$item, stats);
+        Radio61819.access$3100(this.radio, item, stats);
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio61819$18 implements Runnable {
 
-    final Radio61819 this$0;
+    final Radio61819 radio;
 
     Radio61819$18(Radio61819 radio) {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

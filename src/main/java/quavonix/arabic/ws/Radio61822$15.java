@@ -7,13 +7,13 @@ package quavonix.arabic.ws;
 final class Radio61822$15 implements StatsDownloader.DownloadListener
 {
 
-	final Radio61822	this$0;
-	final AudioItem	val$currentTrack;
+	final Radio61822	radio;
+	final AudioItem	currentTrack;
 
 	Radio61822$15(Radio61822 radio61822, AudioItem audioitem)
 	{
-		this$0 = radio61822;
-		val$currentTrack = audioitem;
+		this.radio = radio61822;
+		this.currentTrack = audioitem;
 	}
 
 	@Override
@@ -23,13 +23,13 @@ final class Radio61822$15 implements StatsDownloader.DownloadListener
 		if (status == -3
 			|| status == -1)
 		{
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onStatsReceived(StreamStats stats)
 	{
-		this$0.trackInfoSoundMetadata(val$currentTrack, stats);
+		radio.trackInfoSoundMetadata(currentTrack, stats);
 	}
 }

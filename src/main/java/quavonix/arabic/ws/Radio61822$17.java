@@ -6,34 +6,34 @@ package quavonix.arabic.ws;
 final class Radio61822$17 implements Runnable
 {
 
-	final Radio61822	this$0;
-	final AudioItem	val$currentTrack;
+	final Radio61822	radio;
+	final AudioItem	currentTrack;
 
 	Radio61822$17(Radio61822 radio61822, AudioItem audioitem)
 	{
-		this$0 = radio61822;
-		val$currentTrack = audioitem;
+		this.radio = radio61822;
+		this.currentTrack = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.dismissTrackInfoProgress();
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
 		// Runs before the fields are set, so they are not wiped by the reset.
-		this$0.resetTrackInfo();
+		radio.resetTrackInfo();
 
-		this$0.trackInfoTitle = val$currentTrack.trackTitle;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
+		radio.trackInfoTitle = currentTrack.trackTitle;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
 		
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$currentTrack.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = currentTrack.description;
 		
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
 		
-		this$0.showDialog(2);
+		radio.showDialog(2);
 	}
 }

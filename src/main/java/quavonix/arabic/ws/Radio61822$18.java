@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Radio61822$18 implements Runnable
 {
 
-	final Radio61822	this$0;
+	final Radio61822	radio;
 
 	Radio61822$18(Radio61822 radio61822)
 	{
-		this$0 = radio61822;
+		this.radio = radio61822;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// Radio61822 serves as the Context for the toast.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,13 +2,13 @@ package quavonix.arabic.ws;
 
 final class Radio61835$15 implements StreamInfoTask.DownloadListener
 {
-    final Radio61835 this$0;
-    final AudioItem val$item;
+    final Radio61835 radio;
+    final AudioItem item;
 
     Radio61835$15(Radio61835 radio61835, AudioItem audioitem)
     {
-        this$0 = radio61835;
-        val$item = audioitem;
+        this.radio = radio61835;
+        this.item = audioitem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio61835$15 implements StreamInfoTask.DownloadListener
         {
             case -3: 
             case -1: 
-                this$0.lastBadHuRimed = s;
+                radio.lastBadHuRimed = s;
                 break;
         }
     }
@@ -28,6 +28,6 @@ final class Radio61835$15 implements StreamInfoTask.DownloadListener
     public final void onStatsReceived(StreamStats streamstats)
     {
         // The stats are passed to the outer activity together with the item they belong to.
-        Radio61835.access$3100(this$0, val$item, streamstats);
+        Radio61835.access$3100(radio, item, streamstats);
     }
 }

@@ -13,13 +13,13 @@ final class Radio61813$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only these error codes carry the response body
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
         // Overwrites the previous body. Other error codes leave it unchanged.
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 
     @Override

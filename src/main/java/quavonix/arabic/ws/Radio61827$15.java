@@ -7,22 +7,22 @@ final class Radio61827$15 implements StreamInfoTask.DownloadListener {
     final Radio61827 radio;
     final AudioItem item;
 
-    Radio61827$15(Radio61827 sdialog1cs, AudioItem sitem) {
+    Radio61827$15(Radio61827 radio, AudioItem item) {
         super();
-        this.radio = sdialog1cs;
-        this.item = sitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloadError(java.lang.String shtml, int serror) {
+    public final void onDownloadError(java.lang.String html, int code) {
         // The HTML is kept only for error codes -3 and -1. Other codes are ignored.
-        if (serror == -3 || serror == -1) {
-            this.radio.lastBadHtml = shtml;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onStreamStats(StreamStats sconnInfo) {
-        Radio61827.access$3100(this.radio, this.item, sconnInfo);
+    public final void onStreamStats(StreamStats stats) {
+        Radio61827.access$3100(this.radio, this.item, stats);
     }
 }

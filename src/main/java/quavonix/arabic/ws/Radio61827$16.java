@@ -4,24 +4,24 @@ final class Radio61827$16 implements TrackInfoCallback {
     final Radio61827 radio;
     final AudioItem item;
 
-    Radio61827$16(Radio61827 sdialog1cs, AudioItem sitem) {
+    Radio61827$16(Radio61827 radio, AudioItem item) {
         super();
-        this.radio = sdialog1cs;
-        this.item = sitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
      * Dialog 3 is removed before dialog 2 is shown with the fields below.
      */
     @Override
-    public final void onTrackInfo(TrackInfo strack) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio61827.access$5300(this.radio);
         this.radio.trackInfoTitle = this.item.title;
-        if (strack != null) {
-            this.radio.trackInfoArtist = strack.artist;
-            this.radio.trackInfoAlbum = strack.album;
-            this.radio.trackInfoYear = strack.year;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

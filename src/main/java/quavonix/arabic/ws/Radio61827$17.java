@@ -7,10 +7,10 @@ final class Radio61827$17 implements Runnable {
     final Radio61827 radio;
     final AudioItem item;
 
-    Radio61827$17(Radio61827 sdialog1cs, AudioItem sitem) {
+    Radio61827$17(Radio61827 radio, AudioItem item) {
         super();
-        this.radio = sdialog1cs;
-        this.item = sitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

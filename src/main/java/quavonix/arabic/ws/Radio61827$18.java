@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio61827$18 implements Runnable {
     final Radio61827 radio;
 
-    Radio61827$18(Radio61827 sdialog1cs) {
+    Radio61827$18(Radio61827 radio) {
         super();
-        this.radio = sdialog1cs;
+        this.radio = radio;
     }
 
     @Override

@@ -12,14 +12,14 @@ final class Radio61835$15 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Codes -3 and -1 store the message in lastBadHuRimed. Any other code is ignored.
-        switch (i)
+        // Codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
+        switch (code)
         {
             case -3: 
             case -1: 
-                radio.lastBadHuRimed = s;
+                radio.lastBadHtml = html;
                 break;
         }
     }

@@ -10,12 +10,12 @@ final class Radio61836$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL; all other codes are ignored.
-		if (i != -3 && i != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		} else {
-			radio.lastHtmlUrl = s;
+			radio.lastHtmlUrl = url;
 			return;
 		}
 	}

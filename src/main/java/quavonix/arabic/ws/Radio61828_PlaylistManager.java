@@ -181,7 +181,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         toPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, fromPlaylist.id);
+                        broadcastError(null, fromPlaylist.id);
                         return;
                     }
                     else if (fromPlaylist != null && (res = getResources()) != null) {
@@ -209,7 +209,7 @@ public class Radio61828_PlaylistManager extends IntentService {
                     // replaces currentPlaylist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     }
                     else if (toPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -231,12 +231,12 @@ public class Radio61828_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             }
             else if ((ACTION_PRE + "action.SAVE").equals(action)) {

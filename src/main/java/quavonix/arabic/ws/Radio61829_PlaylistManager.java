@@ -163,7 +163,7 @@ public class Radio61829_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -229,7 +229,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                     // never reset for this service instance.
                     if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
                         Intent loadedIntent = null;
                         if (playlist != null) {
@@ -257,7 +257,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                     boolean save = (!"".equals(fileName)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources =  getResources();
@@ -301,7 +301,7 @@ public class Radio61829_PlaylistManager extends IntentService {
                     // takes priority over any result.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -325,11 +325,11 @@ public class Radio61829_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -465,7 +465,7 @@ public class Radio61831_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus  (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 
 						expandedPlaylist = null;
 						return;
@@ -506,7 +506,7 @@ public class Radio61831_PlaylistManager extends IntentService {
 						expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,  sourcePlaylistId);
+						broadcastError(null,  sourcePlaylistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -536,13 +536,13 @@ public class Radio61831_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -360,7 +360,7 @@ public class Radio61833_PlaylistManager extends IntentService {
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if (Radio61833_PlaylistManager.ACTION_SAVE.equals(action)) {

@@ -816,7 +816,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.prepare();
-                    if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!svcPlaylist.isEqualTo(this.playlist)) {
                         if (!svcPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -1063,7 +1063,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = showingTrackInfo;
             // Keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -2195,7 +2195,7 @@ public class Radio61811 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

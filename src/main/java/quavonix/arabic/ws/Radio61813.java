@@ -401,7 +401,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1338,7 +1338,7 @@ public class Radio61813 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running, so it counts as pending
             // even if the dialog flag was false.
             if (pendingItem != null) {

@@ -494,7 +494,7 @@ public class Radio61815 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -980,7 +980,7 @@ public class Radio61815 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             
             lastBadUrl = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
                 restoringTrackInfo = true;
 
@@ -2219,7 +2219,7 @@ public class Radio61815 extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (audiolistadapter != null) {
-            item = (AudioItem)audiolistadapter.getItem(i);
+            item = audiolistadapter.getItem(i);
         } else {
             item = null;
         }

@@ -1477,7 +1477,7 @@ public class Radio61818 extends AndromoActivity
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (gettingTrackItem != null)
             trackInfoPending = true;
 
@@ -2691,7 +2691,7 @@ public class Radio61818 extends AndromoActivity
          playlist.setCurrentIndex(position);
 
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? ((AudioItem)adapter.getItem(position)) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);

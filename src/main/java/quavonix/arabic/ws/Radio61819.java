@@ -1571,7 +1571,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		AudioItem trackItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if (trackItem == null) {
 			return;
@@ -1833,7 +1833,7 @@ public class Radio61819 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				isGettingTrackInfo = true;
 			}

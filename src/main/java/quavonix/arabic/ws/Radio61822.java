@@ -929,7 +929,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1966,7 +1966,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2446,7 +2446,7 @@ public class Radio61822 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's list is the activity's own list, the current index is already
                 // shared and is not recalculated. Only the player state is copied below.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -710,7 +710,7 @@ public class Radio61823 extends AndromoActivity
             playlist.setCurrentIndex(which);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1608,7 +1608,7 @@ public class Radio61823 extends AndromoActivity
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoShowing;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
             }

@@ -660,7 +660,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // The keys read here must match the ones written in onSaveInstanceState exactly,
             // including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request that was still running counts as showing, so the playlist
             // reload below ignores the cache.
@@ -2838,7 +2838,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioItem item = null;
 
         if (_adapter != null)
-            item = (AudioItem)_adapter.getItem(track);
+            item = _adapter.getItem(track);
         if (item != null)
         {
             if (audioService != null)

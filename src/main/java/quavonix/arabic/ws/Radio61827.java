@@ -820,7 +820,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1548,7 +1548,7 @@ public class Radio61827 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

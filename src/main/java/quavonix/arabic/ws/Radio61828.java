@@ -790,7 +790,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds the activity's own playlist object, the index is
                 // left alone. The index sync below runs only for a separate instance of the same
                 // playlist.
-                if (!serviceList.isEqualTo((Object)playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newList))
                         return;
@@ -1267,7 +1267,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, which holds the same playlist as the index set just
         // above. A null adapter or item means nothing is started.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
     // Attempt to play the selected item
@@ -2057,7 +2057,7 @@ public class Radio61828 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was pending before recreation forces a fresh load (maxAge 0).
             if (pendingTrackItem != null)
                 startProgress = true;

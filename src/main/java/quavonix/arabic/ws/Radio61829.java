@@ -693,7 +693,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(itemIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1486,7 +1486,7 @@ public class Radio61829 extends AndromoActivity implements View.OnClickListener,
             // The bundle keys read here must match those written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }

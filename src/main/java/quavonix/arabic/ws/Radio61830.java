@@ -2806,7 +2806,7 @@ public class Radio61830 extends AndromoActivity implements
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos)
+        AudioItem item = adapter != null ? adapter.getItem(pos)
                 : null;
         if (item == null) {
             return;

@@ -2834,7 +2834,7 @@ public class Radio61831 extends AndromoActivity implements
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos)
+        AudioItem item = adapter != null ? adapter.getItem(pos)
                 : null;
         if (item == null) {
             return;

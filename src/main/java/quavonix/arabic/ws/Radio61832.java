@@ -1167,7 +1167,7 @@ public class Radio61832 extends AndromoActivity implements
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Shoutcast Station Information
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoRequested = true;
 			}
@@ -1780,7 +1780,7 @@ public class Radio61832 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(which);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(which) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;

@@ -628,7 +628,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
 			lastBadHtml = icicle.getString("LastBad7Html");
-			this.gettingTrackInfo = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			this.gettingTrackInfo = icicle.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = gettingTrackInfo || this.gettingTrackInfo != null;
 			trackInfoTitle = icicle.getString("TrackInfoTitle");
 			trackInfoAlbum = icicle.getString("TrackInfoAlbum");
@@ -2056,7 +2056,7 @@ public class Radio61835 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

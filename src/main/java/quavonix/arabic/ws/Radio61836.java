@@ -604,7 +604,7 @@ public class Radio61836
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtmlUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info lookup keeps the list age limit below at 0, which forces a
 			// reload.
 			if (trackInfoItem != null)
@@ -2473,7 +2473,7 @@ public class Radio61836
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (currentPlaylist.isEqualTo((Object)playlist) == false) {
+				if (currentPlaylist.isEqualTo(playlist) == false) {
 					if (currentPlaylist.isSamePlaylist(loadedPlaylist) == false)
 						return;
 
@@ -2663,7 +2663,7 @@ public class Radio61836
 	    	playlist.setCurrentIndex(trackIndex);
 
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+    	AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

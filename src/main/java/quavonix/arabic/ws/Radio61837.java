@@ -999,7 +999,7 @@ public class Radio61837
 			// "LastBad7Html".
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				track_info_dialog = true;
 
@@ -1469,7 +1469,7 @@ public class Radio61837
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item != null)
 		{
 			if (audioService == null)

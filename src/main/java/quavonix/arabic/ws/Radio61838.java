@@ -644,7 +644,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
                 // If the service is still on the activity's own playlist, the index and state are
                 // copied across. If it is on some other playlist that is not the same as the new
                 // one, the service keeps what it is playing and nothing is handed over.
-                if ( !servicePlaylist.isEqualTo((Object)playlist) )
+                if ( !servicePlaylist.isEqualTo(playlist) )
                 {
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
@@ -795,7 +795,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // Nothing starts unless the adapter has an item at this index and the service is bound.
-        if ( (adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null )
+        if ( (adapter != null ? adapter.getItem(index) : null) != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1855,7 +1855,7 @@ public class Radio61838 extends AndromoActivity implements View.OnClickListener,
             // The key names must match those written in onSaveInstanceState exactly, or the value
             // silently comes back null, false or 0.
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if ( pendingTrackItem != null )
                 getTrackInfo = true;

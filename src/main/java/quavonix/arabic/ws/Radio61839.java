@@ -775,7 +775,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
 
         AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
         if (listAdapter != null) {
-            trackItem = (AudioItem) listAdapter.getItem(trackIndex);
+            trackItem = listAdapter.getItem(trackIndex);
         } else {
             trackItem = null;
         }
@@ -1572,7 +1572,7 @@ public class Radio61839 extends AndromoActivity implements View.OnClickListener,
             // "LastBad7Html" and "GettingTrackInfo". A stored trackInfoItem means a metadata fetch
             // was under way when the activity was destroyed.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }

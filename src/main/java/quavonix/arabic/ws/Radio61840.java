@@ -953,7 +953,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		        // it only if it is the same list. The current index is then carried over, looked
 		        // up first by item and then by uri, so a reload does not move playback to another
 		        // track.
-		        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+		        if (!servicePlaylist.isEqualTo(playlist)) {
 		        	if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 		        		// A service busy with an unrelated playlist keeps it, and nothing is
 		        		// handed over.
@@ -992,7 +992,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		
 	    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		
-	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+	    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		// Without a connected service or a matching adapter row, only the playlist index above
 		// changes and nothing plays.
@@ -1644,7 +1644,7 @@ public class Radio61840 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastUri = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingTrackItem means a lookup was interrupted. onPrepareDialog for dialog
 			// 3 restarts it from that item.
 			gettingMetadata = pendingTrackItem != null ? true : false;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -144,15 +145,15 @@ public class Radio61815 extends AndromoActivity
         public final void run() {
             if (Radio61815.this.currentTimeView != null) {
                 TextView textview;
-                int i;
+                int visibility;
                 if (Radio61815.this.timeBlinkVisible) {
                     textview = Radio61815.this.currentTimeView;
-                    i = 0;
+                    visibility = 0;
                 } else {
                     textview = Radio61815.this.currentTimeView;
-                    i = 4;
+                    visibility = 4;
                 }
-                textview.setVisibility(i);
+                textview.setVisibility(visibility);
                 Radio61815.this.timeBlinkVisible = !Radio61815.this.timeBlinkVisible;
             }
         }
@@ -167,59 +168,59 @@ public class Radio61815 extends AndromoActivity
      * space. A null item or an item with neither title nor URI formats an empty string.
      */
     private String formatNowPlaying(AudioItem audioitem) {
-        String s;
-        s = "";
+        String nowPlaying;
+        nowPlaying = "";
         if (audioitem != null) {
-            String s2 = audioitem.title;
-            if (s2 == null || s2.length() <= 0) {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0)
-                    s = audioitem.uri;
+            String itemTitle = audioitem.title;
+            if (itemTitle == null || itemTitle.length() <= 0) {
+                String itemUri = audioitem.uri;
+                if (itemUri != null && itemUri.length() > 0)
+                    nowPlaying = audioitem.uri;
             } else {
-                String s4 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s6 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s4 != null && s4.length() > 0)
-                    flag = true;
+                String itemArtist = audioitem.artist;
+                String itemAlbum = audioitem.album;
+                String itemYear = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (itemArtist != null && itemArtist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s5 != null && s5.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (itemAlbum != null && itemAlbum.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s6 != null && s6.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (itemYear != null && itemYear.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s1 = s2 + " (";
-                    if (flag) {
-                        s1 = s1 + s4;
-                        if (flag1)
-                            s1 = s1 + ", " + s5;
-                        if (flag2)
-                            s1 = s1 + ", " + s6;
-                    } else if (flag1) {
-                        s1 = s1 + s5;
-                        if (flag2)
-                            s1 = s1 + ", " + s6;
-                    } else if (flag2)
-                        s1 = s1 + s6;
-                    s2 = s1 + ")";
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withExtras = itemTitle + " (";
+                    if (hasArtist) {
+                        withExtras = withExtras + itemArtist;
+                        if (hasAlbum)
+                            withExtras = withExtras + ", " + itemAlbum;
+                        if (hasYear)
+                            withExtras = withExtras + ", " + itemYear;
+                    } else if (hasAlbum) {
+                        withExtras = withExtras + itemAlbum;
+                        if (hasYear)
+                            withExtras = withExtras + ", " + itemYear;
+                    } else if (hasYear)
+                        withExtras = withExtras + itemYear;
+                    itemTitle = withExtras + ")";
                 }
-                s = s2;
+                nowPlaying = itemTitle;
                 if (audioitem.isRemote()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (nowPlaying.length() > 0)
+                        nowPlaying = nowPlaying + " ";
+                    nowPlaying = nowPlaying + audioitem.uri;
                 }
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            nowPlaying
         });
     }
 
@@ -253,19 +254,19 @@ public class Radio61815 extends AndromoActivity
     /**
      * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("quavonix.arabic.ws.Radio61815.PlaylistManager.action.LOAD", null, this,
             Radio61815_PlaylistManager.class);
         intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.FILENAME", "Radio61815_playlist.json");
-        intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("quavonix.arabic.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     /**
      * True for a non-null URI that differs from the last URI recorded as bad.
      */
-    private boolean isNewBadUrl(String s) {
-        return s != null && !s.equals(lastBadUrl);
+    private boolean isNewBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -360,15 +361,15 @@ public class Radio61815 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
     }
 
-    private void setPlaybackOrder(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaybackOrder(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
         }
@@ -391,12 +392,12 @@ public class Radio61815 extends AndromoActivity
             }
         }
         
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -414,18 +415,18 @@ public class Radio61815 extends AndromoActivity
             }
         }
         
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }    
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -444,15 +445,15 @@ public class Radio61815 extends AndromoActivity
      * onCreateOptionsMenu can start it later.
      */
     private void startRefreshAnimation() {
-        boolean flag;
+        boolean waitForMenu;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            waitForMenu = false;
         } else {
-            flag = true;
+            waitForMenu = true;
         }
         
-        progressWhenReady = flag;
+        progressWhenReady = waitForMenu;
     }
 
     private void stopRefreshAnimation()
@@ -565,11 +566,11 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The grant is checked
         // again, because the settings screen does not report it in the result code. If granted,
         // the flow continues with the storage permission check.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 permissionRequest = -1;
                 permissionTrack = -1;
@@ -578,7 +579,7 @@ public class Radio61815 extends AndromoActivity
             }
         }
         
-        super.onActivityResult(i, j, intent);     
+        super.onActivityResult(requestCode, resultCode, intent);     
     }
 
     @Override
@@ -670,11 +671,11 @@ public class Radio61815 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         
         // In this menu the item id carries the track position, as added in onCreateContextMenu,
         // and the group id carries the action. -1 means the item was not added by this screen.
-        if (i == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuitem);
         }
 
@@ -683,7 +684,7 @@ public class Radio61815 extends AndromoActivity
         // onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
@@ -703,10 +704,10 @@ public class Radio61815 extends AndromoActivity
         case 1: 
             if (ringtoneEnabled) {
                 if (canWriteSettings()) {
-                    setTrackAsSound(1, i);
+                    setTrackAsSound(1, position);
                     return true;
                 }
-                requestWriteSettingsPermission(1, i);
+                requestWriteSettingsPermission(1, position);
                 return true;
             }
             break;
@@ -714,10 +715,10 @@ public class Radio61815 extends AndromoActivity
         case 2: 
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    setTrackAsSound(2, i);
+                    setTrackAsSound(2, position);
                     return true;
                 }
-                requestWriteSettingsPermission(2, i);
+                requestWriteSettingsPermission(2, position);
                 return true;
             }
             break;
@@ -725,10 +726,10 @@ public class Radio61815 extends AndromoActivity
         case 3: 
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    setTrackAsSound(3, i);
+                    setTrackAsSound(3, position);
                     return true;
                 }
-                requestWriteSettingsPermission(3, i);
+                requestWriteSettingsPermission(3, position);
                 return true;
             }
             break;
@@ -736,20 +737,20 @@ public class Radio61815 extends AndromoActivity
         case 4: 
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        String s = formatNowPlaying(item);
+                        String shareText = formatNowPlaying(item);
 
                         // Falls back to a "listening to" text built from the accent colour name
                         // when the formatted text is empty.
-                        if (s.length() == 0) {
-                            s = getString(R.string.listening_to, new Object[] {
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, new Object[] {
                                     ColorUtils.getColorName(this, accentColor)
                             });
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -768,7 +769,7 @@ public class Radio61815 extends AndromoActivity
             switch (groupId) {
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntent identity
                         // ignores extras. Two intents that differ only in extras would otherwise
@@ -777,7 +778,7 @@ public class Radio61815 extends AndromoActivity
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("quavonix.arabic.ws.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", position);
                         playIntent.putExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -788,7 +789,7 @@ public class Radio61815 extends AndromoActivity
                             playIntent.putExtra("quavonix.arabic.ws.extra.TITLE", title);
                         }
                         // The load intent lets the receiver of the play intent reload this
-                        // screen's playlist file before playing index i.
+                        // screen's playlist file before playing position.
                         Intent loadIntent = Radio61815_PlaylistManager.createLoadIntent(this, "Radio61815_playlist.json");
                         playIntent.putExtra("quavonix.arabic.ws.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -822,7 +823,7 @@ public class Radio61815 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
@@ -840,7 +841,7 @@ public class Radio61815 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -850,7 +851,7 @@ public class Radio61815 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             case 16:
@@ -858,7 +859,7 @@ public class Radio61815 extends AndromoActivity
                 // service is playing. Pressing any other row falls through to return true and does
                 // nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -868,7 +869,7 @@ public class Radio61815 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -881,16 +882,16 @@ public class Radio61815 extends AndromoActivity
             // something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -905,7 +906,7 @@ public class Radio61815 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item.uri);
@@ -1020,14 +1021,14 @@ public class Radio61815 extends AndromoActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // 86400000 ms is 24 hours. The max age becomes 0 when a track info dialog is
                 // showing or being restored.
                 if(!showingTrackInfo && !restoringTrackInfo)
-                    l = 86400000L;
+                    maxAge = 86400000L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1071,13 +1072,13 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
             default:
             { 
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
             }
             
             case 3: // '\003'
@@ -1114,7 +1115,7 @@ public class Radio61815 extends AndromoActivity
                     // Both OK and cancel clear showingTrackInfo, so a later configuration change
                     // does not restore a dialog the user already closed.
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int j)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -1207,8 +1208,8 @@ public class Radio61815 extends AndromoActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatmode2, null);
+                    Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatAll, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1216,10 +1217,10 @@ public class Radio61815 extends AndromoActivity
                 break;
 
             case R.id.repeat_mode_off:
-                Playlist.RepeatMode repeatmode;
+                Playlist.RepeatMode repeatOff;
                 if (playlist != null) {
-                    repeatmode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatmode, null);
+                    repeatOff = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatOff, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1227,10 +1228,10 @@ public class Radio61815 extends AndromoActivity
                 break;
 
             case R.id.repeat_mode_single:
-                Playlist.RepeatMode repeatmode1;
+                Playlist.RepeatMode repeatOne;
                 if (playlist != null) {
-                    repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatmode1, null);
+                    repeatOne = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatOne, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1238,51 +1239,51 @@ public class Radio61815 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String s; 
+                String shareText; 
                 Intent intent;
-                s = "";
+                shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, new Object[] {
-                                s1
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, new Object[] {
+                                nowPlaying
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + audioitem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    s = formatNowPlaying(playlist.getCurrentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, new Object[] {
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[] {
                             ColorUtils.getColorName(this, accentColor)
                     });
                 }
                 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 
                 handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaybackOrder(shufflemode1, null);
+                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                setPlaybackOrder(shuffleOff, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaybackOrder(shufflemode, null);
+                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                setPlaybackOrder(shuffleOn, null);
                 handled = false;
                 break;
 
@@ -1317,12 +1318,12 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows each field only when it is non-empty. Empty sections are set to GONE (8)
         // so that no blank headings remain.
-        if(i == 2)
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -1467,7 +1468,7 @@ public class Radio61815 extends AndromoActivity
                 return;
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // Dialog 3 starts the lookup for trackInfoItem. A null item only removes the progress
             // dialog and shows an error toast.
@@ -1549,12 +1550,12 @@ public class Radio61815 extends AndromoActivity
                     trackInfoTask = assetinfotask;
                     try
                     {
-                        String s1 = audioitem.uri;
-                        String s = playlist != null ? playlist.folder : null;
+                        String assetUri = audioitem.uri;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Assets are opened as folder/uri when the playlist has a folder. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3". Without a folder the
                         // uri is used alone.
-                        String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
+                        String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUri : assetUri;
                         assetinfotask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
@@ -1610,29 +1611,28 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
-        // Request codes are the action numbers set in setTrackAsSound. Result 0 is
-        // PERMISSION_GRANTED. An empty result array, which Android sends when the request is
-        // interrupted, is treated as a denial.
+        // Request codes are the action numbers set in setTrackAsSound. An empty result array,
+        // which Android sends when the request is interrupted, is treated as a denial.
         case 1: // '\001'
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(permissionTrack, 1);
             break;
 
         case 2: // '\002'
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(permissionTrack, 2);
             break;
 
         case 3: // '\003'
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(permissionTrack, 4);
             break;
         }
@@ -1729,36 +1729,36 @@ public class Radio61815 extends AndromoActivity
         // so the next onStart registers it again.
         if(audioReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("quavonix.arabic.ws.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("quavonix.arabic.ws.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("quavonix.arabic.ws.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("quavonix.arabic.ws.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("quavonix.arabic.ws.broadcast.STATE_CHANGED");
+            audioFilter.addAction("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("quavonix.arabic.ws.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("quavonix.arabic.ws.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("quavonix.arabic.ws.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("quavonix.arabic.ws.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("quavonix.arabic.ws.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("quavonix.arabic.ws.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("quavonix.arabic.ws.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         updatePlaybackUi();
     }
@@ -1805,16 +1805,16 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if(i != -1)
+        if(swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearlayout;
             if((linearlayout = (LinearLayout)findViewById(R.id.music_controls)) != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(j);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -1830,24 +1830,24 @@ public class Radio61815 extends AndromoActivity
      * -1 means the colour is taken from the toolbar theme's primary colour. If no theme resolves,
      * the previous controlColor is kept. The tint is then adapted to the theme style.
      */
-    private void applyToolbarColor(int i)
+    private void applyToolbarColor(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
-            int j;
-            if((j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
+            int themeId;
+            if((themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, j));
-                controlColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                controlColor = color;
             }
         } else
         {
-            controlColor = i;
+            controlColor = color;
         }
         controlTint = controlColor;
-        int k;
-        if((k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
-            controlTint = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, k), controlColor);
+        int tintThemeId;
+        if((tintThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0)
+            controlTint = ThemeUtils.getSelectedColor(ThemeUtils.getThemeStyle(this, tintThemeId), controlColor);
         ImageView imageview;
         if((imageview = (ImageView)findViewById(R.id.play)) != null)
             imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -1867,24 +1867,22 @@ public class Radio61815 extends AndromoActivity
      * they survive the asynchronous permission flow. The action number doubles as the permission
      * request code, and onRequestPermissionsResult maps it back.
      */
-    private void setTrackAsSound(int i, int j) {
-        permissionRequest = i;
-        permissionTrack = j;
+    private void setTrackAsSound(int action, int track) {
+        permissionRequest = action;
+        permissionTrack = track;
     
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. When Android asks for a
-        // rationale, a confirm dialog is shown before the request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When Android asks for a rationale, a confirm dialog is shown before the request.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int i1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch(i1)
+                        switch(which)
                         {
-                        // -1 is the positive button. The fields are kept, because the result
-                        // callback still needs the track. Negative, cancel and any other choice
-                        // clear the pending request.
-                        case -1: // '\377'
+                        // The fields are kept, because the result callback still needs the
+                        // track. Negative, cancel and any other choice clear the pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio61815.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequest);
@@ -1895,7 +1893,7 @@ public class Radio61815 extends AndromoActivity
                             permissionTrack = -1;
                             break;
 
-                        case -2: // -2
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequest = -1;
                             permissionTrack = -1;
                             break;
@@ -1914,28 +1912,28 @@ public class Radio61815 extends AndromoActivity
             } else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, action);
         } else {
-            int i1;
+            int soundType;
             // Action 3 maps to sound type 4, not 3, because getSoundTypeName and setAsRingtone use
             // 1, 2 and 4.
-            switch (i) {
+            switch (action) {
             default:
                 break;
                 
             case 1: 
-                i1 = 1;
-                setAsRingtone(j, i1);
+                soundType = 1;
+                setAsRingtone(track, soundType);
                 break;
             
             case 2: 
-                i1 = 2;
-                setAsRingtone(j, i1);
+                soundType = 2;
+                setAsRingtone(track, soundType);
                 break;
             
             case 3: 
-                i1 = 4;
-                setAsRingtone(j, i1);
+                soundType = 4;
+                setAsRingtone(track, soundType);
                 break;
             }
             
@@ -1952,11 +1950,11 @@ public class Radio61815 extends AndromoActivity
         permissionTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialoginterface, int i1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                switch(i1)
+                switch(which)
                 {
-                case -1: // '\377'
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent;
                     (intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS")).setData(Uri.parse("package:quavonix.arabic.ws"));
                     startActivityForResult(intent, 50);
@@ -1967,7 +1965,7 @@ public class Radio61815 extends AndromoActivity
                     permissionTrack = -1;
                     break;
 
-                case -2: // -2
+                case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequest = -1;
                     permissionTrack = -1;
                     break;
@@ -2015,23 +2013,23 @@ public class Radio61815 extends AndromoActivity
      * and unique listeners, peak, max and bitrate. Artist, album and year are always cleared, so
      * those sections are hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamStats stats2)
+    private void setTrackInfo(AudioItem item, StreamStats stats)
     {
         String shoutcast;
-        if(stats2 != null && stats2 != StreamStats.empty())
+        if(stats != null && stats != StreamStats.empty())
         {
-            String s = System.getProperty("line.separator");
-            trackInfoTitle = stats2.getSongTitle().length() > 0 ? item.title + s + s + stats2.getSongTitle() : item.title;
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             // A status of 0 is shown as offline, and any other value as online.
-            shoutcast = getString(stats2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + s + getString(R.string.metadata_current_listeners, new Object[] {
-                    Integer.valueOf(stats2.currentListeners), Integer.valueOf(stats2.uniqueListeners)
-                }) + s + getString(R.string.metadata_peak_listeners, new Object[] {
-                    Integer.valueOf(stats2.peakListeners)
-                }) + s + getString(R.string.metadata_max_listeners, new Object[] {
-                    Integer.valueOf(stats2.maxListeners)
-                }) + s + getString(R.string.metadata_bitrate, new Object[] {
-                    Integer.valueOf(stats2.bitrate)
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
+                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)
+                }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
+                    Integer.valueOf(stats.peakListeners)
+                }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
+                    Integer.valueOf(stats.maxListeners)
+                }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
+                    Integer.valueOf(stats.bitrate)
                 });
         } else
         {
@@ -2049,19 +2047,19 @@ public class Radio61815 extends AndromoActivity
      * Pause is shown only while playing and while the service is on this playlist. Otherwise play
      * is shown. The two buttons are never visible together.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag2;
-        if (flag && isServicePlayingPlaylist()) {
-            flag2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isServicePlayingPlaylist()) {
+            showPause = true;
         } else {
-            flag2 = false;
+            showPause = false;
         }
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);    
@@ -2072,7 +2070,7 @@ public class Radio61815 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -2171,19 +2169,19 @@ public class Radio61815 extends AndromoActivity
             if (sharedpreferences != null) {
                 // Restores the row saved by savePlaybackState under "listIndex", defaulting to the
                 // top.
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int savedPosition = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(savedPosition);
                 }
             }
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean ai = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Precedence is isStopped() || (isPaused() && !ai). An autoplay request
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Precedence is isStopped() || (isPaused() && !samePlaylist). An autoplay request
                     // starts the track while the service is stopped, or while it is paused on
                     // some other playlist. It never interrupts a paused session of this same list.
-                    if (audioService.isStopped() || audioService.isPaused() && !ai) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     
@@ -2196,8 +2194,8 @@ public class Radio61815 extends AndromoActivity
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean ai = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !ai) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 } 
@@ -2208,18 +2206,18 @@ public class Radio61815 extends AndromoActivity
     }
 
     private void playTrack(int position) {
-        int i = position;
+        int trackIndex = position;
         if (playlist != null) {
             // The index is set before the item is read through the adapter. If the adapter has no
             // item at that position, nothing is sent to the service, although the index has
             // already moved.
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (audiolistadapter != null) {
-            item = audiolistadapter.getItem(i);
+            item = audiolistadapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2233,7 +2231,7 @@ public class Radio61815 extends AndromoActivity
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", i);
+            intent.putExtra("quavonix.arabic.ws.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // titleView is cleared so the next updatePlaybackUi fetches the title from the service
             // again. That method only sets the title while titleView is null.
@@ -2254,28 +2252,28 @@ public class Radio61815 extends AndromoActivity
      * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including 3,
      * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int soundType) {
         
-        int j;
+        int nameResId;
         
-        if (i != 4) {
-            switch (i) {
+        if (soundType != 4) {
+            switch (soundType) {
             case 1:
-                j = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             
             case 2: 
-                j = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
                 
             default: 
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
             }
         } else {
-            j = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
         
-        return getString(j);
+        return getString(nameResId);
     }
 
     /**
@@ -2288,18 +2286,18 @@ public class Radio61815 extends AndromoActivity
         {
             if(audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    String s = audioService.getNowPlayingText(); 
-                    setTrackTitle(s);
+                    String nowPlaying = audioService.getNowPlayingText(); 
+                    setTrackTitle(nowPlaying);
                 }
 
-                int i = audioService.getPosition();
-                String s1;
-                if(i != -1) {
-                    s1 = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String timeText;
+                if(position != -1) {
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    s1 = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(s1);
+                setCurrentTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -2330,43 +2328,43 @@ public class Radio61815 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();  
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
 
             if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioitem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled) {
                 if (isTabletDevice()) {
-                    contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
                 
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2377,11 +2375,11 @@ public class Radio61815 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("quavonix.arabic.ws.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if("quavonix.arabic.ws.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 
             } else
-            if("quavonix.arabic.ws.SetRingtoneService.ERROR".equals(s));
+            if("quavonix.arabic.ws.SetRingtoneService.ERROR".equals(action));
         }
     }
     
@@ -2389,8 +2387,8 @@ public class Radio61815 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist playlist;
-            String s = intent.getAction();
-            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = false;
                 // Whether the service gets the new playlist is decided before this.playlist is
                 // replaced, because the check compares the service's playlist with the one being
@@ -2433,13 +2431,13 @@ public class Radio61815 extends AndromoActivity
                 }
                 return;
             }
-            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no saved playlist to load, so it is rebuilt from the resource arrays.
                 // That rebuild answers with PLAYLIST_EXPANDED.
                 expandPlaylist();
                 return;
             }
-            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 // The service-update check runs before the replacement, for the same reason as in
                 // the LOADED branch.
@@ -2466,13 +2464,13 @@ public class Radio61815 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("quavonix.arabic.ws.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
+            if (!"quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "quavonix.arabic.ws.Radio61815.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("quavonix.arabic.ws.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a string that is not a
                     // PlaylistStatus name, so the manager must send an exact enum name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     
                     switch(status)
                     {
@@ -2594,12 +2592,12 @@ public class Radio61815 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int i = audioService.getPosition();
-                    if(i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(formatTime(i));
+                    int position = audioService.getPosition();
+                    if(position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -2608,9 +2606,9 @@ public class Radio61815 extends AndromoActivity
                     return;
                 }
                 isLiveRadio();
-                int i = audioService.getPosition();
-                if(i != -1) {
-                    setCurrentTimeText(formatTime(i));
+                int position = audioService.getPosition();
+                if(position != -1) {
+                    setCurrentTimeText(formatTime(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2632,63 +2630,63 @@ public class Radio61815 extends AndromoActivity
         Radio61815 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag1 = false;
+            boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean connected = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem item = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = activity.playlist.size();
-                    flag1 = false;
-                    for(int k = 0; k < i && !isCancelled(); k++)
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = activity.playlist.size();
+                    changed = false;
+                    for(int k = 0; k < itemCount && !isCancelled(); k++)
                     {
-                        AudioItem item1 = activity.playlist.getItem(k);
-                        if(item1 != null)
+                        AudioItem listItem = activity.playlist.getItem(k);
+                        if(listItem != null)
                         {
-                            String s = item1.uri;
-                            boolean flag3 = item1.isSameAs(item);
-                            if(activity.audioCacheService.hasItem(s))
+                            String itemUri = listItem.uri;
+                            boolean isCurrent = listItem.isSameAs(item);
+                            if(activity.audioCacheService.hasItem(itemUri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(itemUri);
                                 // Pinned entries stay pinned only while storage is readable and
                                 // the cached file exists. Unpinned downloaded entries are pinned
                                 // under the same condition, and otherwise reset to NONE.
                                 if(cacheitem.flagged)
                                 {
-                                    if(!(flag && activity.isCachedFileAvailable(cacheitem.filename)))
+                                    if(!(cacheAvailable && activity.isCachedFileAvailable(cacheitem.filename)))
                                     {
-                                        activity.audioCacheService.setItemFlag(s, false);
-                                        flag1 = true;
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(flag && activity.isCachedFileAvailable(cacheitem.filename))
-                                        activity.audioCacheService.setItemFlag(s, true);
+                                    if(cacheAvailable && activity.isCachedFileAvailable(cacheitem.filename))
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
-                                    flag1 = true;
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cl13 = cacheitem.state;
+                                CacheItem.CacheState itemState = cacheitem.state;
                                 // Queued entries are queued again only on Wi-Fi, and never
                                 // for live streams or items that cannot be downloaded.
-                                if(connected && cl13 == CacheItem.CacheState.QUEUED)
+                                if(connected && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item1.isDownloadable() && !item1.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item1.uri);
+                                    if(listItem.isDownloadable() && !listItem.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(listItem.uri);
                                 } else
-                                if((cl13 == CacheItem.CacheState.PLAYING || cl13 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3))
+                                if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag1 = true;
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
-                            if(flag2 && flag3)
+                            if(samePlaylist && isCurrent)
                             {
                                 CacheItem.CacheState cacheState;
                                 if(activity.audioService.isPlaying())
@@ -2705,8 +2703,8 @@ public class Radio61815 extends AndromoActivity
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(s, cacheState);
-                                flag1 = true;
+                                activity.audioCacheService.setItemStatus(itemUri, cacheState);
+                                changed = true;
                             }
                         }
                     }
@@ -2714,32 +2712,32 @@ public class Radio61815 extends AndromoActivity
                 {
                     // Without a bound audio service, only the pin and download reconciliation
                     // runs. Playback states are not touched.
-                    int j1 = activity.playlist.size();
-                    flag1 = false;
-                    for(int i2 = 0; i2 < j1 && !isCancelled(); i2++)
+                    int itemCount = activity.playlist.size();
+                    changed = false;
+                    for(int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i2);
-                        if(audioitem1 != null)
+                        AudioItem listItem = activity.playlist.getItem(index);
+                        if(listItem != null)
                         {
-                            String s1 = audioitem1.uri;
-                            if(activity.audioCacheService.hasItem(s1))
+                            String itemUri = listItem.uri;
+                            if(activity.audioCacheService.hasItem(itemUri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if(cacheitem1.flagged)
+                                CacheItem cacheEntry = activity.audioCacheService.getItem(itemUri);
+                                if(cacheEntry.flagged)
                                 {
-                                    if(flag && activity.isCachedFileAvailable(cacheitem1.filename))
+                                    if(cacheAvailable && activity.isCachedFileAvailable(cacheEntry.filename))
                                         continue;
-                                    activity.audioCacheService.setItemFlag(s1, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheEntry.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag && activity.isCachedFileAvailable(cacheitem1.filename))
-                                        activity.audioCacheService.setItemFlag(s1, true);
+                                    if(cacheAvailable && activity.isCachedFileAvailable(cacheEntry.filename))
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
-                                flag1 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2749,7 +2747,7 @@ public class Radio61815 extends AndromoActivity
             {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(flag1);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2757,11 +2755,11 @@ public class Radio61815 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1;
-            boolean1 = (Boolean)obj;
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            Boolean changed;
+            changed = (Boolean)result;
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter;
                 if((adapter = activity.recyclerView.getAdapter()) != null)
@@ -2774,17 +2772,17 @@ public class Radio61815 extends AndromoActivity
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this screen's playlist.
             if(!isServicePlayingPlaylist())
                 return;
-            if("quavonix.arabic.ws.broadcast.STATE_CHANGED".equals(s)) {
+            if("quavonix.arabic.ws.broadcast.STATE_CHANGED".equals(action)) {
                 
-                String s1 = intent.getStringExtra("quavonix.arabic.ws.extra.STATE");
+                String stateName = intent.getStringExtra("quavonix.arabic.ws.extra.STATE");
                 intent.getIntExtra("quavonix.arabic.ws.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlaybackState name. Enum.valueOf throws for
                 // any other value, including null.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                 case Preparing:
                     if (audioService != null) {
@@ -2836,7 +2834,7 @@ public class Radio61815 extends AndromoActivity
                 return;
             }
             
-            if ("quavonix.arabic.ws.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("quavonix.arabic.ws.broadcast.POSITION_CHANGED".equals(action)) {
                 int position;
                 
                 if (seekBar != null) {
@@ -2851,28 +2849,28 @@ public class Radio61815 extends AndromoActivity
                 return;
             }
             
-            if ("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("quavonix.arabic.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlaying();
-                String s1 = intent.getStringExtra("quavonix.arabic.ws.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("quavonix.arabic.ws.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes "no track". While the service is stopped, new
                 // text is blanked, unless the title is already "no track".
-                if (s1 != null && s1.length() != 0) {
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        nowPlaying = "";
                     }
                 } else {
-                    s1 = getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(nowPlaying);
                 return;
             }
             
-            if (!"quavonix.arabic.ws.broadcast.TRACK_CHANGED".equals(s)
-                    && "quavonix.arabic.ws.broadcast.ERROR".equals(s)) {
-                s = intent.getStringExtra("quavonix.arabic.ws.extra.ERROR_MESSAGE");
-                if(s != null)
-                    setTrackTitle(s);
+            if (!"quavonix.arabic.ws.broadcast.TRACK_CHANGED".equals(action)
+                    && "quavonix.arabic.ws.broadcast.ERROR".equals(action)) {
+                action = intent.getStringExtra("quavonix.arabic.ws.extra.ERROR_MESSAGE");
+                if(action != null)
+                    setTrackTitle(action);
             }
         }
     }

@@ -353,6 +353,7 @@ public class Radio61822_PlaylistManager extends IntentService {
 	        		if (cancelled) {
     		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		    		broadcastError(null, unexpandedPlaylist.id);
+    		    		return;
 	        		} else if (unexpandedPlaylist != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
@@ -375,9 +376,7 @@ public class Radio61822_PlaylistManager extends IntentService {
 	
 					// Cancellation is checked after building, so a cancelled expansion discards
 					// its result.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancel before expanding has already been reported.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, unexpandedPlaylistId);
 					} else if (playlist != null) {

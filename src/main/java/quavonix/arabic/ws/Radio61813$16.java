@@ -17,6 +17,7 @@ final class Radio61813$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         radio.removeDialog(3);
         radio.stopRefreshProgress();
+        radio.resetTrackInfoViews();
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -32,7 +33,6 @@ final class Radio61813$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoViews();
         radio.showDialog(2);
     }
 }

@@ -20,6 +20,7 @@ final class Radio61822$16 implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 		radio.dismissTrackInfoProgress();
+		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = currentTrack.trackTitle;
 
@@ -44,7 +45,6 @@ final class Radio61822$16 implements TrackInfoCallback
 		// Runs after every field is assigned so the views show the new values.
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfo();
 		
 		radio.showDialog(2);
 	}

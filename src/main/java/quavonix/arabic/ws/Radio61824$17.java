@@ -10,7 +10,6 @@ final class Radio61824$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.hideTrackInfo();
-        radio.updateTrackInfoView();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -19,6 +18,7 @@ final class Radio61824$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.loadArtwork();
         radio.trackInfoShowing = true;
+        radio.updateTrackInfoView();
         radio.showDialog(2);
 	}
 

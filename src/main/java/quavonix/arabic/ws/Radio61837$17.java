@@ -15,7 +15,6 @@ final class Radio61837$17 implements Runnable {
 		// field blanked.
 		owner.removeDialog(3);
 		owner.dismissTrackInfoLoading();
-		owner.populateTrackInfoView();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio61837$17 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoView();
 		owner.showingTrackInfo = true;
+		owner.populateTrackInfoView();
 		owner.showDialog(2);
 	}
 }

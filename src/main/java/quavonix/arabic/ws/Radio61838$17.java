@@ -14,9 +14,6 @@ final class Radio61838$17 implements Runnable {
         // Fallback with no track info at all: only the item's title and description are filled in.
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Here updateTitle runs before the fields are set and showingTrackInfo is true. The
-        // TrackInfoCallback path calls it after.
-        radio.updateTitle();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ final class Radio61838$17 implements Runnable {
         radio.trackInfoDescription = this.item.description;
         radio.setCurrentFxHeaderAndText();
         radio.showingTrackInfo = true;
+        radio.updateTitle();
         radio.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Radio61818$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void a(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
     Radio61818.access$5300(radio);

@@ -16,7 +16,7 @@ final class Radio61822$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		radio.dismissTrackInfoProgress();

@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackInfo ti) {
         // dialog 3: fetching track info, dialog 2: track info
         owner.removeDialog(3);
         // Release comes before the fields change, and the matching acquire comes just before
